@@ -1,0 +1,11 @@
+package com.velrero.vendingmachine
+
+import android.os.Handler
+import android.os.Looper
+
+internal object ConfirmOrderActivityHandlerClosure2 : () -> Handler {
+    override fun invoke(): Handler {
+        return Handler(Looper.getMainLooper())
+    }
+
+}

@@ -1,0 +1,146 @@
+package com.velrero.vendingmachine;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.classic.common.MultipleStatusView;
+import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.youth.banner.Banner;
+
+public class ShopDetailActivity_ViewBinding implements Unbinder {
+  private ShopDetailActivity target;
+
+  private View tvLeftView;
+  private View bottomView;
+  private View clickView1;
+  private View clickView2;
+  private View clickView3;
+  private View clickView4;
+
+  public ShopDetailActivity_ViewBinding(ShopDetailActivity target) {
+    this(target, target.getWindow().getDecorView());
+  }
+
+  public ShopDetailActivity_ViewBinding(final ShopDetailActivity target, View source) {
+    this.target = target;
+
+    View view;
+    target.tvCount = Utils.findRequiredViewAsType(source, 2131231278, "field 'tvCount'", TextView.class);
+    target.scrollView = Utils.findRequiredViewAsType(source, R.id.scroll_view, "field 'scrollView'", NestedScrollView.class);
+    target.containerLayout = Utils.findRequiredViewAsType(source, 2131230858, "field 'containerLayout'", RelativeLayout.class);
+    target.shopCartLayout = Utils.findRequiredViewAsType(source, R.id.bottomShopCartSheetLayout, "field 'shopCartLayout'", BottomSheetLayout.class);
+    target.statusview = Utils.findRequiredViewAsType(source, R.id.multiplestatusview, "field 'statusview'", MultipleStatusView.class);
+    target.llPhotos = Utils.findRequiredViewAsType(source, R.id.ll_photos, "field 'llPhotos'", LinearLayout.class);
+    target.bannerPhotos = Utils.findRequiredViewAsType(source, R.id.banner_photos, "field 'bannerPhotos'", Banner.class);
+    target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
+    target.tvHuoDao = Utils.findRequiredViewAsType(source, R.id.tv_huoDao, "field 'tvHuoDao'", TextView.class);
+    target.tvCommentPrice = Utils.findRequiredViewAsType(source, R.id.tv_price, "field 'tvCommentPrice'", TextView.class);
+    target.tvStock = Utils.findRequiredViewAsType(source, R.id.tv_stock, "field 'tvStock'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tvLeft, "field 'tvLeft' and method 'onClick'");
+    target.tvLeft = Utils.castView(view, R.id.tvLeft, "field 'tvLeft'", TextView.class);
+    tvLeftView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onClick(p0);
+      }
+    });
+    target.tvBack = Utils.findRequiredViewAsType(source, 2131231245, "field 'tvBack'", TextView.class);
+    target.tvCar = Utils.findRequiredViewAsType(source, 2131231248, "field 'tvCar'", TextView.class);
+    target.tvYouHui = Utils.findRequiredViewAsType(source, 2131231270, "field 'tvYouHui'", TextView.class);
+    target.tvTip = Utils.findRequiredViewAsType(source, 2131231264, "field 'tvTip'", TextView.class);
+    target.tvRightText = Utils.findRequiredViewAsType(source, 2131231258, "field 'tvRightText'", TextView.class);
+    target.title = Utils.findRequiredView(source, R.id.title, "field 'title'");
+    view = Utils.findRequiredView(source, 2131231022, "field 'bottom' and method 'onClick'");
+    target.bottom = view;
+    bottomView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onClick(p0);
+      }
+    });
+    target.tvOldPrice = Utils.findRequiredViewAsType(source, R.id.tv_old_price, "field 'tvOldPrice'", TextView.class);
+    view = Utils.findRequiredView(source, 2131231008, "method 'onClick'");
+    clickView1 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onClick(p0);
+      }
+    });
+    view = Utils.findRequiredView(source, 2131231007, "method 'onClick'");
+    clickView2 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onClick(p0);
+      }
+    });
+    view = Utils.findRequiredView(source, 2131231257, "method 'onClick'");
+    clickView3 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onClick(p0);
+      }
+    });
+    view = Utils.findRequiredView(source, 2131231006, "method 'onClick'");
+    clickView4 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onClick(p0);
+      }
+    });
+  }
+
+  @Override
+  public void unbind() {
+    ShopDetailActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.tvCount = null;
+    target.scrollView = null;
+    target.containerLayout = null;
+    target.shopCartLayout = null;
+    target.statusview = null;
+    target.llPhotos = null;
+    target.bannerPhotos = null;
+    target.tvTitle = null;
+    target.tvHuoDao = null;
+    target.tvCommentPrice = null;
+    target.tvStock = null;
+    target.tvLeft = null;
+    target.tvBack = null;
+    target.tvCar = null;
+    target.tvYouHui = null;
+    target.tvTip = null;
+    target.tvRightText = null;
+    target.title = null;
+    target.bottom = null;
+    target.tvOldPrice = null;
+
+    tvLeftView.setOnClickListener(null);
+    tvLeftView = null;
+    bottomView.setOnClickListener(null);
+    bottomView = null;
+    clickView1.setOnClickListener(null);
+    clickView1 = null;
+    clickView2.setOnClickListener(null);
+    clickView2 = null;
+    clickView3.setOnClickListener(null);
+    clickView3 = null;
+    clickView4.setOnClickListener(null);
+    clickView4 = null;
+  }
+}

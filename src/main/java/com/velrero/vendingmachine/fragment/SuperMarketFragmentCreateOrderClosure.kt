@@ -1,0 +1,7 @@
+package com.velrero.vendingmachine.fragment
+
+import com.velrero.vendingmachine.model.BaseResponse
+import com.velrero.vendingmachine.model.Data_WaiMai_CreateOrder
+import com.velrero.vendingmachine.net.GsonConvertForRx
+
+class SuperMarketFragmentCreateOrderClosure : GsonConvertForRx<BaseResponse<Data_WaiMai_CreateOrder>>()

@@ -1,0 +1,8 @@
+package com.velrero.vendingmachine.fragment
+
+import com.velrero.vendingmachine.model.BaseItems
+import com.velrero.vendingmachine.model.BaseResponse
+import com.velrero.vendingmachine.model.MarketProductsInfoBean
+import com.velrero.vendingmachine.net.GsonConvertForRx
+
+class SuperMarketFragmentRequestProductsClosure : GsonConvertForRx<BaseResponse<BaseItems<MarketProductsInfoBean>>>()
