@@ -231,79 +231,79 @@ public class DriveControl {
 					Message msg = m_ReceiveHandler.obtainMessage();
 					msg.what = 15;
 					msg.arg1 = o.getCmdType();
-					msg.arg2 = o.getSerialType();
+					msg.arg2 = o.getSerialPortType();
 					msg.obj = o;
 					m_ReceiveHandler.sendMessageDelayed(msg, 50);
 				} else {
 					if (o.getCmdType() == 0) {
-						reqSlotNoInfo2(o.getSerialType(), o.getSlotNo(),
+						reqSlotNoInfo2(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (4 == o.getCmdType()) {
-						sendShipSlot(o.isUseLightCheck(), o.getSerialType(),
+						sendShipSlot(o.isUseLightCheck(), o.getSerialPortType(),
 								o.getSlotNo(), o.getAddrNum(), o.getBoardGrp(),
 								o.getPayMethod(), o.getTradeNo(),
 								o.getAmount(), o.getCurrentCount(),
 								o.getMaxCount(), o.getCmdOverTimeSpan());
 					} else if (2 == o.getCmdType()) {
-						sendSlotQuery(o.getSerialType(), o.getBoardGrp());
+						sendSlotQuery(o.getSerialPortType(), o.getBoardGrp());
 					} else if (3 == o.getCmdType()) {
-						sendStatusQuery(o.getSerialType(), o.getBoardGrp());
+						sendStatusQuery(o.getSerialPortType(), o.getBoardGrp());
 					} else if (6 == o.getCmdType()) {
-						sendConfigQuery(o.getSerialType(), o.getBoardGrp());
+						sendConfigQuery(o.getSerialPortType(), o.getBoardGrp());
 					} else if (7 == o.getCmdType()) {
-						sendSlotInfo(o.getSerialType(), o.getSlotNo(),
+						sendSlotInfo(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (8 == o.getCmdType()) {
-						sendSlotConfig(o.getSerialType(), o.getSlotNo(),
+						sendSlotConfig(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (9 == o.getCmdType()) {
-						sendSlotReset(o.getSerialType(), o.getBoardGrp());
+						sendSlotReset(o.getSerialPortType(), o.getBoardGrp());
 					} else if (10 == o.getCmdType()) {
-						sendSlotCheck(o.getSerialType(), o.getBoardGrp());
+						sendSlotCheck(o.getSerialPortType(), o.getBoardGrp());
 					} else if (11 == o.getCmdType()) {
-						sendSlotSet(o.getSerialType(), o.getSlotNo(),
+						sendSlotSet(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (12 == o.getCmdType()) {
-						sendSlotSetDouble(o.getSerialType(), o.getSlotNo(),
+						sendSlotSetDouble(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (13 == o.getCmdType()) {
-						sendSlotStatus(o.getSerialType(), o.getBoardGrp());
+						sendSlotStatus(o.getSerialPortType(), o.getBoardGrp());
 					} else if (14 == o.getCmdType()) {
-						sendSlotSelect(o.getSerialType(), o.getSlotNo(),
+						sendSlotSelect(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (16 == o.getCmdType()) {
-						sendShipTest(o.isUseLightCheck(), o.getSerialType(),
+						sendShipTest(o.isUseLightCheck(), o.getSerialPortType(),
 								o.getSlotNo(), o.getAddrNum(), o.getBoardGrp());
 					} else if (1 == o.getCmdType()) {
-						sendSlotShip(o.getSerialType(), o.getSlotNo(),
+						sendSlotShip(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (43 == o.getCmdType()) {
-						setCoolOpen2(o.getSerialType(), o.getBoardGrp(),
+						setCoolOpen2(o.getSerialPortType(), o.getBoardGrp(),
 								o.getParam1(), true);
 					} else if (44 == o.getCmdType()) {
-						setHeatOpen2(o.getSerialType(), o.getBoardGrp(),
+						setHeatOpen2(o.getSerialPortType(), o.getBoardGrp(),
 								o.getParam1(), true);
 					} else if (23 == o.getCmdType()) {
-						setTemp2(o.getParam1(), o.getSerialType(),
+						setTemp2(o.getParam1(), o.getSerialPortType(),
 								o.getBoardGrp());
 					} else if (24 == o.getCmdType()) {
-						setFanOn(o.getSerialType(), o.getBoardGrp());
+						setFanOn(o.getSerialPortType(), o.getBoardGrp());
 					} else if (25 == o.getCmdType()) {
-						setStatusOff(o.getSerialType(), o.getBoardGrp());
+						setStatusOff(o.getSerialPortType(), o.getBoardGrp());
 					} else if (26 == o.getCmdType()) {
-						sendTempQuery(o.getSerialType(), o.getBoardGrp());
+						sendTempQuery(o.getSerialPortType(), o.getBoardGrp());
 					} else if (27 == o.getCmdType()) {
-						sendCmd27(o.getSerialType(), o.getBoardGrp());
+						sendCmd27(o.getSerialPortType(), o.getBoardGrp());
 					} else if (28 == o.getCmdType()) {
-						sendCmd28(o.getSerialType(), o.getBoardGrp());
+						sendCmd28(o.getSerialPortType(), o.getBoardGrp());
 					} else if (29 == o.getCmdType()) {
-						sendCmd29(o.getSerialType(), o.getBoardGrp());
+						sendCmd29(o.getSerialPortType(), o.getBoardGrp());
 					} else if (30 == o.getCmdType()) {
-						sendCmd30(o.getSerialType(), o.getBoardGrp());
+						sendCmd30(o.getSerialPortType(), o.getBoardGrp());
 					} else if (31 == o.getCmdType()) {
-						sendCmd31(o.getSerialType(), o.getBoardGrp());
+						sendCmd31(o.getSerialPortType(), o.getBoardGrp());
 					} else if (37 == o.getCmdType()) {
-						setTempControlClose2(o.getSerialType(),
+						setTempControlClose2(o.getSerialPortType(),
 								o.getBoardGrp(), true);
 					} else if (46 == o.getCmdType()) {
 						sendCmd46(o);
@@ -421,7 +421,7 @@ public class DriveControl {
 					maxCount, param1, isLightCheck, boardGrp, newMsgTime,
 					baseWaitTime);
 		} else {
-			m_CurrentMsgToSend.updateParams(serialType, action, 0, maxCount,
+			m_CurrentMsgToSend.updateWithTextsAndParams(serialType, action, 0, maxCount,
 					param1, isLightCheck, boardGrp, newMsgTime, baseWaitTime);
 		}
 		m_CurrentMsgToSend.setSlotNo(slotNo);
@@ -431,7 +431,7 @@ public class DriveControl {
 	}
 
 	public int getCurrentSerialType() {
-		return m_CurrentMsgToSend.getSerialType();
+		return m_CurrentMsgToSend.getSerialPortType();
 	}
 
 	public byte getCurrentBoardGrp() {
@@ -486,14 +486,14 @@ public class DriveControl {
 				LogUtil.getInstance().logDebug(
 						"DriveControl",
 						"sendCmdGetData getSerialType: "
-								+ msgToSend.getSerialType() + " getBoardGrp: "
+								+ msgToSend.getSerialPortType() + " getBoardGrp: "
 								+ (int) msgToSend.getBoardGrp() + " isControl: "
 								+ msgToSend.isControl() + " getValueInt: "
-								+ msgToSend.getValueInt());
+								+ msgToSend.getValue());
 				if (m_isQueryRecved) {
 					cancelQueryTimeout();
 				} else if (msgToSend.isControl()
-						&& msgToSend.getValueInt() > 2) {
+						&& msgToSend.getValue() > 2) {
 					cancelQueryTimeout();
 					if (m_ReceiveHandler != null) {
 						m_isQueryRunning = false;
@@ -505,7 +505,7 @@ public class DriveControl {
 						m_ReceiveHandler.sendMessage(msg);
 					}
 				} else {
-					reqSlotNoInfo2(msgToSend.getSerialType(),
+					reqSlotNoInfo2(msgToSend.getSerialPortType(),
 							msgToSend.getSlotNo(), msgToSend.getAddrNum(),
 							msgToSend.getBoardGrp());
 
@@ -513,8 +513,8 @@ public class DriveControl {
 						Message msg = m_ReceiveHandler.obtainMessage();
 						msg.what = 42;
 						if (msgToSend.isControl()) {
-							msgToSend.setValue(msgToSend.getValueInt() + 1);
-							msg.arg1 = msgToSend.getValueInt();
+							msgToSend.setValue(msgToSend.getValue() + 1);
+							msg.arg1 = msgToSend.getValue();
 						}
 						msg.obj = msgToSend;
 						m_ReceiveHandler.removeMessages(42);
@@ -555,20 +555,20 @@ public class DriveControl {
 		}
 		m_read_sbuff.delete(0, m_read_sbuff.length());
 
-		if (1 == m_CurrentMsgToSend.getSerialType()) {
+		if (1 == m_CurrentMsgToSend.getSerialPortType()) {
 			MsgToSend temMsg = new MsgToSend(m_CurrentMsgToSend);
 
 			m_WriteToSerialPortThread.sendWithReply(1,
 					cmdType, waitTime, msg, isCmdCheck, temMsg);
-		} else if (2 == m_CurrentMsgToSend.getSerialType()) {
+		} else if (2 == m_CurrentMsgToSend.getSerialPortType()) {
 			MsgToSend temMsg = new MsgToSend(m_CurrentMsgToSend);
 			m_WriteToSerialPortThread.sendWithReply(2,
 					cmdType, waitTime, msg, isCmdCheck, temMsg);
-		} else if (3 == m_CurrentMsgToSend.getSerialType()) {
+		} else if (3 == m_CurrentMsgToSend.getSerialPortType()) {
 			MsgToSend temMsg = new MsgToSend(m_CurrentMsgToSend);
 			m_WriteToSerialPortThread.sendWithReply(3,
 					cmdType, waitTime, msg, isCmdCheck, temMsg);
-		} else if (4 == m_CurrentMsgToSend.getSerialType()) {
+		} else if (4 == m_CurrentMsgToSend.getSerialPortType()) {
 			MsgToSend temMsg = new MsgToSend(m_CurrentMsgToSend);
 			m_WriteToSerialPortThread.sendWithReply(4,
 					cmdType, waitTime, msg, isCmdCheck, temMsg);
@@ -579,7 +579,7 @@ public class DriveControl {
 		}
 		TcnVendIF.getInstance().LoggerDebug(
 				"DriveControl",
-				"writeData 串口 ---> " + m_CurrentMsgToSend.getSerialType() + " 命令 ---> "
+				"writeData 串口 ---> " + m_CurrentMsgToSend.getSerialPortType() + " 命令 ---> "
 						+ cmdType + " bytessMsg: " + ByteUtils.bytesToHexString(msg));
 	}
 
@@ -911,7 +911,7 @@ public class DriveControl {
 					msgToSend.getPayMethod(),
 					msgToSend.getTradeNo(),
 					msgToSend.getAmount(),
-					msgToSend.getSerialType(),
+					msgToSend.getSerialPortType(),
 					34,
 					30,
 					-1,
@@ -921,7 +921,7 @@ public class DriveControl {
 			m_CurrentMsgToSend = buildCmdWithString(
 					msgToSend.getSlotNo(),
 					msgToSend.getPayMethod(),
-					msgToSend.getSerialType(),
+					msgToSend.getSerialPortType(),
 					34, 30, -1, false, msgToSend.getBoardGrp(), 3000);
 			m_iCmdType = 34;
 			m_iShipCheckCount++;
@@ -2025,12 +2025,12 @@ public class DriveControl {
 			queueShipCmd(o.getSlotNo(), o.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					o.getSerialType(), 46, o.getMaxCount(), -1, false,
+					o.getSerialPortType(), 46, o.getMaxCount(), -1, false,
 					o.getBoardGrp(), o.getCmdOverTimeSpan());
 		} else {
 			m_CurrentMsgToSend = o;
 			m_iCmdType = 46;
-			writeDataToPort(o.getSerialType(), 46, buildFrame(o.getBoardGrp()));
+			writeDataToPort(o.getSerialPortType(), 46, buildFrame(o.getBoardGrp()));
 		}
 	}
 
@@ -2042,12 +2042,12 @@ public class DriveControl {
 			queueShipCmd(o.getSlotNo(), o.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					o.getSerialType(), 47, o.getMaxCount(), -1, false,
+					o.getSerialPortType(), 47, o.getMaxCount(), -1, false,
 					o.getBoardGrp(), o.getCmdOverTimeSpan());
 		} else {
 			m_CurrentMsgToSend = o;
 			m_iCmdType = 47;
-			writeDataToPort(o.getSerialType(), 47, buildFrame(o.getBoardGrp()));
+			writeDataToPort(o.getSerialPortType(), 47, buildFrame(o.getBoardGrp()));
 
 		}
 	}
@@ -2115,7 +2115,7 @@ public class DriveControl {
 			queueShipCmd(o.getSlotNo(), o.getPayMethod(),
 					o.getTradeNo(),
 					o.getAmount(),
-					o.getSerialType(),
+					o.getSerialPortType(),
 					60,
 					20,
 					-1,
@@ -2125,7 +2125,7 @@ public class DriveControl {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(),
-					o.getSerialType(),
+					o.getSerialPortType(),
 					60,
 					-1,
 					-1,
@@ -2286,7 +2286,7 @@ public class DriveControl {
 
 	// the last byte is the sum of all the bytes before it
 	private boolean checkChecksum(String cmdStr) {
-		byte[] data = ByteUtils.hexStringToBytes(cmdStr);
+		byte[] data = ByteUtils.hexToBytes(cmdStr);
 		if (data == null) {
 			return false;
 		}
@@ -2387,24 +2387,24 @@ public class DriveControl {
 				querySlotNo++;
 				m_CurrentMsgToSend.setAddrNum(querySlotNo);
 				m_CurrentMsgToSend.setSlotNo(m_CurrentMsgToSend.getSlotNo() + 1);
-				setFanOnInternal(m_CurrentMsgToSend.getSerialType(),
+				setFanOnInternal(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getSlotNo(), querySlotNo,
 						m_CurrentMsgToSend.getBoardGrp());
 			} else {
-				if (m_CurrentMsgToSend.getSerialType() == 1) {
+				if (m_CurrentMsgToSend.getSerialPortType() == 1) {
 					m_isGroup1Query = true;
-				} else if (m_CurrentMsgToSend.getSerialType() == 2) {
+				} else if (m_CurrentMsgToSend.getSerialPortType() == 2) {
 					m_isGroup2Query = true;
-				} else if (m_CurrentMsgToSend.getSerialType() == 3) {
+				} else if (m_CurrentMsgToSend.getSerialPortType() == 3) {
 					m_isGroup3Query = true;
-				} else if (m_CurrentMsgToSend.getSerialType() == 4) {
+				} else if (m_CurrentMsgToSend.getSerialPortType() == 4) {
 					m_isGroup4Query = true;
 				}
 				m_isQueryRunning = false;
 
 				if (!m_bIsHasVersion) {
 					// 未获取版本时查询版本
-					sendCmd60(m_CurrentMsgToSend.getSerialType(),
+					sendCmd60(m_CurrentMsgToSend.getSerialPortType(),
 							m_CurrentMsgToSend.getBoardGrp());
 				}
 
@@ -2559,7 +2559,7 @@ public class DriveControl {
 						&& m_bIsHasVersion) {
 					m_isNeedCheckDoorStatus = true;
 					m_iShipCheckCount = 0;
-					sendShipQuery(m_CurrentMsgToSend.getSerialType(),
+					sendShipQuery(m_CurrentMsgToSend.getSerialPortType(),
 							m_CurrentMsgToSend.getBoardGrp());
 				} else {
 					m_bIsToShip = true;
@@ -2697,7 +2697,7 @@ public class DriveControl {
 			}
 
 			if (20 == set_state) {
-				setTempCoolControlOpen2(m_CurrentMsgToSend.getSerialType(),
+				setTempCoolControlOpen2(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp(),
 						m_CurrentMsgToSend.getParam1());
 			}
@@ -2709,7 +2709,7 @@ public class DriveControl {
 			}
 
 			if (20 == set_state) {
-				setTempHeatControlOpen2(m_CurrentMsgToSend.getSerialType(),
+				setTempHeatControlOpen2(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp(),
 						m_CurrentMsgToSend.getParam1());
 			}
@@ -2722,10 +2722,10 @@ public class DriveControl {
 
 			m_isTempControlSetted = true;
 			if (21 == set_state) {
-				setCool2(m_CurrentMsgToSend.getSerialType(),
+				setCool2(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp());
 			} else if (22 == set_state) {
-				setHeat2(m_CurrentMsgToSend.getSerialType(),
+				setHeat2(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp());
 			} else {
 				if (m_WriteToSerialPortThread != null) {
@@ -2733,14 +2733,14 @@ public class DriveControl {
 				}
 				msg.what = 20;
 				msg.arg1 = errorCode;
-				msg.arg2 = m_CurrentMsgToSend.getSerialType();
+				msg.arg2 = m_CurrentMsgToSend.getSerialPortType();
 				msg.obj = m_CurrentMsgToSend.getBoardGrp();
 				m_ReceiveHandler.sendMessage(msg);
 			}
 		} else if (21 == cmdType) {
 			msg.what = 21;
 			msg.arg1 = errorCode;
-			msg.arg2 = m_CurrentMsgToSend.getSerialType();
+			msg.arg2 = m_CurrentMsgToSend.getSerialPortType();
 			msg.obj = m_CurrentMsgToSend.getBoardGrp();
 			m_ReceiveHandler.sendMessage(msg);
 			if (m_WriteToSerialPortThread != null) {
@@ -2749,7 +2749,7 @@ public class DriveControl {
 		} else if (22 == cmdType) {
 			msg.what = 22;
 			msg.arg1 = errorCode;
-			msg.arg2 = m_CurrentMsgToSend.getSerialType();
+			msg.arg2 = m_CurrentMsgToSend.getSerialPortType();
 			msg.obj = m_CurrentMsgToSend.getBoardGrp();
 			m_ReceiveHandler.sendMessage(msg);
 			if (m_WriteToSerialPortThread != null) {
@@ -2777,7 +2777,7 @@ public class DriveControl {
 				m_WriteToSerialPortThread.setBusy(false);
 			}
 		} else if (26 == cmdType) {
-			short currentTempDel = ByteUtils.hexStringToShort(cmdErrCodeStr);
+			short currentTempDel = ByteUtils.hexToShort(cmdErrCodeStr);
 			msg.what = 26;
 			msg.arg1 = m_iCheckTempDelay;
 			msg.arg2 = currentTempDel;
@@ -2789,13 +2789,13 @@ public class DriveControl {
 				msg.obj = "Err";
 			}
 			m_isTempControlSetted = true;
-			if (m_CurrentMsgToSend.getSerialType() == 1) {
+			if (m_CurrentMsgToSend.getSerialPortType() == 1) {
 				m_iGroup1Check = 0;
-			} else if (m_CurrentMsgToSend.getSerialType() == 2) {
+			} else if (m_CurrentMsgToSend.getSerialPortType() == 2) {
 				m_iGroup2Check = 0;
-			} else if (m_CurrentMsgToSend.getSerialType() == 3) {
+			} else if (m_CurrentMsgToSend.getSerialPortType() == 3) {
 				m_iGroup3Check = 0;
-			} else if (m_CurrentMsgToSend.getSerialType() == 4) {
+			} else if (m_CurrentMsgToSend.getSerialPortType() == 4) {
 				m_iGroup4Check = 0;
 			}
 			m_ReceiveHandler.sendMessage(msg);
@@ -2805,7 +2805,7 @@ public class DriveControl {
 		} else if (27 == cmdType) {
 			msg.what = 27;
 			msg.arg1 = errorCode;
-			msg.arg2 = m_CurrentMsgToSend.getSerialType();
+			msg.arg2 = m_CurrentMsgToSend.getSerialPortType();
 			msg.obj = m_CurrentMsgToSend.getBoardGrp();
 			m_ReceiveHandler.sendMessage(msg);
 			if (m_WriteToSerialPortThread != null) {
@@ -2814,7 +2814,7 @@ public class DriveControl {
 		} else if (28 == cmdType) {
 			msg.what = 28;
 			msg.arg1 = errorCode;
-			msg.arg2 = m_CurrentMsgToSend.getSerialType();
+			msg.arg2 = m_CurrentMsgToSend.getSerialPortType();
 			msg.obj = m_CurrentMsgToSend.getBoardGrp();
 			m_ReceiveHandler.sendMessage(msg);
 			if (m_WriteToSerialPortThread != null) {
@@ -2837,7 +2837,7 @@ public class DriveControl {
 		} else if (37 == cmdType) {
 			msg.what = 37;
 			msg.arg1 = errorCode;
-			msg.arg2 = m_CurrentMsgToSend.getSerialType();
+			msg.arg2 = m_CurrentMsgToSend.getSerialPortType();
 			msg.obj = m_CurrentMsgToSend.getBoardGrp();
 			m_ReceiveHandler.sendMessage(msg);
 			if (m_WriteToSerialPortThread != null) {
@@ -2894,7 +2894,7 @@ public class DriveControl {
 				}
 				return;
 			} else {
-				m_strBoardVersion = new String(ByteUtils.hexStringToBytes(strVersionHex));
+				m_strBoardVersion = new String(ByteUtils.hexToBytes(strVersionHex));
 				LogUtil.getInstance().logDebug("DriveControl","commondAnalyse cmdData = " + strCmdData+ "m_version=" + m_strBoardVersion);
 				sendMessageNow(60, 5, 2, m_strBoardVersion);
 				if (m_WriteToSerialPortThread != null) {

@@ -1286,11 +1286,11 @@ public class VendProtoControl{
         
         if (packtLen == 5) { 
         	//spring
-	    	DriveControl.getInstance().sendShipCheckQuery(letter);
+	    	DriveControl.getInstance().protocolAnalyse2(letter);
 	    } 
         else if (packtLen == 6) { 
         	//lattice
-	    	DriveControlLattice.getInstance().sendVendAck(letter);
+	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    }
     }
     
@@ -1307,10 +1307,10 @@ public class VendProtoControl{
         
         if (packtLen == 5) { 
         	//spring
-	    	DriveControl.getInstance().sendShipCheckQuery(letter);
+	    	DriveControl.getInstance().protocolAnalyse2(letter);
 	    } else if (packtLen == 6) { 
 	    	//lattice
-	    	DriveControlLattice.getInstance().sendVendAck(letter);
+	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    }
     }
     
@@ -1327,10 +1327,10 @@ public class VendProtoControl{
         
         if (packtLen == 5) { 
         	//spring
-	    	DriveControl.getInstance().sendShipCheckQuery(letter);
+	    	DriveControl.getInstance().protocolAnalyse2(letter);
 	    } else if (packtLen == 6) { 
 	    	//lattice
-	    	DriveControlLattice.getInstance().sendVendAck(letter);
+	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    }
     }
     
@@ -1347,10 +1347,10 @@ public class VendProtoControl{
         
         if (packtLen == 5) {
         	//spring
-	    	DriveControl.getInstance().sendShipCheckQuery(letter);
+	    	DriveControl.getInstance().protocolAnalyse2(letter);
 	    } else if (packtLen == 6) {
 	    	//lattice
-	    	DriveControlLattice.getInstance().sendVendAck(letter);
+	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    } 
     }
 
@@ -1879,7 +1879,7 @@ public class VendProtoControl{
                     mGroupInfo = GroupManager.getInstance().getFirstGroup();
                     
                     if (mGroupInfo != null && mGroupInfo.getID() >= 0 && 5 == mGroupInfo.getBoardType()) {
-                        DriveControl.getInstance().scheduleStatusTimer(mGroupInfo.getSerGrpNo(), mGroupInfo.getBoardGrpNo(), msg.arg1);
+                        DriveControl.getInstance().scheduleQueryStatus(mGroupInfo.getSerGrpNo(), mGroupInfo.getBoardGrpNo(), msg.arg1);
                     }
                     break;
                 }
@@ -1930,7 +1930,7 @@ public class VendProtoControl{
                 case 100:
                 case 111: {
                     if (msg.arg2 >= 9) {
-                        GroupManager.getInstance().refreshGroups(msg.arg1, 6, (List) msg.obj);
+                        GroupManager.getInstance().addGroup(msg.arg1, 6, (List) msg.obj);
                         requestLatticeSlotInfo();
                     }
                     break;
@@ -1940,15 +1940,15 @@ public class VendProtoControl{
                     break;
                 }
                 case 102: { 
-                    if (DriveControlLattice.getInstance().isQueryRunning()) {
+                    if (DriveControlLattice.getInstance().isQueryingAllSlots()) {
                         sendUiMessage(144, msg.arg1, msg.arg2, Boolean.valueOf(false));
                     }
                     else if ((msg.obj != null) ? ((MsgToSend) msg.obj).isValueFlag() : false) {
                         sendUiMessage(145, msg.arg1, msg.arg2, Boolean.valueOf(true));
                     }
                     else {
-                        mGroupInfo = GroupManager.getInstance().findNextGroup(DriveControlLattice.getInstance().getCurrentSerialType(), 
-                                        DriveControlLattice.getInstance().getCurrentBoardGrp()); 
+                        mGroupInfo = GroupManager.getInstance().findNextGroup(DriveControlLattice.getInstance().getCurrentType(), 
+                                        DriveControlLattice.getInstance().getCurrentBoardGroup()); 
                         
                         if (mGroupInfo != null && mGroupInfo.getID() >= 0 && msg.arg1 > 0) {
                             
@@ -2122,7 +2122,7 @@ public class VendProtoControl{
                 }
                 case 114: {
                     if (m_MultiTemp != null && m_MultiTemp.size() > 0) {
-                        DriveControlLattice.getInstance().requeueSlotCheck((MsgToSend) msg.obj, m_BoardCheckTime);
+                        DriveControlLattice.getInstance().scheduleSlotCheckForCmd((MsgToSend) msg.obj, m_BoardCheckTime);
                     }
                     else {
                         MsgToSend sendMsg = (MsgToSend) msg.obj;
@@ -2132,7 +2132,7 @@ public class VendProtoControl{
                 }
                 case 115: {
                     // retry the first pending cabinet once the check interval has passed
-                    if (Math.abs(System.currentTimeMillis() - DriveControlLattice.getInstance().getLastQueryTime()) > m_BoardCheckTime * 1000
+                    if (Math.abs(System.currentTimeMillis() - DriveControlLattice.getInstance().getLastActionTime()) > m_BoardCheckTime * 1000
                             && m_MultiCab != null && m_MultiCab.size() > 0
                             && m_MultiTemp != null && m_MultiTemp.size() < 1) {
                         mGroupInfo = GroupManager.getInstance().findGroupBySlot(m_MultiCab.get(0));

@@ -131,11 +131,11 @@ public class MdbControl {
                     break;
                 case 38:
                     boolean b = (Boolean)msg.obj;
-                    MdbProtocol.getInstance().sendLoopHeart2(b, msg.arg1, msg.arg2);
+                    MdbProtocol.getInstance().sendLoopHeart(b, msg.arg1, msg.arg2);
                     break;
                 case 39:
                     LogUtil.getInstance().logInfo("VendMdbControl", "CMD_OVERTIME()");
-                    MdbProtocol.getInstance().setBusy2(false);
+                    MdbProtocol.getInstance().setBusy(false);
                     break;
                 case 40:
                     MdbControl.this.sendMessage(40, msg.arg1, msg.arg2, (String)msg.obj);
@@ -150,7 +150,7 @@ public class MdbControl {
                     MdbControl.this.sendMessage(43, msg.arg1, msg.arg2, (String)msg.obj);
                     break;
                 case 45:
-                    MdbProtocol.getInstance().sendReDatas2(msg.arg1, (byte[])msg.obj);
+                    MdbProtocol.getInstance().sendReDatas(msg.arg1, (byte[])msg.obj);
                     break;
                 case 46:
                     MdbControl.this.sendMessage(46, msg.arg1, msg.arg2, (String)msg.obj);
@@ -166,7 +166,7 @@ public class MdbControl {
                     }
                     break;
                 case 53:
-                    MdbProtocol.getInstance().pollDevices();
+                    MdbProtocol.getInstance().resendCashRecord();
                     break;
                 case 56:
                     MdbControl.this.sendMessage(55, msg.arg1, msg.arg2, (String)msg.obj);
@@ -213,7 +213,7 @@ public class MdbControl {
                     MdbProtocol.getInstance().reqStopCardPay();
                     break;
                 case 70:
-                    MdbProtocol.getInstance().handleBusy2((MsgToSend)msg.obj);
+                    MdbProtocol.getInstance().handleBusy((MsgToSend)msg.obj);
                     break;
                 case 84:
                     MdbProtocol.getInstance().sendReData(msg.arg1, (MsgToSend)msg.obj);
@@ -379,7 +379,7 @@ public class MdbControl {
     }
 
     public void setPaperInfo(int code, String remark) {
-        MdbProtocol.getInstance().payCardFail2(code, remark);
+        MdbProtocol.getInstance().payCardFail(code, remark);
     }
 
     public void payOutCash(String money) {
@@ -387,7 +387,7 @@ public class MdbControl {
             LogUtil.getInstance().logError("VendMdbControl", "payOutCash money: " + money);
             return;
         }
-        MdbProtocol.getInstance().payOutCash2(new BigDecimal(money));
+        MdbProtocol.getInstance().payOutCash(new BigDecimal(money));
     }
 
     public void endTrade(int code, String tradeNo) {
@@ -432,18 +432,18 @@ public class MdbControl {
         }
         //接受并处理数据
         String sRead = ByteUtils.bytesToHex(data, size);
-        MdbProtocol.getInstance().protocolAnalyse3(sRead);
+        MdbProtocol.getInstance().protocolAnalyse(sRead);
 
     }
 
     public void openPaperMoney2(int money) {
         LogUtil.getInstance().logInfo("VendMdbControl", "openPaperMoney() data: " + money);
-        MdbProtocol.getInstance().openPaperMoney2(money);
+        MdbProtocol.getInstance().sendCoinSetupValue(money);
     }
 
     public void openCoinMoney2(int money) {
         LogUtil.getInstance().logInfo("VendMdbControl", "openCoinMoney() data: " + money);
-        MdbProtocol.getInstance().openCoinMoney2(money);
+        MdbProtocol.getInstance().sendPaperSetupValue(money);
     }
 
     private class SerialDataHandler extends Handler {
