@@ -22,12 +22,16 @@ import io.reactivex.FlowableSubscriber
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import kotlinx.android.synthetic.main.activity_login.*
 
 import org.json.JSONObject
 import org.reactivestreams.Subscription
 
 class LoginActivity : AppCompatActivity() {
+    private val iv_express: android.view.View get() = findViewById(R.id.iv_express)
+    private val cet_passwd: android.widget.EditText get() = findViewById(R.id.cet_passwd)
+    private val btn_login: android.view.View get() = findViewById(R.id.btn_login)
+    private val cet_phone: android.widget.EditText get() = findViewById(R.id.cet_phone)
+    private val cet_machine: android.widget.EditText get() = findViewById(R.id.cet_machine)
     private var isExpress: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         }
         TcnShareUseData.getInstance().setDropSensorCheck(true)
         TcnShareUseData.getInstance().setShipFailCountLock(9)
-        ShipmentUtil.setOnSlotStatusListener(MainActivityOnCreateClosure3(this))
+        ShipmentUtil.onSlotStatusListener = MainActivityOnCreateClosure3(this)
         requestSlotList()
     }
 

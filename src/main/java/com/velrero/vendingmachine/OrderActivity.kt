@@ -42,11 +42,29 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
-import kotlinx.android.synthetic.main.activity_order.*
 import org.json.JSONObject
 import org.reactivestreams.Subscription
 
 class OrderActivity : AppCompatActivity(){
+    private val tvBack: TextView get() = findViewById(R.id.tvBack)
+    private val tvContact: TextView get() = findViewById(R.id.tvContact)
+    private val ivWeChatQrCode: android.widget.ImageView get() = findViewById(R.id.ivWeChatQrCode)
+    private val vTag: View get() = findViewById(R.id.vTag)
+    private val tvCancel: View get() = findViewById(R.id.tvCancel)
+    private val tipDialog: View get() = findViewById(R.id.tipDialog)
+    private val tvConfirm: View get() = findViewById(R.id.tvConfirm)
+    private val tv_tag1: TextView get() = findViewById(R.id.tv_tag1)
+    private val tv_out: TextView get() = findViewById(R.id.tv_out)
+    private val tv_tag2: TextView get() = findViewById(R.id.tv_tag2)
+    private val tv_tag3: TextView get() = findViewById(R.id.tv_tag3)
+    private val tag1: TextView get() = findViewById(R.id.tag1)
+    private val tvTip: TextView get() = findViewById(R.id.tvTip)
+    private val tvTip2: TextView get() = findViewById(R.id.tvTip2)
+    private val tvTip3: TextView get() = findViewById(R.id.tvTip3)
+    private val tvCount: TextView get() = findViewById(R.id.tvCount)
+    private val rvList: androidx.recyclerview.widget.RecyclerView get() = findViewById(R.id.rvList)
+    private val ivStatus: android.widget.ImageView get() = findViewById(R.id.ivStatus)
+    private val contact: View get() = findViewById(R.id.contact)
     internal var countDownDisposable: Disposable?=null //计时器返回
     private var finishDisposable: Disposable?=null//计时器完成界面
 
@@ -79,14 +97,14 @@ class OrderActivity : AppCompatActivity(){
             requestContact()
         }
         initView()
-        ShipmentUtil.setShipmentResultListener(OrderActivityOnCreateClosure(this))
-        ShipmentUtil.setOnEventPrint {
+        ShipmentUtil.shipmentResultListener = OrderActivityOnCreateClosure(this)
+        ShipmentUtil.onEventPrint = {
             printText(it, Color.RED)
         }
-        ShipmentUtil.setOnEventLog {
+        ShipmentUtil.onEventLog = {
             printText(it, Color.BLUE)
         }
-        ShipmentUtil.setOnSelectSlot(OrderActivityOnCreateClosure4(this))
+        ShipmentUtil.onSelectSlot = OrderActivityOnCreateClosure4(this)
     }
 
     override fun onDestroy() {
@@ -553,6 +571,6 @@ class OrderActivity : AppCompatActivity(){
         text.layoutParams = params
         return text
     }
-    private fun printText(text: String,color:Int = Color.BLACK){
+    internal fun printText(text: String,color:Int = Color.BLACK){
     }
 }

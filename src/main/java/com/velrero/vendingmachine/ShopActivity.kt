@@ -158,8 +158,8 @@ class ShopActivity : AppCompatActivity() {
 
     private fun initBanner(list: List<String>?) {
         if (list == null) return
-        findViewById<Banner>(R.id.banner).stop()
-        findViewById<Banner>(R.id.banner).addBannerLifecycleObserver(this)
+        findViewById<Banner<String, ShopActivityInitBannerClosure>>(R.id.banner).stop()
+        findViewById<Banner<String, ShopActivityInitBannerClosure>>(R.id.banner).addBannerLifecycleObserver(this)
             .setAdapter(ShopActivityInitBannerClosure(list, list)).start()
     }
 

@@ -341,7 +341,7 @@ class MarketProductAdapter(context: Context) : BaseRvAdapter<ArrayList<Goods>>(c
         arrayList.add(goods)
 
         val cateNodeInfo: CateNodeInfo = goods.cateNodeInfo
-        arrayList.addAll(sortData(cateNodeInfo))
+        arrayList.addAll(cateNodeInfo.sortData())
     }
 
     private fun getIndexByPosition(position: Int): Int {

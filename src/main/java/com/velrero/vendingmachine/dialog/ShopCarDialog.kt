@@ -12,10 +12,10 @@ import com.velrero.vendingmachine.adapter.ShopCarListAdapter
 import com.velrero.vendingmachine.litepal.Commodity
 import com.velrero.vendingmachine.model.OrderingPersonBean
 import com.velrero.vendingmachine.utils.dp2px
-import kotlinx.android.synthetic.main.dialog_shop_car_layout.*
 
 class ShopCarDialog(context: Context, private val data: List<Commodity>) :
     Dialog(context, R.style.Dialog) {
+    private val rvList: RecyclerView get() = findViewById(R.id.rvList)
 
     var refreshListener: (() -> Unit)? = null
 

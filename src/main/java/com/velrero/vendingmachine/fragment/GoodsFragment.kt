@@ -64,7 +64,7 @@ class GoodsFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.rvGoods).layoutManager =
             GridLayoutManager(context, 3)
         adapter = GoodsAdapter(requireContext())
-        adapter?.setOnCountChangeListener {
+        adapter?.onCountChangeListener = {
             (activity as? ShopActivity)?.apply {
                 updateShopCar()
             }
@@ -144,7 +144,7 @@ class GoodsFragment : Fragment() {
         val ret = ArrayList<Goods>()
         if (products != null && products.isNotEmpty()) {
             products.forEach {
-                ret.add(convertProductForMarket(it, cateTitle = cateTitle, shopId = shopId))
+                ret.add(convertProductForMarket(it, cateTitle = cateTitle, shopName = shopId))
             }
         }
 

@@ -150,7 +150,7 @@ class HomeFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.rvList).layoutManager =
             LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         adapter = HomeProductAdapter(requireContext())
-        adapter.setOnItemClickListener(object : BaseListener<DetailEntity>() {
+        adapter.setOnItemClickListener(object : BaseListener<DetailEntity> {
             override fun onItemClick(i: Int, entity: DetailEntity) {
                 shopDetail?.run {
                     val goods = convertProductForMarket(
@@ -285,8 +285,8 @@ class HomeFragment : Fragment() {
 
     private fun initBanner(list: List<String>?) {
         if (list != null) {
-            requireView().findViewById<Banner>(R.id.banner).stop();
-            requireView().findViewById<Banner>(R.id.banner).addBannerLifecycleObserver(this)//添加生命周期观察者
+            requireView().findViewById<Banner<String?, BannerImageAdapter<String?>>>(R.id.banner).stop();
+            requireView().findViewById<Banner<String?, BannerImageAdapter<String?>>>(R.id.banner).addBannerLifecycleObserver(this)//添加生命周期观察者
                 .setAdapter(object : BannerImageAdapter<String?>(list) {
                     override fun onBindView(
                         holder: BannerImageHolder?,

@@ -110,22 +110,22 @@ class SuperMarketFragment : Fragment() {
         requireView().findViewById<CustomNestedScrollView>(R.id.nsvList)
                 .setObservableView(requireView().findViewById<RecyclerView>(R.id.rvCategory))
 
-        requireView().findViewById<VerticalPageView>(R.id.vpvList).setHeaderView(TextView(requireContext()).apply {
+        requireView().findViewById<VerticalPageView>(R.id.vpvList).headerView = (TextView(requireContext()).apply {
             text = "下拉加载上一个"
             gravity = Gravity.CENTER
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(80, context).toInt())
             setBackgroundColor(Color.WHITE)
             setTextColor(Color.parseColor("#333333"))
         })
-        requireView().findViewById<VerticalPageView>(R.id.vpvList).setFooterView(TextView(requireContext()).apply {
+        requireView().findViewById<VerticalPageView>(R.id.vpvList).footerView = (TextView(requireContext()).apply {
             text = "上拉加载下一个"
             gravity = Gravity.CENTER
             setTextColor(Color.parseColor("#333333"))
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(160, context).toInt())
             setBackgroundColor(Color.WHITE)
         })
-        requireView().findViewById<VerticalPageView>(R.id.vpvList).setContentBuilder(SuperMarketFragmentInitViewClosure4(this))
-        requireView().findViewById<VerticalPageView>(R.id.vpvList).setOnPageChangeListener { position, page ->
+        requireView().findViewById<VerticalPageView>(R.id.vpvList).contentBuilder = SuperMarketFragmentInitViewClosure4(this)
+        requireView().findViewById<VerticalPageView>(R.id.vpvList).onPageChangeListener = { position, page ->
             loadNextPage(position, page)
             requireView().findViewById<CustomNestedScrollView>(R.id.nsvList).setDisallowConsumePullDown(position > 0)
         }
@@ -173,7 +173,7 @@ class SuperMarketFragment : Fragment() {
             override fun onItemClick(position: Int, entity: CateNodeInfo) {
                 subCategoryTagAdapter.setSelectPosition(position)
                 subCategoryTagAdapter.notifyDataChanged()
-                interceptClickEvent(requireView().findViewById<TagFlowLayout>(R.id.tfl_sub_category), position)
+                requireView().findViewById<TagFlowLayout>(R.id.tfl_sub_category).interceptClickEvent(position)
                 scrollToSelectedCategory(entity)
             }
         })
@@ -188,7 +188,7 @@ class SuperMarketFragment : Fragment() {
                     val position = selectPosSet.iterator().next()
                     subCategoryAdapter.setSelectPosition(position, true)
                     requireView().findViewById<FrameLayout>(R.id.fl_arrow).performClick()
-                    interceptClickEvent(requireView().findViewById<TagFlowLayout>(R.id.tfl_sub_category), position)
+                    requireView().findViewById<TagFlowLayout>(R.id.tfl_sub_category).interceptClickEvent(position)
                     scrollToSelectedCategory(subCategoryAdapter.getItem(position))
                 }
             }
@@ -257,7 +257,7 @@ class SuperMarketFragment : Fragment() {
                     categoryAdapter.clearData()
                     categoryAdapter.addData(listData)
                     categoryAdapter.notifyDataSetChanged()
-                    requireView().findViewById<VerticalPageView>(R.id.vpvList).setMaxPosition(listData.size - 1)
+                    requireView().findViewById<VerticalPageView>(R.id.vpvList).maxPosition = listData.size - 1
                 }
             }
         }
@@ -276,7 +276,7 @@ class SuperMarketFragment : Fragment() {
         subCategoryTagAdapter.addData(subCategory)
         subCategoryTagAdapter.setSelectPosition(0)
         subCategoryTagAdapter.notifyDataChanged()
-        interceptClickEvent(requireView().findViewById<TagFlowLayout>(R.id.tfl_sub_category), 0)
+        requireView().findViewById<TagFlowLayout>(R.id.tfl_sub_category).interceptClickEvent(0)
         requireView().findViewById<Group>(R.id.group_sub_category).visibility = if (subCategory.size > 1) View.VISIBLE else View.GONE
     }
 
@@ -311,7 +311,7 @@ class SuperMarketFragment : Fragment() {
                 } else {
                     setProductsData(cache, pageView as RecyclerView)
                 }
-                categoryAdapter.setSelectPosition(position)
+                categoryAdapter.selectPosition = position
                 categoryAdapter.notifyDataSetChanged()
             }
         }
@@ -364,7 +364,7 @@ class SuperMarketFragment : Fragment() {
         for (eachCate in items) {
             val list = ArrayList<Goods>()
             val goods = Goods()
-            goods.cateNodeInfo = convertCate(eachCate)
+            goods.cateNodeInfo = eachCate.convertCate()
             val detailData = transformProductList(eachCate.products, eachCate.title, eachCate.shop_id)
             goods.cateNodeInfo.copyData = detailData
             list.add(goods)

@@ -18,16 +18,16 @@ class SuperMarketFragmentInitViewClosure4(private val fragment: SuperMarketFragm
             ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         view.layoutManager = LinearLayoutManager(view.context)
         view.adapter = MarketProductAdapter(view.context).apply {
-            setOnCountChangeListener { fragment.updateShopCar() }
-            setOnItemClickListener2(fragment::goShopGoodsDetail)
+            onCountChangeListener = { fragment.updateShopCar() }
+            onItemClickListener2 = fragment::goShopGoodsDetail
         }
         (view.adapter as MarketProductAdapter).run {
-            orderingPersonBean = fragment.orderingPersonBean
-            shopActivityObject = view.context as MainActivity
+            setOrderingPersonBean(fragment.orderingPersonBean)
+            setShopActivityObject(view.context as MainActivity)
         }
         view.itemAnimator = null
         val listener = ScrollChangeListener()
-        listener.setOnCateChangeListener {
+        listener.onCateChangeListener = {
             val position = fragment.subCategoryAdapter.setAndGetSelectPositionByCate(it)
             if (position >= 0) {
                 fragment.subCategoryTagAdapter.setSelectPosition(position)

@@ -1,4 +1,4 @@
-package com.velrero.vendingmachine.adapter
+package com.velrero.vendingmachine.utils
 
 import android.util.DisplayMetrics
 import android.view.View
@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.abs
 import kotlin.math.max
 
-class HorizontalCenterSnapHelper(private val mRecyclerView: RecyclerView) {
+class HorizontalSnapHelper(private val mRecyclerView: RecyclerView) {
 
     private var mHorizontalHelper: OrientationHelper? = null
 
