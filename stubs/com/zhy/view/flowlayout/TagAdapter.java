@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the zhy flowlayout library's com.zhy.view.flowlayout.TagAdapter, which no registry serves.
+ * Written from this app's callers: hands a TagFlowLayout one view per item. A view that getView marks with
+ * View.setSelected(true) starts out selected; notifyDataChanged makes the layout build its tags again.
+ */
+package com.zhy.view.flowlayout;
+
+import android.view.View;
+
+import java.util.List;
+
+public abstract class TagAdapter<T> {
+
+    private final List<T> datas;
+    private Runnable onDataChanged;
+
+    public TagAdapter(List<T> datas) {
+        this.datas = datas;
+    }
+
+    public int getCount() {
+        return datas == null ? 0 : datas.size();
+    }
+
+    public T getItem(int position) {
+        return datas.get(position);
+    }
+
+    public abstract View getView(FlowLayout parent, int position, T t);
+
+    public void notifyDataChanged() {
+        if (onDataChanged != null) {
+            onDataChanged.run();
+        }
+    }
+
+    void setOnDataChanged(Runnable onDataChanged) {
+        this.onDataChanged = onDataChanged;
+    }
+}
