@@ -21,11 +21,11 @@ import org.json.JSONObject
 import org.reactivestreams.Subscription
 
 object ShipmentUtil {
-    var onSelectSlot: ((LogData.LogBean, Boolean, String) -> Unit)? = null
+    var onSelectSlot: ((LogData.LogBean?, Boolean, String?) -> Unit)? = null
     var onEventPrint: ((String) -> Unit)? = null
     var onEventLog: ((String) -> Unit)? = null
     var onSlotStatusListener: ((Int, String) -> Unit)? = null
-    var shipmentResultListener: ((LogData.LogBean, Boolean) -> Unit)? = null
+    var shipmentResultListener: ((LogData.LogBean?, Boolean) -> Unit)? = null
 
     internal val mHandler = Handler(Looper.getMainLooper())
     internal val SCAN_DURATION = (5 * 1000L)
