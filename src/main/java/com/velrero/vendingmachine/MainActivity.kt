@@ -85,6 +85,7 @@ class MainActivity : AppCompatActivity() {
         TcnShareUseData.getInstance().setShipFailCountLock(9)
         ShipmentUtil.onSlotStatusListener = MainActivityOnCreateClosure3(this)
         requestSlotList()
+        requestShopDetail()
     }
 
     private fun initOkDownload() {

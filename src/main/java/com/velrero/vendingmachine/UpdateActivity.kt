@@ -299,7 +299,7 @@ class UpdateActivity : AppCompatActivity() {
             if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
                 // 首先下载apk
                 val progressDialog = ProgressDialog(this)
-                progressDialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                 progressDialog.setCancelable(false)
                 progressDialog.setMessage("正在下载更新")
                 progressDialog.setCanceledOnTouchOutside(false)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import android_serialport_api.SerialPortController;
@@ -20,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The vending board driven through TcnVendIF as VendService starts it, against the board stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TcnVendIFTest {
     private final List<VendEventInfo> events = new ArrayList<>();
     private final TcnVendIF.VendEventListener listener = events::add;

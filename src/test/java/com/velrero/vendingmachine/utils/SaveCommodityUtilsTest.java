@@ -18,27 +18,16 @@ import com.velrero.vendingmachine.net.Api;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The cart kept with LitePal: adding and removing goods, and the totals and tip ShopCarOperator computes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SaveCommodityUtilsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void init() {
-        // what MyApplication.onCreate does
-        LitePal.initialize(app);
-        ToastUtil.init(app);
-    }
 
     @Test
     public void addsAndRemovesWithinStockAndPurchaseLimit() {
