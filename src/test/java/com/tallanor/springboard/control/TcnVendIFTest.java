@@ -28,12 +28,8 @@ public class TcnVendIFTest {
 
     @Before
     public void startService() {
-        // the settings MyApplication, LoginActivity and MainActivity give the driver
+        // MyApplication sets the first board; LoginActivity and MainActivity give the rest
         TcnShareUseData data = TcnShareUseData.getInstance();
-        data.setBoardSerPortFirst("/dev/ttyS1");
-        data.setSerPortGroupMapFirst("0");
-        data.setBoardType("thj");
-        data.setBoardTypeSecond("gzj");
         data.setSerPortGroupMapSecond("1");
         data.setBoardSerPortSecond("/dev/ttyS2");
         data.setDropSensorCheck(true);

@@ -42,15 +42,11 @@ public class ShipmentUtilTest {
 
     @Test
     public void handlesBoardEvents() {
-        // the settings LoginActivity and MainActivity give
+        // the settings LoginActivity gives (MyApplication sets the first board)
         Api.baseUrl = server.baseUrl();
         Api.shopId = "7";
         Api.machineId = "31";
         TcnShareUseData data = TcnShareUseData.getInstance();
-        data.setBoardSerPortFirst("/dev/ttyS1");
-        data.setSerPortGroupMapFirst("0");
-        data.setBoardType("thj");
-        data.setBoardTypeSecond("gzj");
         data.setSerPortGroupMapSecond("1");
         data.setBoardSerPortSecond("/dev/ttyS2");
         Robolectric.buildService(VendService.class).create();
