@@ -84,7 +84,6 @@ class MainActivity : AppCompatActivity() {
         TcnShareUseData.getInstance().setDropSensorCheck(true)
         TcnShareUseData.getInstance().setShipFailCountLock(9)
         ShipmentUtil.onSlotStatusListener = MainActivityOnCreateClosure3(this)
-        requestSlotList()
         requestShopDetail()
     }
 
