@@ -361,6 +361,8 @@ public class KioskServer {
         Map<String, Integer> wanted = new LinkedHashMap<>();
         double total = 0;
         boolean discounted = false;
+        int quota = Integer.parseInt(s(data.getAsJsonObject("shop"), "quota"));
+        if (quota <= 0) quota = Integer.MAX_VALUE;
         for (String entry : spec.split(",")) {
             if (entry.isBlank()) continue;
             String[] f = entry.split("&", 2)[0].split(":");
@@ -380,8 +382,12 @@ public class KioskServer {
             line.addProperty("price", s(p, "price"));
             line.addProperty("oldprice", s(p, "oldprice"));
             o.lines.add(line);
-            total += Double.parseDouble(s(p, "price")) * count;
-            discounted |= "1".equals(s(p, "is_discount"));
+            // priced as the app's cart does: a discounted product at price up to the shop's quota, else oldprice
+            boolean discount = "1".equals(s(p, "is_discount"));
+            int atPrice = discount ? Math.min(count, quota) : 0;
+            quota -= atPrice;
+            total += Double.parseDouble(s(p, "price")) * atPrice + Double.parseDouble(s(p, "oldprice")) * (count - atPrice);
+            discounted |= discount;
             for (int i = 0; i < count; i++) {
                 Log l = new Log();
                 l.id = String.valueOf(nextLogId++);
