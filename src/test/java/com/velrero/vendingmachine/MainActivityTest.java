@@ -83,7 +83,7 @@ public class MainActivityTest {
         host.launch().awaitTop(MainActivity.class);
         host.pumpUntil(() -> !host.server.calls(FREIGHT).isEmpty());
         host.pump(20000);
-        assertEquals(List.of(11, 12, 13, 14, 15), queried);
+        assertEquals(List.of(11, 12, 13, 14, 15, 16), queried);
         assertEquals(1, host.server.calls(FREIGHT).size());
         assertEquals(1, host.server.calls(FREIGHT).get(0).get("freight_way").getAsInt());
         assertTrue(host.server.calls(ERROR_LOG).isEmpty());
