@@ -42,7 +42,7 @@ public class ConfirmOrderActivityTest {
 
     @After
     public void stop() {
-        ShopActivityTest.close(host);
+        host.stop();
     }
 
     @Test

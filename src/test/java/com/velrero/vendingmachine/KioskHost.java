@@ -15,7 +15,9 @@ import com.velrero.vendingmachine.net.Api;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kioskserver.KioskServer;
@@ -32,6 +34,8 @@ public class KioskHost {
     public final KioskServer server = KioskServer.start(0);
     public final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    /** What the app started that is not one of its activities (e.g. the installer). */
+    public final List<Intent> outsideIntents = new ArrayList<>();
 
     public KioskHost() {
         Api.baseUrl = server.baseUrl();
@@ -107,8 +111,12 @@ public class KioskHost {
             throw new AssertionError(e);
         }
         Intent next = shadowOf(app).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            start(next);
+        if (next != null) {
+            if (next.getComponent() != null) {
+                start(next);
+            } else {
+                outsideIntents.add(next);
+            }
         }
         while (!activities.isEmpty() && top().isFinishing()) {
             activities.pop().pause().stop().destroy();
@@ -118,7 +126,12 @@ public class KioskHost {
         }
     }
 
+    /** Closes the screens left open, as leaving the app would, and stops the server. */
     public void stop() {
+        // MainActivity's SuperMarketFragment needs its view 500 ms after resuming: let each screen settle first
+        for (pump(1000); !activities.isEmpty(); pump(1000)) {
+            top().finish();
+        }
         server.stop();
     }
 }

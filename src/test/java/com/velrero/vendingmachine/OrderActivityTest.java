@@ -28,7 +28,7 @@ public class OrderActivityTest {
     @After
     public void stop() {
         SerialPortController.getInstance().setSlotState(13, SerialPortController.SLOT_OK);
-        ShopActivityTest.close(host);
+        host.stop();
     }
 
     @Test

@@ -32,7 +32,7 @@ public class ShopActivityTest {
 
     @After
     public void stop() {
-        ShopActivityTest.close(host);
+        host.stop();
     }
 
     @Test
@@ -106,19 +106,6 @@ public class ShopActivityTest {
         assertEquals("超出限购的部分按照原价计算", ShadowToast.getTextOfLatestToast());
         // 3 x 13.90 + 2.50 + 3.00
         assertBar(shop, "5", "¥47.20", "已减0.5元", "共减¥0.50");
-    }
-
-    /** Closes the screens a test leaves open (KioskHost.stop() stops only the server), as leaving the app would. */
-    static void close(KioskHost host) {
-        for (int i = 0; i < 10; i++) {
-            try {
-                host.top().finish();
-            } catch (NullPointerException none) {
-                break;
-            }
-            host.pump(600); // MainActivity's SuperMarketFragment needs its view 500 ms after resuming
-        }
-        host.stop();
     }
 
     static ShopActivity openShop(KioskHost host) {

@@ -35,7 +35,7 @@ public class ShopDetailActivityTest {
 
     @After
     public void stop() {
-        ShopActivityTest.close(host);
+        host.stop();
     }
 
     @Test

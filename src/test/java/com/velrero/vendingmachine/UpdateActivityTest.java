@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.velrero.vendingmachine.net.Api;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,7 +62,8 @@ public class UpdateActivityTest {
         assertEquals("有新的版本：2.2.0\n修复若干问题", ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
 
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent install = awaitOutsideIntent();
+        host.pumpUntil(() -> !host.outsideIntents.isEmpty());
+        Intent install = host.outsideIntents.get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.velrero.vendingmachine.fileprovider/external/update.apk", install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -75,6 +74,7 @@ public class UpdateActivityTest {
         host.awaitTop(TakeCodeActivity.class);
         host.click(R.id.layerBack);
         host.awaitTop(MainActivity.class);
+        host.pump(1000);
         main.findViewById(R.id.ivJoin).performLongClick();
         assertTrue(main.isFinishing());
     }
@@ -83,22 +83,5 @@ public class UpdateActivityTest {
         for (char key : keys.toCharArray()) {
             host.click(host.app.getResources().getIdentifier("tv_" + key, "id", host.app.getPackageName()));
         }
-    }
-
-    /** The installer's intent has no component: KioskHost drops those, so the main looper is run here as it does. */
-    private Intent awaitOutsideIntent() {
-        for (int i = 0; i < 600; i++) {
-            Intent next = shadowOf(host.app).peekNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no intent started");
     }
 }
