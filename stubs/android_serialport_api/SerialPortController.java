@@ -5,18 +5,28 @@
  *  - port 1, spring board (弹簧机, board type 5): host frame "A ~A C ~C D ~D", reply "A ST ER HS SUM";
  *  - port 2, locker board (格子机, board type 6): host frame "02 LEN CMD g addr … SUM 03 XOR",
  *    reply "02 06 CMD g EXIST 00 00 SUM 03 XOR".
- * Replies are posted to the port's handler (what 70/74, arg1 = length, arg2 = board type, obj = bytes).
+ *  - MDB port, with mdb board type 0: an MDB coin acceptor (tubes of 0.50 and 1.00, 20 coins each), a note
+ *    validator and a card reader; frame "CMD LEN data… SUM", SUM = low byte of the sum of the bytes before it;
+ *  - MDB port, with mdb board type 256: the 5-inch payment board instead; frame
+ *    "02 LEN(2) CMD ADDR SEQ STATUS JSON… SUM(2) 03", it answers command category c with 80+c;
+ *  - digital display port: host frame "02 06 A0 DEC SLOT PH PL BCC 03 XOR", reply "02 03 A0 RES A0+RES 03 XOR";
+ *    it keeps the price each slot shows.
+ * Replies are posted to the port's handler (what 70/74, arg1 = length, arg2 = board type, obj = bytes;
+ * what 80 on the MDB port, 81 on the display port).
  * Each slot keeps a state (ok, empty, jammed) so that select, ship and status queries get true answers;
- * a test may make a slot empty or jammed, open the door, or silence the boards.
- * The MDB and digital-display ports have no device behind them here: what is written there is dropped.
+ * a test may make a slot empty or jammed, open the door, or silence the boards, and put in a coin, a note
+ * or a card payment.
  */
 package android_serialport_api;
 
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tallanor.springboard.control.TcnShareUseData;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,6 +45,18 @@ public class SerialPortController {
     private final Map<Integer, Integer> slots = new ConcurrentHashMap<>();
     private volatile boolean doorOpen = false;
     private volatile boolean silent = false;
+
+    /** 硬币找零管面额(分)与枚数 */
+    private static final int[] COIN_TUBES = { 50, 100 };
+    private final int[] tubeCounts = { 20, 20 };
+    private volatile Handler mdbHandler = null;
+    private volatile Handler displayHandler = null;
+    private final Map<Integer, String> display = new ConcurrentHashMap<>();
+    /** 等待刷卡的请求：MDB 为金额两字节与货道号 */
+    private byte[] cardRequest = null;
+    private int reportSeq = 0;
+    private int shipSlot = -1;
+    private String payoutAmount = "0";
 
     public static SerialPortController getInstance() {
         return instance;
@@ -58,8 +80,8 @@ public class SerialPortController {
     public void setHandlerNew(Handler handler) { handlers[2] = handler; }
     public void setHandlerThird(Handler handler) { handlers[3] = handler; }
     public void setHandlerFourth(Handler handler) { handlers[4] = handler; }
-    public void setHandlerMDB(Handler handler) { }
-    public void setHandlerDgtDsp(Handler handler) { }
+    public void setHandlerMDB(Handler handler) { mdbHandler = handler; }
+    public void setHandlerDgtDsp(Handler handler) { displayHandler = handler; }
 
     public void openSerialPort(int boardType, String devKey, String baudKey) { open(1, boardType, TcnShareUseData.getInstance().getBoardSerPortFirst()); }
     public void openSerialPortNew(int boardType, String devKey, String baudKey) { open(2, boardType, TcnShareUseData.getInstance().getBoardSerPortSecond()); }
@@ -72,8 +94,191 @@ public class SerialPortController {
     public void writeDataImmediatelyNew(byte[] data) { write(2, data); }
     public void writeDataImmediatelyThird(byte[] data) { write(3, data); }
     public void writeDataImmediatelyFourth(byte[] data) { write(4, data); }
-    public void writeDataImmediatelyMDB(byte[] data) { }
-    public void writeDataDgtDsp(byte[] data) { }
+    public synchronized void writeDataImmediatelyMDB(byte[] data) {
+        if (256 == TcnShareUseData.getInstance().getMdbBoardType()) {
+            if (0x02 == data[0]) {
+                fiveInchReply(data);
+            }
+        } else if (0x02 != data[0]) {
+            mdbReply(data);
+        }
+    }
+
+    public void writeDataDgtDsp(byte[] data) {
+        int res = 1;
+        if (10 == data.length && data[7] == (byte) (data[2] + data[3] + data[4] + data[5] + data[6]) && 0 == xor(data, 10)) {
+            res = 0;
+            int price = ((data[5] & 0xFF) << 8) | (data[6] & 0xFF);
+            display.put(data[4] & 0xFF, BigDecimal.valueOf(price, (data[3] & 0xFF) >> 4).toPlainString());
+        }
+        byte[] reply = { 0x02, 0x03, (byte) 0xA0, (byte) res, (byte) (0xA0 + res), 0x03, 0 };
+        reply[6] = xor(reply, 6);
+        post(displayHandler, 81, reply, REPLY_DELAY_MS);
+    }
+
+    /** 数码管上该货道显示的价格 */
+    public String getDisplayText(int slotNo) {
+        return display.get(slotNo);
+    }
+
+    /** 投入硬币，如 "1.00" */
+    public synchronized void insertCoin(String amount) {
+        int cents = new BigDecimal(amount).movePointRight(2).intValue();
+        if (256 == TcnShareUseData.getInstance().getMdbBoardType()) {
+            report("C", amount);
+            return;
+        }
+        for (int i = 0; i < COIN_TUBES.length; i++) {
+            if (COIN_TUBES[i] == cents) {
+                tubeCounts[i]++;
+            }
+        }
+        post(mdbHandler, 80, mdbFrame(0x4C, 0, cents >> 8, cents, 2), REPLY_DELAY_MS);
+    }
+
+    /** 投入纸币，如 "5.00" */
+    public synchronized void insertNote(String amount) {
+        int cents = new BigDecimal(amount).movePointRight(2).intValue();
+        if (256 == TcnShareUseData.getInstance().getMdbBoardType()) {
+            report("B", amount);
+            return;
+        }
+        post(mdbHandler, 80, mdbFrame(0x4B, 0, cents >> 16, cents >> 8, cents, 2), REPLY_DELAY_MS);
+    }
+
+    /** 顾客刷卡付款：应答等待中的刷卡请求 */
+    public synchronized void payByCard() {
+        if (256 == TcnShareUseData.getInstance().getMdbBoardType()) {
+            report("CARD", "3");
+        } else if (null != cardRequest) {
+            post(mdbHandler, 80, mdbFrame(0x4F, 0, cardRequest[0], cardRequest[1], 1, cardRequest[2]), REPLY_DELAY_MS);
+            cardRequest = null;
+        }
+    }
+
+    private void mdbReply(byte[] data) {
+        int cmd = data[0] & 0xFF;
+        if (0x49 == cmd) {
+            // 找零管数据：分度 5，两位小数，各管面额/分度与枚数
+            post(mdbHandler, 80, mdbFrame(cmd, 0, 0, 0, 5, 2, COIN_TUBES.length,
+                    COIN_TUBES[0] / 5, tubeCounts[0], COIN_TUBES[1] / 5, tubeCounts[1]), REPLY_DELAY_MS);
+        } else if (0x53 == cmd || 0x54 == cmd) {
+            // 找零：先应答开始，再报实付金额
+            int amount = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+            int paid = (0x54 == cmd) ? payCoins(amount) : amount;
+            post(mdbHandler, 80, mdbFrame(cmd, 0, 1), REPLY_DELAY_MS);
+            post(mdbHandler, 80, mdbFrame(cmd, 0, 2, paid >> 8, paid), 500);
+        } else {
+            if (0x4D == cmd) {
+                cardRequest = new byte[] { data[2], data[3], data[5] };
+            }
+            post(mdbHandler, 80, mdbFrame(cmd, 0), REPLY_DELAY_MS);
+        }
+    }
+
+    private int payCoins(int amount) {
+        int paid = 0;
+        for (int i = COIN_TUBES.length - 1; i >= 0; i--) {
+            while (tubeCounts[i] > 0 && paid + COIN_TUBES[i] <= amount) {
+                tubeCounts[i]--;
+                paid += COIN_TUBES[i];
+            }
+        }
+        return paid;
+    }
+
+    private static byte[] mdbFrame(int cmd, int... payload) {
+        byte[] frame = new byte[payload.length + 3];
+        frame[0] = (byte) cmd;
+        frame[1] = (byte) payload.length;
+        for (int i = 0; i < payload.length; i++) {
+            frame[i + 2] = (byte) payload[i];
+        }
+        for (int i = 0; i < frame.length - 1; i++) {
+            frame[frame.length - 1] += frame[i];
+        }
+        return frame;
+    }
+
+    private void fiveInchReply(byte[] data) {
+        int category = data[3];
+        if (0x00 == category) {
+            report(null, null);
+            return;
+        }
+        JsonObject request = JsonParser.parseString(new String(data, 6, data.length - 9)).getAsJsonObject();
+        JsonObject answer = new JsonObject();
+        int status = 0;
+        if (0x01 == category || 0x02 == category) {
+            answer.add("ORDER", request.get("ORDER"));
+            answer.add("CMDSON", request.get("CMDSON"));
+        }
+        boolean command = request.has("CMDSON") && 1 == request.get("CMDSON").getAsInt();
+        if (0x01 == category && command) {
+            // 出货：货道正常则接受
+            shipSlot = request.get("SLNUM").getAsInt();
+            status = (SLOT_OK == slotState(shipSlot)) ? 0 : 1;
+            answer.addProperty("SLNUM", shipSlot);
+        } else if (0x01 == category) {
+            answer.addProperty("SLNUM", shipSlot);
+            answer.addProperty("RESULT", 0);
+        } else if (0x02 == category && command) {
+            payoutAmount = request.get("AMOUNT").getAsString();
+        } else if (0x02 == category) {
+            // 找零结果：全部付出
+            answer.addProperty("CHAMT", payoutAmount);
+            answer.addProperty("REMAIN", "0");
+        } else if (0x05 == category) {
+            answer.addProperty("OPT", 4);
+            answer.addProperty("OPTSTA", 0);
+        }
+        post(mdbHandler, 80, fiveInchFrame(0x80 + category, data[5], status, answer), REPLY_DELAY_MS);
+    }
+
+    /** 5寸屏板的状态上报(80)，带一个键值 */
+    private void report(String key, String value) {
+        JsonObject json = new JsonObject();
+        if (null != key) {
+            json.addProperty(key, value);
+        }
+        reportSeq = (reportSeq % 0xFF) + 1;
+        post(mdbHandler, 80, fiveInchFrame(0x80, reportSeq, 0, json), REPLY_DELAY_MS);
+    }
+
+    private static byte[] fiveInchFrame(int cmd, int seq, int status, JsonObject json) {
+        byte[] body = json.toString().getBytes();
+        int length = body.length + 10;
+        byte[] frame = new byte[length];
+        frame[0] = 0x02;
+        frame[1] = (byte) (length >> 8);
+        frame[2] = (byte) length;
+        frame[3] = (byte) cmd;
+        frame[5] = (byte) seq;
+        frame[6] = (byte) status;
+        System.arraycopy(body, 0, frame, 7, body.length);
+        int sum = 0;
+        for (int i = 0; i < length - 3; i++) {
+            sum += frame[i] & 0xFF;
+        }
+        frame[length - 3] = (byte) (sum >> 8);
+        frame[length - 2] = (byte) sum;
+        frame[length - 1] = 0x03;
+        return frame;
+    }
+
+    private static byte xor(byte[] data, int length) {
+        byte x = 0;
+        for (int i = 0; i < length; i++) {
+            x ^= data[i];
+        }
+        return x;
+    }
+
+    private void post(Handler handler, int what, byte[] reply, long delayMs) {
+        if (!silent && null != handler) {
+            handler.sendMessageDelayed(handler.obtainMessage(what, reply.length, 0, reply), delayMs);
+        }
+    }
 
     private void open(int port, int boardType, String path) {
         boardTypes[port] = boardType;

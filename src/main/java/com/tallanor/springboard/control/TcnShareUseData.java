@@ -45,6 +45,7 @@ public class TcnShareUseData {
     public void setShipContinFailCount(int shipContinFailCount) { this.shipContinFailCount = shipContinFailCount; }
     /** 256 为5寸屏支付板；本机没有 */
     public int getMdbBoardType() { return mdbBoardType; }
+    public void setMdbBoardType(int mdbBoardType) { this.mdbBoardType = mdbBoardType; }
     /** 支付等待时间(秒) */
     public int getPayTime() { return payTime; }
 }

@@ -4,18 +4,25 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import android_serialport_api.SerialPortController;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.tallanor.springboard.ByteUtils;
 import com.tallanor.springboard.drive.MsgToSend;
 import com.tallanor.springboard.drive.SerialWriteThread;
 
 /**
- * 5寸屏支付板指令基类：组包、经写线程发送、通知界面与延时消息。
+ * 5寸屏支付板指令基类：组包、经写线程发送、接收应答、通知界面与延时消息。
  * 帧格式：02 长度(2字节) 类别 板地址 序号 数据… 校验(2字节) 03
+ * 应答帧：02 长度(2字节) 命令 板地址 序号 状态 JSON… 校验(2字节) 03
  */
 public class DriveCmdBase {
     protected SerialWriteThread driveState = null;
     protected Handler uiHandler = null;
     protected Handler cmdHandler = null;
-    protected MsgToSend sendingMsg = null;
+    /** 正在发送的指令：命令类型与 JSON 中的货道号、订单号 */
+    protected MsgToSend sendingMsg = new MsgToSend();
 
     protected volatile int queryStatus = -1;
     protected volatile int shipStatus = -1;
@@ -43,7 +50,13 @@ public class DriveCmdBase {
             cmdHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    onDelayMessage(msg);
+                    if (80 == msg.what) {
+                        onSerialData((byte[]) msg.obj);
+                    } else if (84 == msg.what) {
+                        onTimeout(msg.arg1);
+                    } else {
+                        onDelayMessage(msg);
+                    }
                 }
             };
         }
@@ -51,6 +64,23 @@ public class DriveCmdBase {
             driveState = new SerialWriteThread();
             driveState.setHandler(cmdHandler);
             driveState.startWriter();
+        }
+        SerialPortController.getInstance().setHandlerMDB(cmdHandler);
+        SerialPortController.getInstance().openSerialPortMDB("DEVICEMDB", "MDBBAUDRATE");
+    }
+
+    /** 串口收到一帧：拆出命令、板地址、序号和状态+JSON 交给解析 */
+    protected void onSerialData(byte[] data) {
+        String hex = ByteUtils.bytesToHex(data, data.length);
+        onRawMessage(sendingMsg.getCmdType(), lastCmdType, hex);
+        onCommonAnalyse(sendingMsg.getCmdType(), lastCmdType, hex.substring(6, 8), hex.substring(8, 10),
+                hex.substring(10, 12), hex.substring(12, hex.length() - 6));
+    }
+
+    /** 应答超时 */
+    protected void onTimeout(int cmdType) {
+        if (!shouldIgnoreError(cmdType, cmdType, "timeout")) {
+            onReset();
         }
     }
 
@@ -116,6 +146,19 @@ public class DriveCmdBase {
         lastCmdType = cmdType;
         byte[] bytes = buildMessage(category, address, seq, data);
         bytes = onSendMessagePre(cmdType, cmdType, bytes, false);
+        sendingMsg = new MsgToSend();
+        sendingMsg.setCmdType(cmdType);
+        try {
+            JsonObject json = JsonParser.parseString(new String(data)).getAsJsonObject();
+            if (json.has("ORDER")) {
+                sendingMsg.setTradeNo(json.get("ORDER").getAsString());
+            }
+            if (json.has("SLNUM")) {
+                sendingMsg.setSlotNo(json.get("SLNUM").getAsInt());
+            }
+        } catch (Exception e) {
+            // 不是 JSON 数据
+        }
         driveState.send(writeMode, cmdType, cmdTimeout, bytes, !shouldSkipAck(cmdType, false, bytes));
     }
 

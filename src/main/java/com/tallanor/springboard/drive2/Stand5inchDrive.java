@@ -128,11 +128,12 @@ public class Stand5inchDrive extends Stand5inchDriveCmd {
         reqCardStatusDelay(true, 3000, order);
     }
 
-    public void sendShowPageCmdBalance(int page, String slotNo, String amount) {
+    public void sendShowPageCmdBalance(int page, String slotNo, String order) {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("PAGE", page);
         jsonObject.addProperty("SLNUM", slotNo);
-        jsonObject.addProperty("BALANCE", amount);
+        jsonObject.addProperty("ORDER", order);
+        jsonObject.addProperty("BALANCE", payBalance.toPlainString());
         sendJsonCmd(170, jsonObject);
     }
 

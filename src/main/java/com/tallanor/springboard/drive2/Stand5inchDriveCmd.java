@@ -283,6 +283,7 @@ public class Stand5inchDriveCmd extends DriveCmdBase {
 	public void sendShip(int cmdType, int slotNo, int mode, int payType, String payAmount, String orderId) {
 		shipStartTime = System.currentTimeMillis();
 		ack162 = false;
+		shipStatus = 1;
 		currentCmdType = cmdType;
 		LogUtil.getInstance().info("Stand5inchDriveCmdBase", "sendShip slotNo: " + slotNo + " mode: " + mode + " payMethod:: " + payType + " payAmount: " + payAmount + " order:: " + orderId);
 		buildShipCmd(cmdType, slotNo, mode, payType, payAmount, orderId);

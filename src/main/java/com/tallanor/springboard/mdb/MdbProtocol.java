@@ -3478,7 +3478,8 @@ public class MdbProtocol {
                         nHandCoinTotal.multiply(new BigDecimal(String.valueOf(100))).intValue());
                 payBalance = (new BigDecimal(
                         String.valueOf(subtractNonNegative(
-                                payBalance.multiply(new BigDecimal(String.valueOf(100))).intValue(), iTemp))))
+                                payBalance.multiply(new BigDecimal(String.valueOf(100))).intValue(),
+                                nHandCoinTotal.multiply(new BigDecimal(String.valueOf(100))).intValue()))))
                         .divide(new BigDecimal(String.valueOf(100)));
                 nCurTotalMoney = new BigDecimal(String.valueOf(iAmount))
                         .divide(new BigDecimal(String.valueOf(getCoinDecimal())));
@@ -3498,6 +3499,7 @@ public class MdbProtocol {
                 this.protocolSender.setBusy(false);
                 sendCardDisable();
                 this.payOutInProgress = false;
+                this.payOutCount = 0;
                 this.busyStartTime = System.currentTimeMillis();
             } else {
                 this.protocolSender.setBusy(false);
