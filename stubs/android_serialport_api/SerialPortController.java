@@ -95,7 +95,7 @@ public class SerialPortController {
     public void writeDataImmediatelyThird(byte[] data) { write(3, data); }
     public void writeDataImmediatelyFourth(byte[] data) { write(4, data); }
     public synchronized void writeDataImmediatelyMDB(byte[] data) {
-        if (256 == TcnShareUseData.getInstance().getMdbBoardType()) {
+        if (fiveInch()) {
             if (0x02 == data[0]) {
                 fiveInchReply(data);
             }
@@ -124,7 +124,7 @@ public class SerialPortController {
     /** 投入硬币，如 "1.00" */
     public synchronized void insertCoin(String amount) {
         int cents = new BigDecimal(amount).movePointRight(2).intValue();
-        if (256 == TcnShareUseData.getInstance().getMdbBoardType()) {
+        if (fiveInch()) {
             report("C", amount);
             return;
         }
@@ -139,7 +139,7 @@ public class SerialPortController {
     /** 投入纸币，如 "5.00" */
     public synchronized void insertNote(String amount) {
         int cents = new BigDecimal(amount).movePointRight(2).intValue();
-        if (256 == TcnShareUseData.getInstance().getMdbBoardType()) {
+        if (fiveInch()) {
             report("B", amount);
             return;
         }
@@ -148,12 +148,17 @@ public class SerialPortController {
 
     /** 顾客刷卡付款：应答等待中的刷卡请求 */
     public synchronized void payByCard() {
-        if (256 == TcnShareUseData.getInstance().getMdbBoardType()) {
+        if (fiveInch()) {
             report("CARD", "3");
         } else if (null != cardRequest) {
             post(mdbHandler, 80, mdbFrame(0x4F, 0, cardRequest[0], cardRequest[1], 1, cardRequest[2]), REPLY_DELAY_MS);
             cardRequest = null;
         }
+    }
+
+    /** mdb 板类型 256：MDB 口上是5寸屏支付板 */
+    private static boolean fiveInch() {
+        return 256 == TcnShareUseData.getInstance().getMdbBoardType();
     }
 
     private void mdbReply(byte[] data) {
