@@ -1,11 +1,9 @@
 package com.tallanor.springboard.control;
 
+import static com.tallanor.springboard.Recorder.pump;
+import static com.tallanor.springboard.Recorder.pumpUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import android_serialport_api.SerialPortController;
 import controller.VendService;
@@ -81,27 +79,17 @@ public class TcnVendIFTest {
     }
 
     private VendEventInfo await(int eventId) {
-        for (int i = 0; i < 2000; i++) {
+        VendEventInfo[] found = new VendEventInfo[1];
+        pumpUntil(() -> {
             for (VendEventInfo info : events) {
                 if (info.m_iEventID == eventId) {
                     events.remove(info);
-                    return info;
+                    found[0] = info;
+                    return true;
                 }
             }
-            pump(Duration.ofMillis(100));
-        }
-        assertNotNull("event " + eventId, null);
-        return null;
-    }
-
-    private static void pump(Duration fakeTime) {
-        for (long t = 0; t < fakeTime.toMillis(); t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+            return false;
+        });
+        return found[0];
     }
 }
