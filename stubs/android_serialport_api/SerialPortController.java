@@ -6,7 +6,7 @@
  *  - port 2, locker board (格子机, board type 6): host frame "02 LEN CMD g addr … SUM 03 XOR",
  *    reply "02 06 CMD g EXIST 00 00 SUM 03 XOR".
  *  - MDB port, with mdb board type 0: an MDB coin acceptor (tubes of 0.50 and 1.00, 20 coins each), a note
- *    validator and a card reader; frame "CMD LEN data… SUM", SUM = low byte of the sum of the bytes before it;
+ *    validator with a recycler (10 notes of 5.00) and a card reader; frame "CMD LEN data… SUM", SUM = low byte of the sum of the bytes before it;
  *  - MDB port, with mdb board type 256: the 5-inch payment board instead; frame
  *    "02 LEN(2) CMD ADDR SEQ STATUS JSON… SUM(2) 03", it answers command category c with 80+c;
  *  - digital display port: host frame "02 06 A0 DEC SLOT PH PL BCC 03 XOR", reply "02 03 A0 RES A0+RES 03 XOR";
@@ -49,6 +49,9 @@ public class SerialPortController {
     /** 硬币找零管面额(分)与枚数 */
     private static final int[] COIN_TUBES = { 50, 100 };
     private final int[] tubeCounts = { 20, 20 };
+    /** 纸币找零器面额(分)与张数 */
+    private static final int RECYCLER_NOTE = 500;
+    private int recyclerCount = 10;
     private volatile Handler mdbHandler = null;
     private volatile Handler displayHandler = null;
     private final Map<Integer, String> display = new ConcurrentHashMap<>();
@@ -167,10 +170,14 @@ public class SerialPortController {
             // 找零管数据：分度 5，两位小数，各管面额/分度与枚数
             post(mdbHandler, 80, mdbFrame(cmd, 0, 0, 0, 5, 2, COIN_TUBES.length,
                     COIN_TUBES[0] / 5, tubeCounts[0], COIN_TUBES[1] / 5, tubeCounts[1]), REPLY_DELAY_MS);
+        } else if (0x48 == cmd && 0x0C == data[2]) {
+            // 纸币找零器数据：分度 100，两位小数，一种面额/分度与两字节张数
+            post(mdbHandler, 80, mdbFrame(cmd, 0, 0, 0, 100, 2, 1,
+                    RECYCLER_NOTE / 100, recyclerCount >> 8, recyclerCount), REPLY_DELAY_MS);
         } else if (0x53 == cmd || 0x54 == cmd) {
             // 找零：先应答开始，再报实付金额
             int amount = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
-            int paid = (0x54 == cmd) ? payCoins(amount) : amount;
+            int paid = (0x54 == cmd) ? payCoins(amount) : payNotes(amount);
             post(mdbHandler, 80, mdbFrame(cmd, 0, 1), REPLY_DELAY_MS);
             post(mdbHandler, 80, mdbFrame(cmd, 0, 2, paid >> 8, paid), 500);
         } else {
@@ -190,6 +197,12 @@ public class SerialPortController {
             }
         }
         return paid;
+    }
+
+    private int payNotes(int amount) {
+        int notes = Math.min(recyclerCount, amount / RECYCLER_NOTE);
+        recyclerCount -= notes;
+        return notes * RECYCLER_NOTE;
     }
 
     private static byte[] mdbFrame(int cmd, int... payload) {

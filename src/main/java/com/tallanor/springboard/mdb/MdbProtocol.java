@@ -3416,7 +3416,8 @@ public class MdbProtocol {
                 payBalance = payBalance.add(payOutMoney);
                 payBalance = (new BigDecimal(
                         String.valueOf(subtractNonNegative(
-                                payBalance.multiply(new BigDecimal(String.valueOf(100))).intValue(), iTemp))))
+                                payBalance.multiply(new BigDecimal(String.valueOf(100))).intValue(),
+                                nPaperPayoutCurrent.multiply(new BigDecimal(String.valueOf(100))).intValue()))))
                         .divide(new BigDecimal(String.valueOf(100)));
                 nCurTotalMoney = (new BigDecimal(String.valueOf(iTemp)))
                         .divide(new BigDecimal(String.valueOf(100)));
