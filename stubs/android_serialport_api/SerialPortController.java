@@ -15,7 +15,7 @@
  * what 80 on the MDB port, 81 on the display port).
  * Each slot keeps a state (ok, empty, jammed) so that select, ship and status queries get true answers;
  * a test may make a slot empty or jammed, open the door, or silence the boards, and put in a coin, a note
- * or a card payment.
+ * or a card payment, or have the card reader decline a card.
  */
 package android_serialport_api;
 
@@ -155,6 +155,14 @@ public class SerialPortController {
             report("CARD", "3");
         } else if (null != cardRequest) {
             post(mdbHandler, 80, mdbFrame(0x4F, 0, cardRequest[0], cardRequest[1], 1, cardRequest[2]), REPLY_DELAY_MS);
+            cardRequest = null;
+        }
+    }
+
+    /** 刷卡失败：读卡器以金额 0 应答等待中的刷卡请求 */
+    public synchronized void declineCard() {
+        if (null != cardRequest) {
+            post(mdbHandler, 80, mdbFrame(0x4F, 0, 0, 0, 1, cardRequest[2]), REPLY_DELAY_MS);
             cardRequest = null;
         }
     }

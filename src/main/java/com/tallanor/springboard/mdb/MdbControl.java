@@ -322,11 +322,11 @@ public class MdbControl {
     }
     //是否有硬币器.
     public boolean isCoinReady() {
-        return MdbProtocol.getInstance().isPaperDeviceExist();
+        return MdbProtocol.getInstance().isCoinDeviceExist();
     }
     //是否有纸币器.
     public boolean isPaperReady() {
-        return MdbProtocol.getInstance().isCoinDeviceExist();
+        return MdbProtocol.getInstance().isPaperDeviceExist();
     }
     /*
      * 获取找币的金额.
@@ -438,12 +438,12 @@ public class MdbControl {
 
     public void openPaperMoney2(int money) {
         LogUtil.getInstance().logInfo("VendMdbControl", "openPaperMoney() data: " + money);
-        MdbProtocol.getInstance().sendCoinSetupValue(money);
+        MdbProtocol.getInstance().sendPaperSetupValue(money);
     }
 
     public void openCoinMoney2(int money) {
         LogUtil.getInstance().logInfo("VendMdbControl", "openCoinMoney() data: " + money);
-        MdbProtocol.getInstance().sendPaperSetupValue(money);
+        MdbProtocol.getInstance().sendCoinSetupValue(money);
     }
 
     private class SerialDataHandler extends Handler {

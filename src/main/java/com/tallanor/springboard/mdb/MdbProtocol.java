@@ -1024,7 +1024,7 @@ public class MdbProtocol {
         }
     }
 
-    private void sendCardShipSuccess(int soltNo) {
+    private void sendCardShipSuccess(int soltNo, String remark) {
         byte[] frame = new byte[7];
         frame[0] = 82;
         frame[1] = 4;
@@ -1033,6 +1033,7 @@ public class MdbProtocol {
         frame[4] = 1;
         frame[5] = Integer.valueOf(soltNo).byteValue();
         frame[6] = computeChecksum(frame[0], frame[1], frame[2], frame[3], frame[4], frame[5]);
+        currentFrame = buildFrame(50, soltNo, 30, 30000L, currentFrame.getValueText(), remark, frame);
         writeData(50, frame);
     }
 
@@ -1064,7 +1065,7 @@ public class MdbProtocol {
         }
     }
 
-    private void sendCardShipFail(int soltNo) {
+    private void sendCardShipFail(int soltNo, String remark) {
         byte[] frame = new byte[7];
         frame[0] = 82;
         frame[1] = 4;
@@ -1073,6 +1074,7 @@ public class MdbProtocol {
         frame[4] = 1;
         frame[5] = 1;
         frame[6] = computeChecksum(frame[0], frame[1], frame[2], frame[3], frame[4], frame[5]);
+        currentFrame = buildFrame(51, -1, 30, 30000L, currentFrame.getValueText(), remark, frame);
         writeData(51, frame);
     }
 
@@ -1181,7 +1183,7 @@ public class MdbProtocol {
 
     /** 硬币出款入口 */
     public void payOutCoin(BigDecimal amount) {
-        if (2 == paperDecimalCount && amount.compareTo(new BigDecimal(640)) > 0) {
+        if (2 == coinDecimalCount && amount.compareTo(new BigDecimal(640)) > 0) {
             sendMessage(true, 41, -1, -1, String.valueOf(this.balanceCoin));
             return;
         }
@@ -1286,12 +1288,12 @@ public class MdbProtocol {
             e.printStackTrace();
         }
         if (isPayOutFrame(data)) {
-            if (paperPayingOut || paperChanged) {
+            if (83 == data[0] && (paperPayingOut || paperChanged)) {
                 LogUtil.getInstance().i("MdbProtocol", "sendReDatasHand return isPayOut m_bPayOutingPaper: "
                         + paperPayingOut + " m_bPaperChanged: " + paperChanged);
                 return;
             }
-            if (coinChanged) {
+            if (84 == data[0] && coinChanged) {
                 LogUtil.getInstance().i("MdbProtocol",
                         "sendReDatasHand return isPayOut m_bCoinChanged: " + coinChanged);
                 return;
@@ -1400,9 +1402,9 @@ public class MdbProtocol {
             return;
         MdbRecord record = this.cardShipRecords.get(0);
         if (record.isValid()) {
-            sendCardShipSuccess(record.getType());
+            sendCardShipSuccess(record.getType(), record.getRemark());
         } else {
-            sendCardShipFail(record.getType());
+            sendCardShipFail(record.getType(), record.getRemark());
         }
     }
 
@@ -1422,12 +1424,12 @@ public class MdbProtocol {
 
     private void sendDatas(MsgToSend message) {
         if (isPayOutFrame(message.getBData())) {
-            if (paperPayingOut || this.paperChanged) {
+            if (83 == message.getBData()[0] && (paperPayingOut || this.paperChanged)) {
                 LogUtil.getInstance().i("MdbProtocol", "sendDatas return isPayOut m_bPayOutingPaper: "
                         + paperPayingOut + " m_bPaperChanged: " + this.paperChanged);
                 return;
             }
-            if (this.coinChanged) {
+            if (84 == message.getBData()[0] && this.coinChanged) {
                 LogUtil.getInstance().i("MdbProtocol", "sendDatas return isPayOut m_bCoinChanged: "
                         + this.coinChanged);
                 return;
@@ -3377,7 +3379,7 @@ public class MdbProtocol {
             if (fAmount.compareTo(BigDecimal.ZERO) > 0) {
                 sendMessage(false, 48, 0, reqCardSlotNo, cardPayAmount);
             } else {
-                sendMessage(false, 48, 0, reqCardSlotNo, cardPayAmount);
+                sendMessage(false, 48, -1, reqCardSlotNo, cardPayAmount);
             }
             this.cardPayWaiting = false;
             this.protocolSender.setBusy(false);
@@ -3452,6 +3454,7 @@ public class MdbProtocol {
                         && !ByteUtils.isDecimal(this.remainCoinPayout)) {
                     sendCardInit();
                     this.payOutInProgress = false;
+                    this.payOutCount = 0;
                 } else {
                     LogUtil.getInstance().i("MdbProtocol",
                             "commondAnalyse 53 m_strRemainCoinPayout: " + this.remainCoinPayout);

@@ -1,6 +1,7 @@
 package com.tallanor.springboard.mdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Message;
 
@@ -24,7 +25,9 @@ public class MdbControlTest {
         MdbControl mdb = MdbControl.getInstance();
         // coin change; no preset storage, no tube limits
         mdb.start2(ui, 0, BigDecimal.ZERO, BigDecimal.ZERO, -1, -1);
-        // the set-up cycle: coin acceptor, note validator, then the coin tubes
+        // the set-up cycle: coin acceptor, note validator (10 s later), then the coin tubes
+        Recorder.pumpUntil(mdb::isCoinReady);
+        assertFalse(mdb.isPaperReady());
         assertEquals(2, ui.await(26, m -> true).arg2);
 
         SerialPortController.getInstance().insertCoin("1.00");
@@ -43,5 +46,11 @@ public class MdbControlTest {
 
         mdb.payOutCash("5");
         assertEquals(0, new BigDecimal("4.5").compareTo(new BigDecimal((String) ui.await(42, m -> true).obj)));
+
+        // the card reader declines the card: the payment fails
+        mdb.setCashAmount(3, "2.00");
+        ui.await(46, m -> true);
+        SerialPortController.getInstance().declineCard();
+        assertEquals(-1, ui.await(48, m -> true).arg1);
     }
 }

@@ -37,5 +37,14 @@ public class MdbNoteChangeTest {
         assertEquals("0|5|5", ui.await(30, m -> 0 == m.arg2).obj);
         assertEquals("0|2.5|2.5", ui.await(31, m -> 0 == m.arg2).obj);
         assertEquals(0, new BigDecimal("22.5").compareTo(mdb.getChangeMoney()));
+
+        // a note payout asked while a tube query is on the line goes out once the line is free
+        Recorder.pump(Duration.ofSeconds(25));
+        mdb.resetCoinCounter();
+        mdb.payOutCash("5");
+        assertEquals("0|5|5", ui.await(30, m -> 0 == m.arg2).obj);
+        // after a payout in notes only, a card payment is taken
+        mdb.setCashAmount(3, "2.00");
+        ui.await(46, m -> true);
     }
 }
