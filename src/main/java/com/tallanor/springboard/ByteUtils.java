@@ -125,8 +125,8 @@ public class ByteUtils {
      */
 	public static String toHexString(long num) {
 		String result = "";
-		long n = num/16;
-		result = hexDigit((int)(num % 16)) + "";
+		long n = Long.divideUnsigned(num, 16);
+		result = hexDigit((int)Long.remainderUnsigned(num, 16)) + "";
 		
 		while (n > 0) {
 			long n1 = n % 16;
@@ -201,7 +201,7 @@ public class ByteUtils {
 
     public static int binaryToInt(String bs) {
         BigInteger bi = new BigInteger(bs, 2);  //parse as a base-2 number
-        int i = Integer.parseInt(bi.toString());
+        int i = bi.intValue();
         return i;
     }
     /**
@@ -266,7 +266,7 @@ public class ByteUtils {
         if(hexStr.startsWith("0x") || hexStr.startsWith("0X")) {
             hexStr = hexStr.substring(2);
         }
-        if(hexStr.length() == 1) {
+        if(hexStr.length() % 2 == 1) {
             hexStr = "0" + hexStr;
         }
         hexStr = hexStr.toUpperCase();
@@ -296,7 +296,7 @@ public class ByteUtils {
      * @return
      */
     public static short hexToShort(String text){
-        if(text != null && text.length() == 2 && !text.contains("0x") && !text.contains("0X")){
+        if(text != null && text.length() == 2 && !text.contains("0x") && !text.contains("0X") && text.matches("[0-9a-fA-F]{2}")){
             int ret = Integer.parseInt(text, 16);
             return (short)((ret&0x80) > 0 ? ret + 0xFF00 : ret);
         }else{
@@ -350,6 +350,8 @@ public class ByteUtils {
                 at = 8;
             } else if ("9".equals(sign)) {
                 at = 9;
+            } else {
+                throw new RuntimeException("字符串不合法");
             }
             for (int j = 0; j < max - i - 1; j++) {
                 at = at * 16;
@@ -423,7 +425,7 @@ public class ByteUtils {
                 if(sdFileArr[i].isFile()){   //判断是文件还是文件夹
                     fileName = sdFileArr[i].getName().toLowerCase();
                     if(fileName.endsWith(".apk") && fileName.contains("vend")) {
-                        return sdcardPath.endsWith("/") ? sdcardPath + fileName : sdcardPath + "/" + fileName;
+                        return sdcardPath.endsWith("/") ? sdcardPath + sdFileArr[i].getName() : sdcardPath + "/" + sdFileArr[i].getName();
                     }
                 }
             }
@@ -454,8 +456,8 @@ public class ByteUtils {
                 if(sdFileArr[i].isFile()){   //判断是文件还是文件夹
                     fileName = sdFileArr[i].getName().toLowerCase();
                     if(fileName.endsWith(".apk") && fileName.contains("vend")) {
-                        sdFileArr[i].delete();
-                        result = true;
+                        if(sdFileArr[i].delete())
+                            result = true;
                     }
                 }
             }

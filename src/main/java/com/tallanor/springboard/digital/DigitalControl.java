@@ -103,7 +103,9 @@ public class DigitalControl {
 
 			// 定时轮流显示商品价格
 			case 8: {
-				m_modify_infos = mergeModifyInfos(m_all_infos);
+				synchronized (DigitalControl.this) {
+					m_modify_infos = mergeModifyInfos(m_all_infos);
+				}
 
 				if (null != m_modify_infos && m_modify_infos.size() > 0) {
 					Coil_info info = nextDisplayInfo(msg.arg1);
@@ -148,7 +150,7 @@ public class DigitalControl {
 					LogUtil.getInstance().logInfo("DigitalControl", "handleMessage CMD_TYPE_DISP() info: " + info);
 				}
 
-				sendDelayed(true, 8, -1, -1, 60000, null);
+				sendDelayed(true, 8, msg.arg2, -1, 60000, null);
 			}
 				break;
 			default:
@@ -191,8 +193,10 @@ public class DigitalControl {
 	 *            全部可显示的商品信息
 	 */
 	public void updateCoilInfos(List<Coil_info> modifyInfoList, List<Coil_info> allInfoList) {
-		this.m_modify_infos = mergeModifyInfos(modifyInfoList);
-		this.m_all_infos = filterAllInfos(allInfoList);
+		synchronized (this) {
+			this.m_modify_infos = mergeModifyInfos(modifyInfoList);
+			this.m_all_infos = filterAllInfos(allInfoList);
+		}
 
 		if (null != m_modify_infos && m_modify_infos.size() >= 1) {
 			Coil_info info = m_modify_infos.get(0);
@@ -232,7 +236,7 @@ public class DigitalControl {
 	/**
 	 * 获取下一件待处理更新信息
 	 */
-	private Coil_info nextModifyInfo(int coilNo) {
+	private synchronized Coil_info nextModifyInfo(int coilNo) {
 		Coil_info nextInfo = null;
 		if (null == m_modify_infos) {
 			return nextInfo;

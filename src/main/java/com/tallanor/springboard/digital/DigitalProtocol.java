@@ -48,12 +48,17 @@ public class DigitalProtocol {
 	}
 
 	public void setHandler(Handler newHandler) {
-		sender = new SerialWriteThread();
+		// 写线程只建一次，再设 handler 时沿用
+		if (null == sender) {
+			sender = new SerialWriteThread();
+		}
 		sender.setHandler(newHandler);
 		// 复写次数
 		sender.setRetryCount(2);
 		sender.setPaused(true);
-		sender.startWriter();
+		if (Thread.State.NEW == sender.getState()) {
+			sender.startWriter();
+		}
 
 		this.handler = newHandler;
 	}
