@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.youth.banner.Banner;
+import io.reactivex.plugins.RxJavaPlugins;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -66,5 +68,18 @@ public class HomeFragmentTest {
         host.pump(1000);
         assertEquals("请先输入密码！", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void answersAfterTheScreenClosedAreLetGo() {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        synchronized (host.server) { // the server answers once main is closed
+            host.launch().awaitTop(MainActivity.class).finish();
+            host.pump(1000);
+        }
+        host.pumpUntil(() -> host.server.calls("client/machine/index/banners").size() > 0);
+        host.pump(1000);
+        assertEquals(List.of(), errors);
     }
 }

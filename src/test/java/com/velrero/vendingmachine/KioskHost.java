@@ -128,7 +128,7 @@ public class KioskHost {
 
     /** Closes the screens left open, as leaving the app would, and stops the server. */
     public void stop() {
-        // MainActivity's SuperMarketFragment needs its view 500 ms after resuming: let each screen settle first
+        // let each screen settle before it is closed
         for (pump(1000); !activities.isEmpty(); pump(1000)) {
             top().finish();
         }

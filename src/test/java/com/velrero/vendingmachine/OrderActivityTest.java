@@ -6,11 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.FrameLayout;
 import android_serialport_api.SerialPortController;
+import com.velrero.vendingmachine.adapter.BaseViewHolder;
+import com.velrero.vendingmachine.adapter.ProductAdapter;
+import com.velrero.vendingmachine.model.ProductInfo;
+import com.velrero.vendingmachine.model.ProductModle;
 import com.tallanor.springboard.control.TcnVendIF;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +56,22 @@ public class OrderActivityTest {
         assertEquals("出货成功：1个", text(row(order, "可乐 330ml"), R.id.tv_result));
         assertEquals("出货成功：1个", text(row(order, "薯片 70g"), R.id.tv_result));
         assertFalse(order.findViewById(R.id.contact).isShown());
+    }
+
+    @Test
+    public void aReusedRowShowsNoFailureOfTheProductBefore() {
+        ProductAdapter adapter = new ProductAdapter(host.app);
+        ProductModle jammed = new ProductModle();
+        jammed.product_id = "103";
+        adapter.addData(List.of(jammed, new ProductModle()));
+        ProductInfo failed = new ProductInfo();
+        failed.error = "1";
+        adapter.setResult(Map.of("103", failed));
+        BaseViewHolder row = adapter.onCreateViewHolder(new FrameLayout(host.app), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertTrue(row.getView(R.id.vError).getVisibility() == View.VISIBLE);
+        adapter.onBindViewHolder(row, 1);
+        assertTrue(row.getView(R.id.vError).getVisibility() == View.GONE);
     }
 
     @Test

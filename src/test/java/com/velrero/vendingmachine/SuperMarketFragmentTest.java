@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +12,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.velrero.vendingmachine.utils.SaveCommodityUtils;
 import com.velrero.vendingmachine.widgets.VerticalPageView;
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -131,5 +136,64 @@ public class SuperMarketFragmentTest {
                 host.server.calls("client/machine/order/create").get(0).get("products").getAsString());
         assertEquals("1002", order.getIntent().getStringExtra("order_id"));
         assertTrue(SaveCommodityUtils.getCommodityList("7").isEmpty());
+    }
+
+    @Test
+    public void anOrderThatFailsOrIsAnsweredAfterTheScreenClosedKeepsTheCart() {
+        main = host.launch().awaitTop(MainActivity.class);
+        RecyclerView categories = main.findViewById(R.id.rvCategory);
+        host.pumpUntil(() -> categories.getChildCount() == 3);
+        tap("可乐 330ml", R.id.tv_add);
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        synchronized (host.server) { // the product page and the order are answered once the screen is closed
+            child(categories, "零食").performClick();
+            host.click(R.id.tvSubmit);
+            main.finish();
+            host.pump(1000);
+        }
+        host.pumpUntil(() -> host.server.calls("client/machine/order/create").size() == 1);
+        host.pump(1000);
+        assertEquals(List.of(), errors);
+
+        main = host.launch().awaitTop(MainActivity.class);
+        host.pumpUntil(() -> main.<RecyclerView>findViewById(R.id.rvCategory).getChildCount() == 3);
+        tap("可乐 330ml", R.id.tv_add);
+        host.server.stop();
+        host.click(R.id.tvSubmit);
+        host.pumpUntil(() -> ShadowToast.showedToast("创建订单出错，请稍后重试！"));
+        assertEquals(2, SaveCommodityUtils.getShopCartCommCount("7"));
+    }
+
+    @Test
+    public void pagesTurnOneAtATimeWithinTheirRange() {
+        main = host.launch().awaitTop(MainActivity.class);
+        RecyclerView categories = main.findViewById(R.id.rvCategory);
+        host.pumpUntil(() -> categories.getChildCount() == 3);
+        VerticalPageView pages = main.findViewById(R.id.vpvList);
+        // dragged down on the first page itself
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            pages.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 100 : 900, 0));
+        }
+        host.pump(1000);
+        assertEquals(0, pages.getPostion());
+        // a tap while the page turns is let go
+        child(categories, "零食").performClick();
+        child(categories, "日用品").performClick();
+        host.pump(1000);
+        assertEquals(1, pages.getPostion());
+        assertEquals("零食", firstShownOnPage());
+
+        // a page view turned before it is on a window turns once it is; its header can go
+        VerticalPageView other = new VerticalPageView(main);
+        other.setHeaderView(new TextView(main));
+        other.setFooterView(new TextView(main));
+        other.setContentBuilder(() -> new TextView(main));
+        other.selectPosition(1);
+        main.addContentView(other, new ViewGroup.LayoutParams(100, 100));
+        host.pump(1000);
+        assertEquals(1, other.getPostion());
+        other.setHeaderView(null);
+        assertEquals(3, other.getChildCount());
     }
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,7 +57,7 @@ public abstract class  BaseRvAdapter<T> extends RecyclerView.Adapter<BaseViewHol
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("CRASH", "onCreateViewHolder: " + getClass().getCanonicalName());
-            return new BaseViewHolder(new TextView(context));
+            throw e;
         }
 
     }

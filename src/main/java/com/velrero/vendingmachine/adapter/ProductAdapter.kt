@@ -73,6 +73,7 @@ class ProductAdapter(context: Context) : BaseRvAdapter<ProductModle>(context) {
         holder.getView<TextView>(R.id.tv_result).apply {
             text = ""
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 36F)
+            holder.getView<View>(R.id.vError).visibility = View.GONE
             mResult[modle.product_id]?.let {
                 when {
                     it.error.toIntValue() > 0 -> {

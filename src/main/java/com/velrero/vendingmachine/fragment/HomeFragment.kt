@@ -114,7 +114,7 @@ class HomeFragment : Fragment() {
         override fun run() {
             Log.e("TAG", "run: ")
             if (adapter.itemCount > 1) {
-                val count = adapter.itemCount - 1
+                val count = adapter.itemCount
                 index++
                 val position = index % count
                 snapHelper?.snapToTargetPosition(position)
@@ -236,6 +236,7 @@ class HomeFragment : Fragment() {
                 }
 
                 override fun onNext(t: BaseResponse<HomeData>?) {
+                    if (view == null) return
                     t?.run {
                         if (error == 0) {
                             initBanner(data.items)

@@ -290,6 +290,7 @@ class SuperMarketFragment : Fragment() {
         requireView().findViewById<BottomSheetLayout>(R.id.content_view)
                 .postDelayed(object : Runnable {
                     override fun run() {
+                        if (view == null) return
                         requireView().findViewById<RecyclerView>(R.id.rvCategory).layoutParams = requireView().findViewById<RecyclerView>(R.id.rvCategory).layoutParams.apply {
                             height = requireView().findViewById<BottomSheetLayout>(R.id.content_view).measuredHeight
                         }
@@ -340,6 +341,7 @@ class SuperMarketFragment : Fragment() {
                     }
 
                     override fun onNext(t: ArrayList<ArrayList<Goods>>?) {
+                        if (view == null) return
                         t?.let {
                             cacheGoods[cateId] = t
                             setProductsData(t, recyclerView)
@@ -431,7 +433,7 @@ class SuperMarketFragment : Fragment() {
                     }
 
                     override fun onNext(t: BaseResponse<Data_WaiMai_CreateOrder>?) {
-                        if (t != null) {
+                        if (t != null && view != null) {
                             Log.e(TAG, "onNext: ${t.data.order_id}")
                             if (0 == t.error) {
                                 cacheGoods.clear()
@@ -461,7 +463,6 @@ class SuperMarketFragment : Fragment() {
                             ToastUtil.show("创建订单出错，请稍后重试！")
                         }
                         cacheGoods.clear()
-                        SaveCommodityUtils.clearAllShopCart()
                     }
 
                     override fun onComplete() {

@@ -39,7 +39,7 @@ public class SaveCommodityUtils {
 
     private static boolean modifyCommodityNum(Commodity com) {
         Commodity result = DataSupport.where("shopcart_name = ?and product_id=?",com.getShopcart_name(),com.getProduct_id()).find(Commodity.class).get(0);
-        if (result.getSale_sku() < getGoodsNum(result.getShop_id(), result.getCommodity_id())) {
+        if (result.getSale_sku() <= getGoodsNum(result.getShop_id(), result.getProduct_id())) {
             ToastUtil.show("库存不足");
             return false;
         }
@@ -58,7 +58,7 @@ public class SaveCommodityUtils {
 
 
     public static void clearShopCart(String shopID) {
-        DataSupport.deleteAll(Commodity.class);
+        DataSupport.deleteAll(Commodity.class, "shop_id = ?", shopID);
     }
 
     public static void clearAllShopCart() {
@@ -271,13 +271,13 @@ public class SaveCommodityUtils {
             ToastUtil.show("库存不足");
             return false;
         }
-        commodity.setTotalAmount((commodity.getCount() + 1) * Double.parseDouble(com.getPrice()));
-        commodity.setTotalPackagePrice((commodity.getCount() + 1) * com.getPackage_price());
         if(commodity.getStart_selling()>commodity.getCount()){//第一次添加
             commodity.setCount(commodity.getCount() + commodity.getStart_selling());//起订量
         }else {//第2,3,4...次添加
             commodity.setCount(commodity.getCount() + 1);
         }
+        commodity.setTotalAmount(commodity.getCount() * Double.parseDouble(com.getPrice()));
+        commodity.setTotalPackagePrice(commodity.getCount() * com.getPackage_price());
         commodity.updateAll("product_id=? and shopcart_name=? and orderingpersonid=?", com.getProduct_id(), com.getShopcart_name(), commodityOrderingPersonId);
         return commodity.isSaved();
     }
@@ -497,7 +497,8 @@ public class SaveCommodityUtils {
 
 
     public static int getShopCartCommCount(String shopID, String orderingPersonId) {
-        List<Commodity> list = getCommodityList(shopID);
+        orderingPersonId = validateOrderingPersonId(orderingPersonId);
+        List<Commodity> list = DataSupport.where("shop_id = ? and orderingpersonid = ?", shopID, orderingPersonId).find(Commodity.class);
         int count = 0;
         if (list != null && list.size() > 0) {
             for (Commodity com : list) {

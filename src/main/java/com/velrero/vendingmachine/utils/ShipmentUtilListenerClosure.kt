@@ -67,6 +67,8 @@ internal object ShipmentUtilListenerClosure : TcnVendIF.VendEventListener {
                 ToastUtil.show("商品已售完")
                 if (ShipmentUtil.remoteCommand == null) {
                     ShipmentUtil.shipmentResultListener?.invoke(ShipmentUtil.logInfo, false)
+                } else {
+                    ShipmentUtil.uploadRemoteCommandResult(false, ShipmentUtil.remoteCommand!!)
                 }
             }
             40 -> {

@@ -32,8 +32,9 @@ class CustomNestedScrollView(context: Context, attrs: AttributeSet?) : NestedScr
         val consume = if (dy > 0) canScrollVertically(1)
         else !disallowConsumePullDown && !target.canScrollVertically(-1) && canScrollVertically(-1)
         if (consume) {
+            val oldScrollY = scrollY
             scrollBy(0, dy)
-            consumed[1] = dy
+            consumed[1] = scrollY - oldScrollY
         }
     }
 }

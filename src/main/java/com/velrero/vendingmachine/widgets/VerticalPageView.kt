@@ -46,7 +46,7 @@ class VerticalPageView @JvmOverloads constructor(context: Context, attributeSet:
                 removeView(it)
             }
             field = value
-            addView(value)
+            value?.let { addView(it) }
         }
 
     /**
@@ -58,7 +58,7 @@ class VerticalPageView @JvmOverloads constructor(context: Context, attributeSet:
                 removeView(it)
             }
             field = value
-            addView(value)
+            value?.let { addView(it) }
         }
 
     /**
@@ -70,6 +70,8 @@ class VerticalPageView @JvmOverloads constructor(context: Context, attributeSet:
                 field = value
             }
             field?.let {
+                contentView?.let { view -> removeView(view) }
+                overlayerContentView?.let { view -> removeView(view) }
                 contentView = it()
                 overlayerContentView = it()
                 addView(contentView)
@@ -145,9 +147,9 @@ class VerticalPageView @JvmOverloads constructor(context: Context, attributeSet:
                     dy = lastY - event.y
                     lastY = event.y
 
-                    if (currentState == STATE_PULL_UP) {
+                    if (currentState == STATE_PULL_UP && currentPosition < maxPosition) {
                         translationOnPullUp(dy)
-                    } else if (currentState == STATE_PULL_DOWN) {
+                    } else if (currentState == STATE_PULL_DOWN && currentPosition > 0) {
                         translationOnPullDown(dy)
                     }
                 }
@@ -174,6 +176,7 @@ class VerticalPageView @JvmOverloads constructor(context: Context, attributeSet:
      * 选择要跳转的页码
      */
     fun selectPosition(position: Int) {
+        if (isInAnimationProcess) return
         startAnimation(position)
     }
 
@@ -291,7 +294,8 @@ class VerticalPageView @JvmOverloads constructor(context: Context, attributeSet:
         onPageChangeListener ?.let { it(action.invoke(), overlayerContentView!!) }
 
         val runnale = Runnable { animatorSet.start() }
-        handler.postDelayed(runnale, 50)
+        isInAnimationProcess = true
+        postDelayed(runnale, 50)
     }
 
     /**
@@ -445,7 +449,7 @@ class VerticalPageView @JvmOverloads constructor(context: Context, attributeSet:
     }
 
     override fun isNestedScrollingEnabled(): Boolean {
-        return super.isNestedScrollingEnabled()
+        return nestedChildHelper.isNestedScrollingEnabled
     }
 
     override fun onStopNestedScroll(target: View, type: Int) {

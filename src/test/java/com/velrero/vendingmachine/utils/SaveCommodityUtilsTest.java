@@ -38,16 +38,22 @@ public class SaveCommodityUtilsTest {
         assertEquals("超出限购的部分按照原价计算", ShadowToast.getTextOfLatestToast());
         assertFalse(SaveCommodityUtils.addCommodity(cola, "", cola.name, null));
         assertEquals("库存不足", ShadowToast.getTextOfLatestToast());
+        assertFalse(SaveCommodityUtils.addExistedCommodity(SaveCommodityUtils.getCommodityList("7").get(0)));
         assertEquals(2, SaveCommodityUtils.getGoodsNum("7", "101:0"));
         // only one piece at the discounted price
         ShopCarOperator.ShopCarInfo info = shopCarInfo("{shop_id:'7', quota:'1'}");
         assertEquals(7.5, info.getShopCarTotalAmount(), 1e-9);
         assertEquals(8.0, info.getOriginTotalPrice(), 1e-9);
 
+        // another shop's cart stays when this one empties
+        Goods otherShops = goods("201", "1.00", "1.00", 5, "0");
+        otherShops.shop_id = "8";
+        assertTrue(SaveCommodityUtils.addCommodity(otherShops, "", otherShops.name, null));
         assertTrue(SaveCommodityUtils.minusCommodity(cola, cola.name, null));
         assertEquals(1, SaveCommodityUtils.getGoodsNum("7", "101:0"));
         assertTrue(SaveCommodityUtils.minusCommodity(cola, cola.name, null));
         assertTrue(SaveCommodityUtils.getCommodityList("7").isEmpty());
+        assertEquals(1, SaveCommodityUtils.getCommodityList("8").size());
     }
 
     @Test
