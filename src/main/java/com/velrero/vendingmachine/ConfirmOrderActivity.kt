@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.TextUtils
 import android.text.style.AbsoluteSizeSpan
 import android.util.Log
 import android.util.TypedValue
@@ -62,6 +63,11 @@ class ConfirmOrderActivity : AppCompatActivity() {
     internal var countDownDisposable: Disposable? = null
 
     internal var orderId: String? = null
+
+    // the requests in flight, cancelled when the page closes
+    private var createOrderSubscription: Subscription? = null
+    private var payQrSubscription: Subscription? = null
+    internal var payStatusSubscription: Subscription? = null
 
     companion object {
         fun buildIntent(context: Context, shopDetail: ShopDetail): Intent {
@@ -211,6 +217,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : FlowableSubscriber<BaseResponse<Data_WaiMai_CreateOrder>> {
                     override fun onSubscribe(s: Subscription) {
+                        createOrderSubscription = s
                         s.request(Long.MAX_VALUE)
                     }
 
@@ -224,7 +231,6 @@ class ConfirmOrderActivity : AppCompatActivity() {
                         } else {
                             ToastUtil.show("创建订单出错，请稍后重试！")
                         }
-                        SaveCommodityUtils.clearAllShopCart()
                     }
 
                     override fun onNext(t: BaseResponse<Data_WaiMai_CreateOrder>?) {
@@ -341,7 +347,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
                                     val spannableString1 = SpannableString(moneyDiff.moneyFormat())
                                     val absoluteSizeSpan1 = AbsoluteSizeSpan(16, true)
                                     spannableString1.setSpan(absoluteSizeSpan1, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                                    findViewById<TextView>(R.id.tvYouHui).text = "共减$spannableString1"
+                                    findViewById<TextView>(R.id.tvYouHui).text = TextUtils.concat("共减", spannableString1)
                                 } else {
                                     findViewById<TextView>(R.id.tvYouHui).text = null
                                 }
@@ -356,6 +362,9 @@ class ConfirmOrderActivity : AppCompatActivity() {
         super.onDestroy()
         handler.removeCallbacksAndMessages(null)
         countDownDisposable?.dispose()
+        createOrderSubscription?.cancel()
+        payQrSubscription?.cancel()
+        payStatusSubscription?.cancel()
     }
 
     internal fun checkPayStatus(order_id: String) {
@@ -387,6 +396,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : FlowableSubscriber<BaseResponse<String>> {
                     override fun onSubscribe(s: Subscription) {
+                        payQrSubscription = s
                         s.request(Long.MAX_VALUE)
                     }
 

@@ -18,6 +18,7 @@ class ConfirmOrderActivityCheckPayStatusClosure2(
     }
 
     override fun onSubscribe(s: Subscription) {
+        activity.payStatusSubscription = s
         s.request(Long.MAX_VALUE)
     }
 

@@ -89,6 +89,7 @@ class ContactActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        countDownDisposable?.dispose()
     }
 
     private fun initCountDown() {

@@ -138,6 +138,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         ShipmentUtil.unregister()
         mHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
         try {
             OkDownload.getInstance().taskMap?.values?.forEach {
                 it?.listeners?.apply {
@@ -354,7 +355,7 @@ class MainActivity : AppCompatActivity() {
                 } ?: let {
                     OkDownload.getInstance()?.getTask(progress?.tag)?.save()?.restart()
                 }
-                progress?.apply {
+                if (t != null) progress?.apply {
                     OkDownload.getInstance().removeTask(progress.tag)
                 }
             } catch (e: Exception) {
@@ -392,7 +393,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun requestSlotList() {
+    internal fun requestSlotList() {
         HttpUtils.postWithObserver("client/machine/index/huodao", JSONObject()
                 .put("shop_id", Api.shopId)
                 .put("machine_id", Api.machineId).toString())

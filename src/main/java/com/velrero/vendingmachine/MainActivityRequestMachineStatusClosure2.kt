@@ -18,6 +18,7 @@ class MainActivityRequestMachineStatusClosure2 internal constructor(val activity
     override fun onError(t: Throwable?) {
         t?.printStackTrace()
         t?.let { CrashReport.postCatchedException(it) }
+        activity.mHandler.postDelayed({ activity.requestMachineStatus() }, activity.uploadMachineStatusDuration)
     }
 
     override fun onComplete() {

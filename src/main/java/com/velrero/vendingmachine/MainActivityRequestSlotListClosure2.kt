@@ -26,6 +26,7 @@ class MainActivityRequestSlotListClosure2 internal constructor(val activity: Mai
     override fun onError(t: Throwable?) {
         t?.printStackTrace()
         t?.let { CrashReport.postCatchedException(it) }
+        activity.mHandler.postDelayed({ activity.requestSlotList() }, 30 * 1000L)
     }
 
     override fun onComplete() {}

@@ -16,6 +16,7 @@ class MainActivityUpdateSlotStatusClosure2 internal constructor(val activity: Ma
     override fun onError(t: Throwable?) {
         t?.printStackTrace()
         t?.let { CrashReport.postCatchedException(it) }
+        activity.mHandler.postDelayed({ activity.checkNextSlot(null) }, 3600 * 1000L)
     }
 
     override fun onComplete() {

@@ -143,11 +143,14 @@ class OrderActivity : AppCompatActivity(){
             mediaPlayer.prepareAsync()
         } catch (e: Exception) {
             printError(e)
+        } finally {
+            des.close()
         }
     }
 
 
     private fun initFinishCountDown() {
+        countDownDisposable?.dispose()
         Observable.interval(0, 1, TimeUnit.SECONDS)
             .take(240+1)
             .map(OrderActivityInitFinishCountDownClosure)
@@ -477,7 +480,6 @@ class OrderActivity : AppCompatActivity(){
                         ToastUtil.show("网络出错，请稍后再试")
                     }
                     printText("出货出错了", Color.GREEN)
-                    changeState(PAGE_STATE_FAIL)
                     printError(t)
                 }
 

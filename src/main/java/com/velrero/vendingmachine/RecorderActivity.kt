@@ -93,6 +93,7 @@ class RecorderActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         countDownDisposable?.dispose()
+        requestSubscription?.cancel()
     }
     private fun  requestShipmentResult(orderId:String,orderType:String){
         val params = JSONObject().put("order_id", orderId)
@@ -112,6 +113,7 @@ class RecorderActivity : AppCompatActivity() {
                 }
 
                 override fun onSubscribe(s: Subscription) {
+                    requestSubscription = s
                     s.request(Long.MAX_VALUE)
                 }
 
@@ -164,6 +166,7 @@ class RecorderActivity : AppCompatActivity() {
                 }
 
                 override fun onSubscribe(s: Subscription) {
+                    requestSubscription = s
                     s.request(Long.MAX_VALUE)
                 }
 
@@ -193,6 +196,7 @@ class RecorderActivity : AppCompatActivity() {
 
 
     private var countDownDisposable: Disposable? = null
+    private var requestSubscription: Subscription? = null
     private fun initCountDown() {
         Observable.interval(0, 1, TimeUnit.SECONDS)
             .take(241)

@@ -4,6 +4,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.Spanned
+import android.text.TextUtils
 import android.text.style.AbsoluteSizeSpan
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -67,6 +68,10 @@ class ShopActivity : AppCompatActivity() {
         ShopCarAdapter3(this)
     }
     internal var carTip: TextView? = null
+    private val shopCarDismissedListener = BottomSheetLayout.OnSheetDismissedListener {
+        findViewById<TextView>(R.id.tvTip).visibility =
+            if (findViewById<TextView>(R.id.tvTip).text.isNotEmpty()) View.VISIBLE else View.GONE
+    }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -265,10 +270,7 @@ class ShopActivity : AppCompatActivity() {
         carTip?.apply {
             visibility = if (this.text.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
-        findViewById<BottomSheetLayout>(R.id.shopCar).addOnSheetDismissedListener {
-            findViewById<TextView>(R.id.tvTip).visibility =
-                if (findViewById<TextView>(R.id.tvTip).text.isNotEmpty()) View.VISIBLE else View.GONE
-        }
+        findViewById<BottomSheetLayout>(R.id.shopCar).addOnSheetDismissedListener(shopCarDismissedListener)
     }
 
     private fun initCountDown() {
@@ -443,7 +445,7 @@ class ShopActivity : AppCompatActivity() {
                                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                                         )
                                     }
-                                findViewById<TextView>(R.id.tvYouHui).text = "共减$shengSpan"
+                                findViewById<TextView>(R.id.tvYouHui).text = TextUtils.concat("共减", shengSpan)
                             } else findViewById<TextView>(R.id.tvYouHui).text = null
                             if ((findViewById<BottomSheetLayout>(R.id.shopCar).state != BottomSheetLayout.State.HIDDEN)) {
                                 findViewById<TextView>(R.id.tvTip).visibility = View.GONE

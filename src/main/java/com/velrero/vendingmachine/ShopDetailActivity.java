@@ -104,6 +104,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
     private View shopCartView;
     private BottomSheetLayout.OnSheetStateChangeListener shopCarListener;
     private BottomSheetLayout.OnSheetStateChangeListener couyicouListener;
+    private BottomSheetLayout.OnSheetDismissedListener shopCarDismissedListener;
 
     private String phone;
 
@@ -375,6 +376,9 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
         if (!Utils.isFastDoubleClick()) {
             switch (view.getId()) {
                 case R.id.tvLeft:
+                    if (detail == null) {
+                        break;
+                    }
                     int num = SaveCommodityUtils.getGoodsNum(detail.shop_id, detail.product_id + ":" + 0);
                     if (detail.sale_sku < num + 1) {
                         ToastUtil.show("库存不足");
@@ -414,7 +418,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
     @Override
     protected void onResume() {
         super.onResume();
-        if (productDetail != null) {
+        if (detail != null) {
             updateCommodity();
         }
         initCountDown();
@@ -484,18 +488,21 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
 
         tvTip.setVisibility(View.GONE);
 
-        shopCartLayout.addOnSheetDismissedListener(layout -> {
-            StringBuilder sp1 = new StringBuilder();
+        if (shopCarDismissedListener == null) {
+            shopCarDismissedListener = layout -> {
+                StringBuilder sp1 = new StringBuilder();
 
-            sp1.append(tvTip.getText().toString());
+                sp1.append(tvTip.getText().toString());
 
 
-            if (TextUtils.isEmpty(sp1.toString())) {
-                tvTip.setVisibility(View.GONE);
-            } else {
-                tvTip.setVisibility(View.VISIBLE);
-            }
-        });
+                if (TextUtils.isEmpty(sp1.toString())) {
+                    tvTip.setVisibility(View.GONE);
+                } else {
+                    tvTip.setVisibility(View.VISIBLE);
+                }
+            };
+            shopCartLayout.addOnSheetDismissedListener(shopCarDismissedListener);
+        }
     }
 
     private View showShopCartBottomSheet() {
@@ -588,6 +595,8 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
                 }
                 updateCommodity();
                 statusview.showContent();
+            } else {
+                statusview.showError();
             }
         } catch (Exception e) {
             CrashReport.postCatchedException(e);
@@ -704,7 +713,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
                 AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(26, true);
                 youhui.setSpan(absoluteSizeSpan, 0, 1,
                         SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-                tvYouHui.setText("共减" + youhui);
+                tvYouHui.setText(TextUtils.concat("共减", youhui));
             } else {
                 tvYouHui.setText(null);
             }

@@ -44,6 +44,7 @@ class TakeCodeActivity : AppCompatActivity() {
     private val REQUEST_CODE_UPDATE = 19
     private var countDownDisposable :Disposable?=null
     private val mediaPlayer = MediaPlayer()
+    private var orderSubscription: Subscription? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -244,6 +245,7 @@ class TakeCodeActivity : AppCompatActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<Data_Orederdetail>> {
                 override fun onSubscribe(s: Subscription) {
+                    orderSubscription = s
                     s.request(Long.MAX_VALUE)
                 }
 
@@ -281,7 +283,7 @@ class TakeCodeActivity : AppCompatActivity() {
     private fun playSound() {
         try {
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(assets.openFd("fail.mp3"));
+            assets.openFd("fail.mp3").use { mediaPlayer.setDataSource(it) };
             mediaPlayer.prepareAsync();
         } catch (e: Exception) {
             e.printStackTrace()
@@ -292,6 +294,7 @@ class TakeCodeActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         countDownDisposable?.dispose()
+        orderSubscription?.cancel()
         try {
             mediaPlayer.pause()
             mediaPlayer.release()

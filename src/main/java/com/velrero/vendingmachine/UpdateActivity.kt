@@ -53,6 +53,7 @@ import org.reactivestreams.Subscription
 class UpdateActivity : AppCompatActivity() {
 
     private var countDownDisposable: Disposable? = null
+    private var requestSubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         window.setFlags(
@@ -169,6 +170,7 @@ class UpdateActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         countDownDisposable?.dispose()
+        requestSubscription?.cancel()
     }
 
     private fun checkPassword() {
@@ -190,6 +192,7 @@ class UpdateActivity : AppCompatActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<LoginInfo>> {
                 override fun onSubscribe(s: Subscription) {
+                    requestSubscription = s
                     s.request(Long.MAX_VALUE)
                 }
 
@@ -231,6 +234,7 @@ class UpdateActivity : AppCompatActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<UpdateInfo>> {
                 override fun onSubscribe(s: Subscription) {
+                    requestSubscription = s
                     s.request(Long.MAX_VALUE)
                 }
 
@@ -292,7 +296,7 @@ class UpdateActivity : AppCompatActivity() {
     }
 
     private fun downloadApk(url: String) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -322,6 +326,9 @@ class UpdateActivity : AppCompatActivity() {
                     }
                 })
             }
+        } else {
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
+            ToastUtil.show("请允许存储权限后再升级")
         }
     }
 

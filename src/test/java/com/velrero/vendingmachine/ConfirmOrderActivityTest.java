@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.tallanor.springboard.control.TcnVendIF;
+import com.velrero.vendingmachine.utils.SaveCommodityUtils;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -107,6 +108,7 @@ public class ConfirmOrderActivityTest {
         host.pumpUntil(() -> "巧克力 100g 库存不足".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(confirm.findViewById(R.id.payment).isShown());
         assertTrue(host.server.calls("client/machine/order/qr_pay").isEmpty());
+        assertEquals(3, SaveCommodityUtils.getCommodityList(null, null).get(0).getCount()); // the cart is kept
     }
 
     private void press(int id) {

@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Environment;
+import android.os.Looper;
 
 import android_serialport_api.SerialPortController;
 import com.google.gson.JsonObject;
 import com.tallanor.springboard.control.TcnVendIF;
+import com.velrero.vendingmachine.net.Api;
 import com.velrero.vendingmachine.utils.CommonUtilsKt;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -104,6 +107,25 @@ public class MainActivityTest {
         assertEquals(1, errors.size());
         assertEquals(13, errors.get(0).get("huodao").getAsInt());
         assertTrue(errors.get(0).get("err_code").getAsString().startsWith("故障"));
+    }
+
+    @Test
+    public void aServerOutageStopsNeitherTheSlotCheckNorTheReport() {
+        String live = Api.baseUrl, down = "http://127.0.0.1:1/";
+        TcnVendIF.getInstance().registerListener(slotStatus);
+        Api.baseUrl = down; // the slot list fails
+        host.launch().awaitTop(MainActivity.class);
+        host.pump(5000);
+        Api.baseUrl = live;
+        host.pumpUntil(() -> queried.size() == 5);
+        Api.baseUrl = down; // the freight upload and the 5-minute report fail
+        host.pump(200_000);
+        assertEquals(6, queried.size());
+        Api.baseUrl = live;
+        host.pump(200_000);
+        host.pumpUntil(() -> !host.server.calls("client/machine/index/report").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1)); // the hourly slot check
+        host.pumpUntil(() -> !host.server.calls(FREIGHT).isEmpty());
     }
 
     @Test

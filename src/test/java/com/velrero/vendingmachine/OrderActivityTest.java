@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android_serialport_api.SerialPortController;
 import com.tallanor.springboard.control.TcnVendIF;
+import com.velrero.vendingmachine.net.Api;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,15 @@ public class OrderActivityTest {
         assertEquals("出货失败，请联系客服", text(order, R.id.tvTip));
         assertTrue(order.findViewById(R.id.contact).isShown());
         assertTrue(host.server.calls("client/machine/order/change_chuhuo_log").isEmpty());
+    }
+
+    @Test
+    public void aPickupWhileTheServerIsDownFailsOnce() {
+        Api.baseUrl = "http://127.0.0.1:1/";
+        host.start(OrderActivity.Companion.buildCodeIntent(host.app, "246810"));
+        OrderActivity order = host.awaitTop(OrderActivity.class);
+        host.pump(5000); // the results' request fails as well, once
+        assertEquals("出货失败，请核对取货码是否正确", text(order, R.id.tvTip));
     }
 
     /** The shipment results reported, one a piece in the order the server handed them out. */

@@ -6,8 +6,11 @@ import static com.velrero.vendingmachine.ShopActivityTest.row;
 import static com.velrero.vendingmachine.ShopActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.ViewGroup;
@@ -15,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velrero.vendingmachine.model.Goods;
+import com.velrero.vendingmachine.model.OrderingPersonBean;
 import com.youth.banner.Banner;
 
 import java.net.URI;
@@ -93,6 +98,23 @@ public class ShopDetailActivityTest {
         } finally {
             again.stop();
         }
+    }
+
+    @Test
+    public void aProductTheServerNoLongerHasShowsTheRetryView() {
+        ShopActivity shop = openShop(host);
+        Goods gone = new Goods();
+        gone.product_id = "999:0";
+        host.start(ShopDetailActivity.buildIntent(host.app, shop.getShopDetail(), null, gone, new OrderingPersonBean(), false));
+        ShopDetailActivity detail = host.awaitTop(ShopDetailActivity.class);
+        host.pumpUntil(() -> find(detail, "加载失败，点击重试") != null);
+        press(R.id.tvLeft); // nothing to add yet
+        // away to another screen and back
+        host.start(new Intent(host.app, JoinActivity.class));
+        host.top().finish();
+        host.pump(200);
+        assertSame(detail, host.top());
+        assertNotNull(find(detail, "加载失败，点击重试"));
     }
 
     private void press(int id) {

@@ -37,7 +37,6 @@ public class UpdateActivityTest {
 
     @Test
     public void theAdminPasswordUnlocksTheUpdateAndTheExit() {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = host.launch().awaitTop(MainActivity.class);
         host.pump(1000);
@@ -62,6 +61,13 @@ public class UpdateActivityTest {
         assertEquals("有新的版本：2.2.0\n修复若干问题", ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
 
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // without the storage permission it is asked for, and the update is confirmed again once granted
+        host.pumpUntil(() -> !host.outsideIntents.isEmpty());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", host.outsideIntents.remove(0).getAction());
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.click(R.id.tvTake);
+        host.pumpUntil(() -> ShadowDialog.getLatestDialog() != offer);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pumpUntil(() -> !host.outsideIntents.isEmpty());
         Intent install = host.outsideIntents.get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
