@@ -4,7 +4,7 @@
  * springboard drivers call, and answers their frames the way the boards do:
  *  - port 1, spring board (弹簧机, board type 5): host frame "A ~A C ~C D ~D", reply "A ST ER HS SUM";
  *  - port 2, locker board (格子机, board type 6): host frame "02 LEN CMD g addr … SUM 03 XOR",
- *    reply "02 06 CMD g EXIST 00 00 SUM 03 XOR".
+ *    reply "02 06 CMD g EXIST 00 00 SUM 03 XOR" (for the vend, 40, the ship status in place of EXIST).
  *  - MDB port, with mdb board type 0: an MDB coin acceptor (tubes of 0.50 and 1.00, 20 coins each), a note
  *    validator with a recycler (10 notes of 5.00) and a card reader; frame "CMD LEN data… SUM", SUM = low byte of the sum of the bytes before it;
  *  - MDB port, with mdb board type 256: the 5-inch payment board instead; frame
@@ -351,6 +351,9 @@ public class SerialPortController {
         int exist = 1;
         if (0x10 == cmd && SLOT_EMPTY == slotState(group * 100 + (data[4] & 0xFF))) {
             exist = 0;
+        } else if (0x40 == cmd) {
+            // 开门出货：00 成功，卡货 01
+            exist = (SLOT_JAMMED == slotState(group * 100 + (data[4] & 0xFF))) ? 1 : 0;
         }
         byte[] reply = { 0x02, 0x06, (byte) cmd, (byte) group, (byte) exist, 0, 0, (byte) (group + exist), 0x03, 0 };
         for (int i = 0; i < reply.length - 1; i++) {

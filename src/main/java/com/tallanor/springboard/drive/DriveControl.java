@@ -226,7 +226,8 @@ public class DriveControl {
 					return;
 				}
 				o.setCurrentCount(o.getCurrentCount() + 1);
-				boolean isWriteBusy = isLinkBusy();
+				// a ship waits here while the link is active, keeping its count and time
+				boolean isWriteBusy = (4 == o.getCmdType()) ? isLinkQueued() : isLinkBusy();
 				if (isWriteBusy) {
 					Message msg = m_ReceiveHandler.obtainMessage();
 					msg.what = 15;
@@ -2030,7 +2031,7 @@ public class DriveControl {
 		} else {
 			m_CurrentMsgToSend = o;
 			m_iCmdType = 46;
-			writeDataToPort(o.getSerialPortType(), 46, buildFrame(o.getBoardGrp()));
+			writeDataToPort(o.getSerialPortType(), 46, buildFrame(o.getBoardGrp(), (byte) 0x01));
 		}
 	}
 
@@ -2047,7 +2048,7 @@ public class DriveControl {
 		} else {
 			m_CurrentMsgToSend = o;
 			m_iCmdType = 47;
-			writeDataToPort(o.getSerialPortType(), 47, buildFrame(o.getBoardGrp()));
+			writeDataToPort(o.getSerialPortType(), 47, buildFrame(o.getBoardGrp(), (byte) 0x00));
 
 		}
 	}
@@ -2220,9 +2221,9 @@ public class DriveControl {
 		} else if (cmdStatusCodeStr.equals("49")) {
 			iErrCode = 73;
 		} else if (cmdStatusCodeStr.equals("50")) {
-			iErrCode = 50;
+			iErrCode = 80;
 		} else if (cmdStatusCodeStr.equals("51")) {
-			iErrCode = 51;
+			iErrCode = 81;
 		} else if (cmdStatusCodeStr.equals("64")) {
 			iErrCode = 100;
 		} else if (cmdStatusCodeStr.equals("65")) {
@@ -2996,19 +2997,21 @@ public class DriveControl {
 			strHex = "08";
 		} else if (bytedata == 9) {
 			strHex = "09";
+		} else {
+			strHex = ByteUtils.byteToHex(bytedata).toUpperCase();
 		}
 
 		return strHex;
 	}
 
-	private byte[] buildFrame(byte boardAddr) {
+	private byte[] buildFrame(byte boardAddr, byte value) {
 		byte[] tempBuffer = new byte[6];
 		tempBuffer[0] = boardAddr;
 		tempBuffer[1] = (byte) (~boardAddr);
 		tempBuffer[2] = (byte) 0xe3;
-		tempBuffer[3] = (byte) 0xe3;
-		tempBuffer[4] = 0x00;
-		tempBuffer[5] = (byte) 0xff;
+		tempBuffer[3] = (byte) 0x1c;
+		tempBuffer[4] = value;
+		tempBuffer[5] = (byte) ~value;
 		return tempBuffer;
 	}
 

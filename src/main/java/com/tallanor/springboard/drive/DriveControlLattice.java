@@ -541,7 +541,7 @@ public class DriveControlLattice {
         }
         if (serial.isBusy()) {
             queueCommandWithData(currentCmd.getSlotNo(), currentCmd.getPayMethod(), serialType,
-                    104, 20, 1, 1, boardGrp, 2000L);
+                    104, 20, param1, param2, boardGrp, 2000L);
         } else {
             currentCmd = buildCommandWithData(currentCmd.getSlotNo(), currentCmd.getPayMethod(), serialType,
                     104, 20, 1, 1, boardGrp, 2000L);
@@ -565,7 +565,7 @@ public class DriveControlLattice {
         }
         if (serial.isBusy()) {
             queueCommandWithData(currentCmd.getSlotNo(), currentCmd.getPayMethod(), serialType,
-                    105, 20, 1, 1, boardGrp, 2000L);
+                    105, 20, param1, param2, boardGrp, 2000L);
         } else {
             currentCmd = buildCommandWithData(currentCmd.getSlotNo(), currentCmd.getPayMethod(), serialType,
                     105, 20, 1, 1, boardGrp, 2000L);
@@ -592,7 +592,7 @@ public class DriveControlLattice {
         }
         if (serial.isBusy()) {
             queueCommandWithData(currentCmd.getSlotNo(), currentCmd.getPayMethod(), serialType,
-                    106, 20, 1, 1, boardGrp, 2000L);
+                    106, 20, param1, param2, boardGrp, 2000L);
         } else {
             currentCmd = buildCommandWithData(currentCmd.getSlotNo(), currentCmd.getPayMethod(), serialType,
                     106, 20, 1, 1, boardGrp, 2000L);
@@ -1161,7 +1161,7 @@ public class DriveControlLattice {
                 if (iShipStatus == 0 || 4 == iShipStatus) {
                     msg.arg2 = 0;
                 } else {
-                    msg.arg2 = 0;
+                    msg.arg2 = 1;
                 }
                 currentCmd.setErrCode(0);
                 msg.obj = new MsgToSend(currentCmd);
@@ -1180,7 +1180,7 @@ public class DriveControlLattice {
                 if (iShipStatus == 0 || 4 == iShipStatus) {
                     msg.arg2 = 0;
                 } else {
-                    msg.arg2 = 0;
+                    msg.arg2 = 1;
                 }
                 currentCmd.setErrCode(0);
                 msg.obj = new MsgToSend(currentCmd);
@@ -1199,7 +1199,7 @@ public class DriveControlLattice {
                 if (iShipStatus == 0 || 4 == iShipStatus) {
                     msg.arg2 = 1;
                 } else {
-                    msg.arg2 = 1;
+                    msg.arg2 = 0;
                 }
                 currentCmd.setErrCode(0);
                 msg.obj = currentCmd;

@@ -148,10 +148,11 @@ public class GroupManager {
     }
 
     public void addGroup(int serGrpNo, int type, List<Integer> digits) {
+        int mGroupID = this.getLastGroupId();
         int mMaxSlot = this.getLastGroupMaxSlot();
         for (int i = 0; i < digits.size(); i++) {
             GroupInfo groupInfo = new GroupInfo();
-            groupInfo.setID(i);
+            groupInfo.setID(mGroupID + 1 + i);
             groupInfo.setSerGrpNo(serGrpNo);
             groupInfo.setBoardGrpNo(digits.get(i));
             groupInfo.setBoardType(type);

@@ -9,7 +9,7 @@ public class HexChecksum {
         if (data.startsWith("0x") || data.startsWith("0X")) {
             data = data.substring(2);
         }
-        if (data.length() == 1) {
+        if (data.length() % 2 == 1) {
             data = "0" + data;
         }
         int result = 0;

@@ -150,7 +150,7 @@ public class SerialWriteThread extends Thread {
             return;
         }
 
-        if (null == pendingTask) {
+        if (null == pendingTask || isPendingTaskInUse()) {
             pendingTask = new SendTask(writeMode, serialPortType, -1, timeout, data, needsAck);
         } else {
             pendingTask.clear();
@@ -166,7 +166,7 @@ public class SerialWriteThread extends Thread {
             return;
         }
 
-        if (null == pendingTask) {
+        if (null == pendingTask || isPendingTaskInUse()) {
             pendingTask = new SendTask(writeMode, serialPortType, -1, timeout, data, needsAck, reply);
         } else {
             pendingTask.clear();
@@ -182,7 +182,7 @@ public class SerialWriteThread extends Thread {
             return;
         }
 
-        if (null == pendingTask) {
+        if (null == pendingTask || isPendingTaskInUse()) {
             pendingTask = new SendTask(writeMode, serialPortType, param2, timeout, data, false);
         } else {
             pendingTask.clear();
@@ -192,9 +192,27 @@ public class SerialWriteThread extends Thread {
         enqueue(pendingTask);
     }
 
+    /**
+     * 共用的任务对象还在队列中或正在等应答时不能改写
+     */
+    private boolean isPendingTaskInUse() {
+        return queue.contains(pendingTask) || current == pendingTask;
+    }
+
     private void sleepQuietly(long millis) {
         try {
             sleep(millis);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 在持有队列锁时等应答：等待期间放开队列锁，发送方不必等到应答或超时
+     */
+    private void waitQuietly(long millis) {
+        try {
+            queue.wait(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -279,7 +297,7 @@ public class SerialWriteThread extends Thread {
                                 startTimeMillis2 = System.currentTimeMillis();
 
                                 while (writing) {
-                                    sleepQuietly(5);
+                                    waitQuietly(5);
 
                                     if (isExpired(startTimeMillis2, current.getTimeout())) {
 
@@ -323,7 +341,9 @@ public class SerialWriteThread extends Thread {
                             if (!isTimedOut(sendTask)) {
                                 current = sendTask;
 
-                                writeData(sendTask.getWriteMode(), sendTask.getBytes(), current.needsAck());
+                                if (!writeData(sendTask.getWriteMode(), sendTask.getBytes(), current.needsAck())) {
+                                    postMessage(false, 84, sendTask.getParam1(), sendTask.getParam2(), null == sendTask.getReply() ? null : new MsgToSend(sendTask.getReply()));
+                                }
                                 sleepQuietly(100);
                             } else {
                                 current = null;
@@ -339,7 +359,7 @@ public class SerialWriteThread extends Thread {
 
                         startTimeMillis = System.currentTimeMillis();
                         while (writing) {
-                            sleepQuietly(5);
+                            waitQuietly(5);
 
                             boolean isExpired = isExpired(startTimeMillis, sendTask.getTimeout());
 

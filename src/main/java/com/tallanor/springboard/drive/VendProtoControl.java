@@ -1416,10 +1416,12 @@ public class VendProtoControl{
                 iShipStatus = 1;
             }
             else if (0 == iRet) {
+                m_bShiping = false;
                 m_bShiPending = false;
                 iShipStatus = 2;
             }
             else {
+                m_bShiping = false;
                 m_bShiPending = false;
                 iShipStatus = 3;
             }
@@ -1516,14 +1518,14 @@ public class VendProtoControl{
         if (5 == boardType) {
             if (4 == iErrCode || iErrCode > 16) {
                 sendUiMessage(292, slotNo, iErrCode, (Object) null);
+            }
                 
-                if (2 == iShipStatus) {
-                    TcnShareUseData.getInstance().setShipContinFailCount(0);
-                }
-                else if (3 == iShipStatus && TcnShareUseData.getInstance().getShipFailCountLock() < 9) {
-                    int iFailCount = TcnShareUseData.getInstance().getShipContinFailCount();
-                    TcnShareUseData.getInstance().setShipContinFailCount(iFailCount + 1);
-                }
+            if (2 == iShipStatus) {
+                TcnShareUseData.getInstance().setShipContinFailCount(0);
+            }
+            else if (3 == iShipStatus && TcnShareUseData.getInstance().getShipFailCountLock() < 9) {
+                int iFailCount = TcnShareUseData.getInstance().getShipContinFailCount();
+                TcnShareUseData.getInstance().setShipContinFailCount(iFailCount + 1);
             }
         }
         else if (6 == boardType) {
@@ -2134,7 +2136,7 @@ public class VendProtoControl{
                     // retry the first pending cabinet once the check interval has passed
                     if (Math.abs(System.currentTimeMillis() - DriveControlLattice.getInstance().getLastActionTime()) > m_BoardCheckTime * 1000
                             && m_MultiCab != null && m_MultiCab.size() > 0
-                            && m_MultiTemp != null && m_MultiTemp.size() < 1) {
+                            && (m_MultiTemp == null || m_MultiTemp.size() < 1)) {
                         mGroupInfo = GroupManager.getInstance().findGroupBySlot(m_MultiCab.get(0));
                         
                         if (mGroupInfo != null && 6 == mGroupInfo.getBoardType()) {

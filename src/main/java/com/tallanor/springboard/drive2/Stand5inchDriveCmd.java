@@ -1386,10 +1386,10 @@ public class Stand5inchDriveCmd extends DriveCmdBase {
 									
 									sendNotify(151, -1, -1, refundAmount.toString());
 									//实退金额|待退金额|剩余金额
-									BigDecimal remainAmount = refundAmount.subtract(refundAmount);
+									BigDecimal remainAmount = preRefundAmount.subtract(refundAmount);
 									remainAmount = roundPayBalance(remainAmount);
 
-									sendNotify(150, 1, 0, new StringBuffer().append(refundAmount.toString()).append("|").append(refundAmount.toString()).append("|").append(remainAmount.toString()).toString());
+									sendNotify(150, 1, 0, new StringBuffer().append(refundAmount.toString()).append("|").append(preRefundAmount.toString()).append("|").append(remainAmount.toString()).toString());
 									return;
 									
 								} 
@@ -1661,13 +1661,14 @@ public class Stand5inchDriveCmd extends DriveCmdBase {
 					}
 				}	
 				
-				if(coinEnable >= 0 || coinChange >= 0 || billEnable >= 0 || billChange > 0 || billEcrow >= 0 || billCHTYPE >= 0 || cashlessEnable >= 0 || alimit >= 0) {
+				if(coinEnable >= 0 || coinChange >= 0 || billEnable >= 0 || billChange >= 0 || billEcrow >= 0 || billCHTYPE >= 0 || cashlessEnable >= 0 || alimit >= 0) {
 					JsonObject infoObject = new JsonObject();
 					infoObject.addProperty("coinEnable", coinEnable);
 					infoObject.addProperty("coinChange", coinChange);
 					infoObject.addProperty("billEnable", billEnable);
 					infoObject.addProperty("billChange", billChange);
 					infoObject.addProperty("billEcrow", billEcrow);
+					infoObject.addProperty("billCHTYPE", billCHTYPE);
 					infoObject.addProperty("chashlessEnanle", cashlessEnable);
 					infoObject.addProperty("alimit", alimit);
 

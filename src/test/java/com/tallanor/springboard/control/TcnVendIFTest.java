@@ -6,10 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android_serialport_api.SerialPortController;
+import com.tallanor.springboard.drive.GroupManager;
 import controller.VendService;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -52,11 +54,16 @@ public class TcnVendIFTest {
         // a slot of the locker board on the second port
         TcnVendIF.getInstance().reqSelectSlotNo(105);
         assertEquals(105, await(19).m_lParam1);
+        TcnVendIF.getInstance().reqShip(105, "16", "0.1", "A4");
+        assertEquals(105, await(16).m_lParam1);
 
         SerialPortController board = SerialPortController.getInstance();
         board.setSlotState(7, SerialPortController.SLOT_JAMMED);
         TcnVendIF.getInstance().reqShip(7, "16", "0.1", "A2");
         assertEquals(7, await(17).m_lParam1);
+        board.setSlotState(106, SerialPortController.SLOT_JAMMED);
+        TcnVendIF.getInstance().reqShip(106, "16", "0.1", "A5");
+        assertEquals(106, await(17).m_lParam1);
 
         board.setSlotState(6, SerialPortController.SLOT_EMPTY);
         TcnVendIF.getInstance().reqSelectSlotNo(6);
@@ -76,6 +83,10 @@ public class TcnVendIFTest {
         assertEquals(8, await(337).m_lParam1);
         TcnVendIF.getInstance().reqShip(8, "16", "0.1", "A3");
         assertEquals(8, await(17).m_lParam1);
+
+        // a board group found after start-up takes the next id
+        GroupManager.getInstance().addGroup(2, 6, Arrays.asList(2));
+        assertEquals(2, GroupManager.getInstance().findGroupById(2).getBoardGrpNo());
     }
 
     private VendEventInfo await(int eventId) {

@@ -1,6 +1,7 @@
 package com.tallanor.springboard.drive2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
 
@@ -11,6 +12,7 @@ import com.tallanor.springboard.control.TcnShareUseData;
 import com.tallanor.springboard.drive.VendProtoControl;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +54,13 @@ public class Stand5inchDriveTest {
         Message failed = ui.await(5215, m -> true);
         assertEquals(7, failed.arg1);
         assertEquals(3, failed.arg2);
+
+        // while the driver waits out a silent board, the next command does not wait with it
+        devices.setSilent(true);
+        vend.resetBoards();
+        Recorder.pump(Duration.ofMillis(500));
+        long start = System.currentTimeMillis();
+        vend.shipSlot(8, "0", "A3", "1.00");
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 }
