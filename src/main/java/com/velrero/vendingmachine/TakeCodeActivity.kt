@@ -297,10 +297,11 @@ class TakeCodeActivity : AppCompatActivity() {
         orderSubscription?.cancel()
         try {
             mediaPlayer.pause()
-            mediaPlayer.release()
         }catch (e:Exception){
             CrashReport.postCatchedException(e)
             e.printStackTrace()
+        } finally {
+            mediaPlayer.release()
         }
     }
     // Counts down from 240 seconds and closes the page when it reaches zero
