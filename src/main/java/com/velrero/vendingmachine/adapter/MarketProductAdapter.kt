@@ -338,7 +338,7 @@ class MarketProductAdapter(context: Context) : BaseRvAdapter<ArrayList<Goods>>(c
         val tvYouhuiSort = holder.getView<TextView>(R.id.tv_youhui_sort)
         tvYouhuiSort.isSelected = cateNodeInfo.currentSortType == 1
         tvYouhuiSort.setOnClickListener(
-            MarketProductAdapterBindCateNodeInfoInlinedLetLambda1(
+            DiscountSortClickListener(
                 tvYouhuiSort,
                 cateNodeInfo,
                 this,
@@ -348,7 +348,7 @@ class MarketProductAdapter(context: Context) : BaseRvAdapter<ArrayList<Goods>>(c
         val tvSaleSort = holder.getView<TextView>(R.id.tv_sale_sort)
         tvSaleSort.isSelected = cateNodeInfo.currentSortType == 2
         tvSaleSort.setOnClickListener(
-            MarketProductAdapterBindCateNodeInfoInlinedLetLambda2(
+            SalesSortClickListener(
                 tvSaleSort,
                 cateNodeInfo,
                 this,
@@ -372,7 +372,7 @@ class MarketProductAdapter(context: Context) : BaseRvAdapter<ArrayList<Goods>>(c
         tvPriceSort.setCompoundDrawables(null, null, drawable, null)
 
         tvPriceSort.setOnClickListener(
-            MarketProductAdapterBindCateNodeInfoInlinedLetLambda3(cateNodeInfo, this, holder, goods, position)
+            PriceSortClickListener(cateNodeInfo, this, holder, goods, position)
         )
     }
 

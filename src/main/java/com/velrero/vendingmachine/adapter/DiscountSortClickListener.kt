@@ -5,8 +5,8 @@ import android.widget.TextView
 import com.velrero.vendingmachine.model.CateNodeInfo
 import com.velrero.vendingmachine.model.Goods
 
-internal class MarketProductAdapterBindCateNodeInfoInlinedLetLambda1(
-        private val thisApply: TextView,
+internal class DiscountSortClickListener(
+        private val sortView: TextView,
         private val info: CateNodeInfo,
         private val adapter: MarketProductAdapter,
         private val holder: BaseViewHolder,
@@ -14,7 +14,7 @@ internal class MarketProductAdapterBindCateNodeInfoInlinedLetLambda1(
         private val position: Int) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        info.currentSortType = if (thisApply.isSelected) {
+        info.currentSortType = if (sortView.isSelected) {
             3
         } else {
             1

@@ -4,7 +4,7 @@ import android.view.View
 import com.velrero.vendingmachine.model.CateNodeInfo
 import com.velrero.vendingmachine.model.Goods
 
-internal class MarketProductAdapterBindCateNodeInfoInlinedLetLambda3(private val info: CateNodeInfo,
+internal class PriceSortClickListener(private val info: CateNodeInfo,
                                  private val adapter: MarketProductAdapter,
                                  private val holder: BaseViewHolder,
                                  private val goods: Goods,
