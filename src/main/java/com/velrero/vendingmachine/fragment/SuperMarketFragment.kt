@@ -175,7 +175,7 @@ class SuperMarketFragment : Fragment() {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(160, context).toInt())
             setBackgroundColor(Color.WHITE)
         })
-        requireView().findViewById<VerticalPageView>(R.id.vpvList).contentBuilder = SuperMarketFragmentInitViewClosure4(this)
+        requireView().findViewById<VerticalPageView>(R.id.vpvList).contentBuilder = ProductPageBuilder(this)
         requireView().findViewById<VerticalPageView>(R.id.vpvList).onPageChangeListener = { position, page ->
             loadNextPage(position, page)
             requireView().findViewById<CustomNestedScrollView>(R.id.nsvList).setDisallowConsumePullDown(position > 0)
@@ -195,7 +195,7 @@ class SuperMarketFragment : Fragment() {
                     requireView().findViewById<FrameLayout>(R.id.fl_shadow_layer).visibility = View.VISIBLE
                     //禁止点击列表
                     requireView().findViewById<BottomSheetLayout>(R.id.content_view)
-                            .setOnTouchListener(SuperMarketFragmentInitViewClosure6x1)
+                            .setOnTouchListener(ConsumeTouchListener)
                     requireView().findViewById<CustomNestedScrollView>(R.id.nsvList)
                             .setDisallowConsumePullDown(true)
                 } else {
@@ -377,7 +377,7 @@ class SuperMarketFragment : Fragment() {
             e.printStackTrace()
         }
         HttpUtils.postWithObserver("client/waimai/shop/loadproduct", obj.toString())
-                .map(SuperMarketFragmentRequestProductsClosure())
+                .map(LoadProductsConverter())
                 .map(object : Function<BaseResponse<BaseItems<MarketProductsInfoBean>>, ArrayList<ArrayList<Goods>>> {
                     override fun apply(t: BaseResponse<BaseItems<MarketProductsInfoBean>>): ArrayList<ArrayList<Goods>> {
                         val listData = t.data as BaseItems<MarketProductsInfoBean>
@@ -475,7 +475,7 @@ class SuperMarketFragment : Fragment() {
                 .put("online_pay", 1).put("products", products).put("machine_id", Api.machineId)
 
         HttpUtils.postWithObserver("client/machine/order/create", jsonObject.toString())
-                .map(SuperMarketFragmentCreateOrderClosure())
+                .map(CreateOrderConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : FlowableSubscriber<BaseResponse<Data_WaiMai_CreateOrder>> {

@@ -9,7 +9,7 @@ import com.velrero.vendingmachine.R
 import com.velrero.vendingmachine.adapter.MarketProductAdapter
 import com.zhy.view.flowlayout.TagFlowLayout
 
-class SuperMarketFragmentInitViewClosure4(private val fragment: SuperMarketFragment) :
+class ProductPageBuilder(private val fragment: SuperMarketFragment) :
     () -> RecyclerView {
     override fun invoke(): RecyclerView {
         val context = fragment.requireContext()

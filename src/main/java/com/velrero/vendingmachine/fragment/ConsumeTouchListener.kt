@@ -3,7 +3,7 @@ package com.velrero.vendingmachine.fragment
 import android.view.MotionEvent
 import android.view.View
 
-object SuperMarketFragmentInitViewClosure6x1 :View.OnTouchListener{
+object ConsumeTouchListener :View.OnTouchListener{
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         // consume touch events
         return true

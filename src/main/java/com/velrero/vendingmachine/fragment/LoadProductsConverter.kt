@@ -5,4 +5,4 @@ import com.velrero.vendingmachine.model.BaseResponse
 import com.velrero.vendingmachine.model.MarketProductsInfoBean
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class SuperMarketFragmentRequestProductsClosure : GsonConvertForRx<BaseResponse<BaseItems<MarketProductsInfoBean>>>()
+class LoadProductsConverter : GsonConvertForRx<BaseResponse<BaseItems<MarketProductsInfoBean>>>()
