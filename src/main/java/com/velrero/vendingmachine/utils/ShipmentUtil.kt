@@ -31,7 +31,7 @@ object ShipmentUtil {
     internal val SCAN_DURATION = (5 * 1000L)
     internal var remoteCommand: CommandInfo.CommandBean? = null
     internal var logInfo: LogData.LogBean? = null
-    private val listener: TcnVendIF.VendEventListener = ShipmentUtilListenerClosure
+    private val listener: TcnVendIF.VendEventListener = ShipmentEventListener
 
 
     /**
@@ -50,7 +50,7 @@ object ShipmentUtil {
                 .map(ShipmentUtilUploadSlotStatusClosure())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ShipmentUtilUploadSlotStatusClosure2())
+                .subscribe(SlotStatusUploadSubscriber())
     }
 
     /**
@@ -137,10 +137,10 @@ object ShipmentUtil {
                 .put("machine_id", Api.machineId)
                 .toString()
         HttpUtils.postWithObserver("client/machine/index/get_commond", jsonData)
-                .map(ShipmentUtilRequestRemoteCommandClosure())
+                .map(RemoteCommandConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ShipmentUtilRequestRemoteCommandClosure2())
+                .subscribe(RemoteCommandSubscriber())
     }
 
     /**
@@ -153,15 +153,15 @@ object ShipmentUtil {
                 .put("status", if (isSuccess) "1" else "2")
                 .toString()
         HttpUtils.postWithObserver("client/machine/index/change_commond", jsonData)
-                .map(ShipmentUtilUploadRemoteCommandResultClosure())
+                .map(UploadResultConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ShipmentUtilUploadRemoteCommandResultClosure2(isSuccess, log))
+                .subscribe(CommandResultUploadSubscriber(isSuccess, log))
     }
 
     fun register() {
         TcnVendIF.getInstance().registerListener(listener)
-        mHandler.postDelayed(ShipmentUtilRegisterClosure, SCAN_DURATION)
+        mHandler.postDelayed(RequestRemoteCommandTask, SCAN_DURATION)
     }
 
     fun unregister() {

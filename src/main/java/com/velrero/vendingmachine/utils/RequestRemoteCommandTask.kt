@@ -1,6 +1,6 @@
 package com.velrero.vendingmachine.utils
 
-internal object ShipmentUtilRegisterClosure : Runnable {
+internal object RequestRemoteCommandTask : Runnable {
     override fun run() {
         ShipmentUtil.requestRemoteCommand()
     }

@@ -11,7 +11,7 @@ import org.reactivestreams.Subscription
 /**
  * 远程指令
  */
-class ShipmentUtilRequestRemoteCommandClosure2 internal constructor() : FlowableSubscriber<BaseResponse<CommandInfo>> {
+class RemoteCommandSubscriber internal constructor() : FlowableSubscriber<BaseResponse<CommandInfo>> {
     override fun onComplete() {
     }
 

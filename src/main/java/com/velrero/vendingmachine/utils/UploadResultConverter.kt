@@ -6,4 +6,4 @@ import com.velrero.vendingmachine.net.GsonConvertForRx
 /**
  * 上传结果
  */
-class ShipmentUtilUploadRemoteCommandResultClosure internal constructor() : GsonConvertForRx<BaseResponse<Any>>()
+class UploadResultConverter internal constructor() : GsonConvertForRx<BaseResponse<Any>>()

@@ -1,6 +1,7 @@
 package com.velrero.vendingmachine.utils
 
 import com.velrero.vendingmachine.model.BaseResponse
+import com.velrero.vendingmachine.model.CommandInfo
 import com.tencent.bugly.crashreport.CrashReport
 
 import io.reactivex.FlowableSubscriber
@@ -8,9 +9,9 @@ import io.reactivex.FlowableSubscriber
 import org.reactivestreams.Subscription
 
 /**
- * 货道状态
+ * 上传结果
  */
-class ShipmentUtilUploadSlotStatusClosure2 internal constructor() : FlowableSubscriber<BaseResponse<Any>> {
+class CommandResultUploadSubscriber internal constructor(private val isSuccess: Boolean, private val log: CommandInfo.CommandBean) : FlowableSubscriber<BaseResponse<Any>> {
     override fun onComplete() {
     }
 
@@ -19,10 +20,13 @@ class ShipmentUtilUploadSlotStatusClosure2 internal constructor() : FlowableSubs
     }
 
     override fun onNext(t: BaseResponse<Any>?) {
+        ShipmentUtil.remoteCommand = null
+        ShipmentUtil.mHandler.postDelayed({ ShipmentUtil.requestRemoteCommand() }, ShipmentUtil.SCAN_DURATION)
     }
 
     override fun onError(t: Throwable?) {
         t?.printStackTrace()
         t?.let { CrashReport.postCatchedException(it) }
+        ShipmentUtil.mHandler.postDelayed({ ShipmentUtil.uploadRemoteCommandResult(isSuccess, log) }, ShipmentUtil.SCAN_DURATION)
     }
 }

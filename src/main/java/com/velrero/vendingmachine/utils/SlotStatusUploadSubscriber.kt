@@ -1,7 +1,6 @@
 package com.velrero.vendingmachine.utils
 
 import com.velrero.vendingmachine.model.BaseResponse
-import com.velrero.vendingmachine.model.CommandInfo
 import com.tencent.bugly.crashreport.CrashReport
 
 import io.reactivex.FlowableSubscriber
@@ -9,9 +8,9 @@ import io.reactivex.FlowableSubscriber
 import org.reactivestreams.Subscription
 
 /**
- * 上传结果
+ * 货道状态
  */
-class ShipmentUtilUploadRemoteCommandResultClosure2 internal constructor(private val isSuccess: Boolean, private val log: CommandInfo.CommandBean) : FlowableSubscriber<BaseResponse<Any>> {
+class SlotStatusUploadSubscriber internal constructor() : FlowableSubscriber<BaseResponse<Any>> {
     override fun onComplete() {
     }
 
@@ -20,13 +19,10 @@ class ShipmentUtilUploadRemoteCommandResultClosure2 internal constructor(private
     }
 
     override fun onNext(t: BaseResponse<Any>?) {
-        ShipmentUtil.remoteCommand = null
-        ShipmentUtil.mHandler.postDelayed({ ShipmentUtil.requestRemoteCommand() }, ShipmentUtil.SCAN_DURATION)
     }
 
     override fun onError(t: Throwable?) {
         t?.printStackTrace()
         t?.let { CrashReport.postCatchedException(it) }
-        ShipmentUtil.mHandler.postDelayed({ ShipmentUtil.uploadRemoteCommandResult(isSuccess, log) }, ShipmentUtil.SCAN_DURATION)
     }
 }

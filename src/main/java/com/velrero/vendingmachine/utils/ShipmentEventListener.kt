@@ -7,7 +7,7 @@ import com.tallanor.springboard.control.VendEventInfo
 /**
 * 出货状态监听
 */
-internal object ShipmentUtilListenerClosure : TcnVendIF.VendEventListener {
+internal object ShipmentEventListener : TcnVendIF.VendEventListener {
     override fun VendEvent(info: VendEventInfo) {
         ShipmentUtil.onEventLog?.invoke("事件id:" + info!!.m_iEventID + ",param1:" + info.m_lParam1 + ",param2:" + info.m_lParam2 + ",param3:" + info.m_lParam3 + ",param4:" + info.m_lParam4 + ",param5:" + info.m_lParam5)
         when (info.m_iEventID) {

@@ -7,4 +7,4 @@ import com.velrero.vendingmachine.net.GsonConvertForRx
 /**
  * 远程指令
  */
-class ShipmentUtilRequestRemoteCommandClosure internal constructor() : GsonConvertForRx<BaseResponse<CommandInfo>>()
+class RemoteCommandConverter internal constructor() : GsonConvertForRx<BaseResponse<CommandInfo>>()
