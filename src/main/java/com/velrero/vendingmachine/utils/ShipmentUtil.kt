@@ -47,7 +47,7 @@ object ShipmentUtil {
                 .put("huodao", eventInfo.m_lParam1)
                 .toString()
         HttpUtils.postWithObserver("client/machine/index/error_log", jsonData)
-                .map(ShipmentUtilUploadSlotStatusClosure())
+                .map(UploadResultConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(SlotStatusUploadSubscriber())
