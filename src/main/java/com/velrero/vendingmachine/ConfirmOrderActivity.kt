@@ -23,7 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.velrero.vendingmachine.adapter.ShopCarAdapter2
+import com.velrero.vendingmachine.adapter.ShopCarListAdapter
 import com.velrero.vendingmachine.litepal.ShopCarOperator
 import com.velrero.vendingmachine.model.BaseResponse
 import com.velrero.vendingmachine.model.Data_WaiMai_CreateOrder
@@ -56,7 +56,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
 
     internal val handler: Handler by lazy(ConfirmOrderActivityHandlerClosure2)
 
-    private val adapter: ShopCarAdapter2 by lazy { ShopCarAdapter2(this, true) }
+    private val adapter: ShopCarListAdapter by lazy { ShopCarListAdapter(this, OrderingPersonBean()) }
 
     private var payCode: String = "wxpay"
 
@@ -109,7 +109,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.rvList).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rvList).adapter = adapter
 
-        adapter.setOnRefreshListener {
+        adapter.setRefreshListener {
             updateShopCar()
         }
 

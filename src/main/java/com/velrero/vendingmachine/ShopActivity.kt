@@ -26,7 +26,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.velrero.vendingmachine.adapter.CommonPageAdapter
 import com.velrero.vendingmachine.adapter.NavigatorAdapter
-import com.velrero.vendingmachine.adapter.ShopCarAdapter3
+import com.velrero.vendingmachine.adapter.ShopCarListAdapter
 import com.velrero.vendingmachine.fragment.GoodsFragment
 import com.velrero.vendingmachine.litepal.Commodity
 import com.velrero.vendingmachine.litepal.ShopCarOperator
@@ -65,7 +65,7 @@ class ShopActivity : AppCompatActivity() {
     private var shopCarView: View? = null
     private val orderingPersonBean = OrderingPersonBean()
     private val shopCarAdapter by lazy {
-        ShopCarAdapter3(this)
+        ShopCarListAdapter(this, OrderingPersonBean())
     }
     internal var carTip: TextView? = null
     private val shopCarDismissedListener = BottomSheetLayout.OnSheetDismissedListener {
@@ -340,7 +340,7 @@ class ShopActivity : AppCompatActivity() {
                 )
             }
             recyclerView.layoutManager = LinearLayoutManager(context)
-            shopCarAdapter.setOnRefreshListener {
+            shopCarAdapter.setRefreshListener {
                 updateShopCar()
                 this@ShopActivity.supportFragmentManager.fragments.forEach {
                     (it as? GoodsFragment)?.updateGoods()

@@ -42,7 +42,7 @@ import com.classic.common.MultipleStatusView;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.gson.Gson;
 import com.velrero.vendingmachine.R;
-import com.velrero.vendingmachine.adapter.ShopCarAdapter2;
+import com.velrero.vendingmachine.adapter.ShopCarListAdapter;
 import com.velrero.vendingmachine.litepal.Commodity;
 import com.velrero.vendingmachine.litepal.ShopCarOperator;
 import com.velrero.vendingmachine.model.Data_WaiMai_ShopDetail;
@@ -76,8 +76,6 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import kotlin.Unit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,7 +118,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
     private String product_id;
     private Goods item;
 
-    private ShopCarAdapter2 shopCarListAdapter;
+    private ShopCarListAdapter shopCarListAdapter;
     private DividerListItemDecoration divider;
     private RecyclerView rvSelected;
     RelativeLayout rlCou;
@@ -512,7 +510,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
         rvSelected.setLayoutManager(new LinearLayoutManager(this));
         shopCarTopTip = shopCartView.findViewById(R.id.tv_bottom_tip);
         shopCarTopTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, 28);
-        shopCarListAdapter = new ShopCarAdapter2(this, false);
+        shopCarListAdapter = new ShopCarListAdapter(this, new OrderingPersonBean());
         shopCarListAdapter.addData(allCommodity);
         double height = getResources().getDisplayMetrics().widthPixels * 0.077;
         shopCarTopTip.getLayoutParams().height = (int) height;
@@ -534,9 +532,8 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
         shopCartView.setBackground(drawable);
         shopCarTopTip.setBackground(drawable1);
 
-        shopCarListAdapter.setOnRefreshListener(() -> {
+        shopCarListAdapter.setRefreshListener(v -> {
             updateCommodity();
-            return Unit.INSTANCE;
         });
 
         rvSelected.setAdapter(shopCarListAdapter);

@@ -68,6 +68,10 @@ public class ShopCarListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
     }
 
+    public void clearData() {
+        data.clear();
+    }
+
 
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
