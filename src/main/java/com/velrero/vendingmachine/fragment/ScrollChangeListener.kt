@@ -29,7 +29,7 @@ class ScrollChangeListener : RecyclerView.OnScrollListener() {
                 (recyclerView.adapter as? MarketProductAdapter)?.run {
                     when (getItemViewType(position)) {
                         // goods item
-                        18 -> {
+                        MarketProductAdapter.VIEW_TYPE_PRODUCT -> {
                             getTrueItemData(position).run {
                                 if (cat_id != null && cat_id != preCateId) {
                                     onCateChangeListener?.invoke(cat_id)
@@ -38,7 +38,7 @@ class ScrollChangeListener : RecyclerView.OnScrollListener() {
                             }
                         }
                         // category node item
-                        21 -> {
+                        MarketProductAdapter.VIEW_TYPE_CATE_NODE -> {
                             getTrueItemData(position).cateNodeInfo.run {
                                 if (this != null && cate_id != preCateId) {
                                     onCateChangeListener?.invoke(cate_id)
