@@ -79,10 +79,6 @@ class GoodsAdapter(context: Context) : BaseRvAdapter<Goods>(context) {
             minusCommodity(data, holder)
         }
 
-        tvMinus.setOnClickListener {
-            minusCommodity(data, holder)
-        }
-
 
         holder.getView<View>(R.id.v_add).setOnClickListener {
             addCommodity(data, tvMinus, holder)
@@ -98,8 +94,7 @@ class GoodsAdapter(context: Context) : BaseRvAdapter<Goods>(context) {
         tvNum.setTextSize(TypedValue.COMPLEX_UNIT_PX, 25f)
         val isShow: Int = if (totalGoodNum > 0) View.VISIBLE else View.GONE
         tvMinus.visibility = isShow
-        val nbText = holder.getView<TextView>(R.id.tv_count)
-        nbText.visibility = isShow
+        tvNum.visibility = isShow
         holder.itemView.setOnClickListener {
             listener?.onItemClick(position, data)
         }

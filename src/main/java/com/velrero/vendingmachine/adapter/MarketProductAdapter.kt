@@ -233,12 +233,12 @@ class MarketProductAdapter(context: Context) : BaseRvAdapter<ArrayList<Goods>>(c
                 goods.productId, orderingPersonBean?.orderingPersonId
             )
             if (isMoreSpecProduct) {
-                (holder.getView<View>(R.id.tv_spec_count) as TextView).apply {
+                holder.getView<TextView>(R.id.tv_spec_count).apply {
                     text = count.toString()
                     visibility = if (count < 1) View.GONE else View.VISIBLE
                 }
             } else {
-                setCommodityCount(holder.getView<View>(R.id.tv_count) as TextView, tvMinus as
+                setCommodityCount(holder.getView<TextView>(R.id.tv_count), tvMinus as
                 TextView, count)
             }
         }

@@ -28,9 +28,7 @@ class NavigatorAdapter(
     }
 
     override fun getTitleView(context: Context?, index: Int): IPagerTitleView {
-        val simplePagerTitleView: IPagerTitleView = getPagerTitleView(context, index)
-
-        return simplePagerTitleView
+        return getPagerTitleView(context, index)
     }
 
     override fun getIndicator(context: Context?): IPagerIndicator? {

@@ -135,7 +135,7 @@ class GoodsFragment : Fragment() {
     private fun transformData(items: List<MarketProductsInfoBean>): ArrayList<Goods> {
         var ret = ArrayList<Goods>()
         items.forEach {
-            ret.addAll(transformProductList(it.products as List<Data_WaiMai_ShopDetail.DetailEntity>?,it.title,it.shop_id))
+            ret.addAll(transformProductList(it.products,it.title,it.shop_id))
         }
         return ret
     }

@@ -380,7 +380,7 @@ class SuperMarketFragment : Fragment() {
                 .map(LoadProductsConverter())
                 .map(object : Function<BaseResponse<BaseItems<MarketProductsInfoBean>>, ArrayList<ArrayList<Goods>>> {
                     override fun apply(t: BaseResponse<BaseItems<MarketProductsInfoBean>>): ArrayList<ArrayList<Goods>> {
-                        val listData = t.data as BaseItems<MarketProductsInfoBean>
+                        val listData = t.data
                         return transformData(listData.items)
                     }
                 })
@@ -555,7 +555,6 @@ class SuperMarketFragment : Fragment() {
                         requireView().findViewById<TextView>(R.id.tvCost).text = moneyFormat(shopCarTotalAmount)
                         requireView().findViewById<TextView>(R.id.tv_old_cost).text =
                                 if (shopCarTotalAmount == originTotalPrice) null else moneyFormat(originTotalPrice)
-                        val shopCarComodityCount = shopCarComodityCount
                         if (shopCarComodityCount > 0) {
                             requireView().findViewById<TextView>(R.id.tvTips).visibility = View.GONE
                             requireView().findViewById<TextView>(R.id.tvSubmit).visibility = View.VISIBLE

@@ -45,9 +45,8 @@ class VerticalStartSnapHelper(val mRecyclerView: RecyclerView) {
               state: RecyclerView.State,
               action: Action
       ) {
-        val helper = this@VerticalStartSnapHelper
         val snapDistances =
-                calculateDistanceToFinalSnap(helper.mRecyclerView.layoutManager!!, targetView)!!
+                calculateDistanceToFinalSnap(mRecyclerView.layoutManager!!, targetView)!!
         val dx = snapDistances[0]
         val dy = snapDistances[1]
         val time = calculateTimeForScrolling(Math.max(Math.abs(dx), Math.abs(dy)))

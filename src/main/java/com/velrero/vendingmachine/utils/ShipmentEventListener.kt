@@ -9,7 +9,7 @@ import com.tallanor.springboard.control.VendEventInfo
 */
 internal object ShipmentEventListener : TcnVendIF.VendEventListener {
     override fun VendEvent(info: VendEventInfo) {
-        ShipmentUtil.onEventLog?.invoke("事件id:" + info!!.m_iEventID + ",param1:" + info.m_lParam1 + ",param2:" + info.m_lParam2 + ",param3:" + info.m_lParam3 + ",param4:" + info.m_lParam4 + ",param5:" + info.m_lParam5)
+        ShipmentUtil.onEventLog?.invoke("事件id:" + info.m_iEventID + ",param1:" + info.m_lParam1 + ",param2:" + info.m_lParam2 + ",param3:" + info.m_lParam3 + ",param4:" + info.m_lParam4 + ",param5:" + info.m_lParam5)
         when (info.m_iEventID) {
             15 -> {
                 ShipmentUtil.onEventPrint?.invoke("正在出货：货道号->" + info.m_lParam1 + ",商品信息->" + ShipmentUtil.logInfo?.toString())
@@ -86,7 +86,7 @@ internal object ShipmentEventListener : TcnVendIF.VendEventListener {
             }
             342 -> {
                 ShipmentUtil.onSlotStatusListener?.invoke(info.m_lParam1, info.m_lParam4)
-                if (info != null && info.m_lParam4 != "正常") {
+                if (info.m_lParam4 != "正常") {
                     ShipmentUtil.uploadSlotStatus(info)
                 }
             }
