@@ -51,8 +51,8 @@ class NavigatorAdapter(
         simplePagerTitleView.setOnClickListener {
             mViewPager.currentItem = index
         }
-        val dp2px: Int = dp2px(32, context!!).toInt()
-        simplePagerTitleView.setPadding(dp2px, 0, dp2px, 0)
+        val padding: Int = dp2px(32, context!!).toInt()
+        simplePagerTitleView.setPadding(padding, 0, padding, 0)
         return simplePagerTitleView
     }
 }

@@ -506,9 +506,9 @@ class SuperMarketFragment : Fragment() {
                             CrashReport.postCatchedException(it)
                         }
                         if (t is GsonConvertForRx.ServerErrorException) {
-                            val censorSensitiveMessage = t.message
-                            censorSensitiveMessage?.let {
-                                ToastUtil.show(censorSensitiveMessage)
+                            val errorMessage = t.message
+                            errorMessage?.let {
+                                ToastUtil.show(errorMessage)
                             }
                         } else {
                             ToastUtil.show("创建订单出错，请稍后重试！")
