@@ -28,9 +28,7 @@ class NavigatorAdapter(
     }
 
     override fun getTitleView(context: Context?, index: Int): IPagerTitleView {
-        val simplePagerTitleView: IPagerTitleView = getPagerTitleView(context, index)
-
-        return simplePagerTitleView
+        return getPagerTitleView(context, index)
     }
 
     override fun getIndicator(context: Context?): IPagerIndicator? {
@@ -53,8 +51,8 @@ class NavigatorAdapter(
         simplePagerTitleView.setOnClickListener {
             mViewPager.currentItem = index
         }
-        val dp2px: Int = dp2px(32, context!!).toInt()
-        simplePagerTitleView.setPadding(dp2px, 0, dp2px, 0)
+        val padding: Int = dp2px(32, context!!).toInt()
+        simplePagerTitleView.setPadding(padding, 0, padding, 0)
         return simplePagerTitleView
     }
 }

@@ -4,6 +4,6 @@ import com.velrero.vendingmachine.model.BaseResponse
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
 /**
- * 货道状态
+ * 上传结果
  */
-class ShipmentUtilUploadSlotStatusClosure internal constructor() : GsonConvertForRx<BaseResponse<Any>>()
+class UploadResultConverter internal constructor() : GsonConvertForRx<BaseResponse<Any>>()
