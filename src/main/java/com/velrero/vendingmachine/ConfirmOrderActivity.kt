@@ -212,7 +212,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
                 .put("machine_id", Api.machineId)
 
         HttpUtils.postWithObserver("client/machine/order/create", jsonObject.toString())
-                .map(ConfirmOrderActivityCreateOrderClosure())
+                .map(CreateOrderConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : FlowableSubscriber<BaseResponse<Data_WaiMai_CreateOrder>> {
@@ -376,7 +376,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
                         .put("shop_id", Api.shopId)
                         .toString()
         )
-                .map(ConfirmOrderActivityCheckPayStatusClosure())
+                .map(PayStatusConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ConfirmOrderActivityCheckPayStatusClosure2(this, order_id))
@@ -391,7 +391,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
                         .put("code", code)
                         .toString()
         )
-                .map(ConfirmOrderActivityRequestPaymentQrClosure())
+                .map(PaymentQrConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : FlowableSubscriber<BaseResponse<String>> {

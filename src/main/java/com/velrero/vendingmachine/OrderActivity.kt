@@ -182,7 +182,7 @@ class OrderActivity : AppCompatActivity(){
             .put("machine_id", Api.machineId)
             .toString()
         HttpUtils.postWithObserver("client/machine/index/kefu", params)
-            .map(OrderActivityRequestContactClosure())
+            .map(ContactConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<ContactInfo>> {
@@ -274,7 +274,7 @@ class OrderActivity : AppCompatActivity(){
             .put("shop_id", Api.shopId)
             .toString()
         HttpUtils.postWithObserver("client/machine/order/get_code_detail",body)
-            .map(OrderActivityRequestOrderByCodeClosure())
+            .map(OrderDetailConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<Data_Orederdetail>> {
@@ -322,7 +322,7 @@ class OrderActivity : AppCompatActivity(){
             .put("shop_id", Api.shopId)
             .toString()
         HttpUtils.postWithObserver("client/machine/order/detail",body)
-            .map(OrderActivityRequestOrderClosure())
+            .map(OrderDetailConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<Data_Orederdetail>> {
@@ -366,7 +366,7 @@ class OrderActivity : AppCompatActivity(){
             .put("shop_id",Api.shopId)
             .toString()
         HttpUtils.postWithObserver("client/machine/order/get_start_chu",body)
-            .map(OrderActivityRequestShipmentLogClosure())
+            .map(ShipmentLogConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<LogData>> {
@@ -442,7 +442,7 @@ class OrderActivity : AppCompatActivity(){
             .put("shop_id",Api.shopId)
             .toString()
         HttpUtils.postWithObserver("client/machine/order/get_all_chu_log",body)
-            .map(OrderActivityRequestShipmentResultClosure())
+            .map(ShipmentResultConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<BaseItems<ProductInfo>>> {
@@ -507,7 +507,7 @@ class OrderActivity : AppCompatActivity(){
             .put("status",if(isSuccess)"1" else  "2")
             .toString()
         HttpUtils.postWithObserver("client/machine/order/change_chuhuo_log",body)
-            .map(OrderActivityModifyLogClosure())
+            .map(OrderDetailConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(OrderActivityModifyLogClosure2(this))

@@ -129,7 +129,7 @@ class ShopActivity : AppCompatActivity() {
             .put("machine_id", Api.machineId)
             .toString()
         HttpUtils.postWithObserver("client/machine/index/topImg", params)
-            .map(ShopActivityRequestBannerClosure())
+            .map(BannerConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<HomeData>> {
@@ -365,7 +365,7 @@ class ShopActivity : AppCompatActivity() {
             .put("machine_id", Api.machineId)
             .toString()
         HttpUtils.postWithObserver("client/waimai/shop/detail", params)
-            .map(ShopActivityRequestShopDetailClosure())
+            .map(ShopDetailConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<Data_WaiMai_Home>> {

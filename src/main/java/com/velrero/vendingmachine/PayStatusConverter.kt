@@ -1,6 +1,7 @@
 package com.velrero.vendingmachine
 
 import com.velrero.vendingmachine.model.BaseResponse
+import com.velrero.vendingmachine.model.PaymentInfo
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class ConfirmOrderActivityRequestPaymentQrClosure : GsonConvertForRx<BaseResponse<String>>()
+class PayStatusConverter : GsonConvertForRx<BaseResponse<PaymentInfo>>()

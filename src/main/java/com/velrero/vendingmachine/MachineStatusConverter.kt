@@ -1,7 +1,6 @@
 package com.velrero.vendingmachine
 
 import com.velrero.vendingmachine.model.BaseResponse
-import com.velrero.vendingmachine.model.HomeData
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class ShopActivityRequestBannerClosure :GsonConvertForRx<BaseResponse<HomeData>>(){}
+class MachineStatusConverter internal constructor() : GsonConvertForRx<BaseResponse<Any?>>()

@@ -2,6 +2,7 @@ package com.velrero.vendingmachine
 
 import com.velrero.vendingmachine.model.BaseItems
 import com.velrero.vendingmachine.model.BaseResponse
+import com.velrero.vendingmachine.model.ProductInfo
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class MainActivityRequestSlotListClosure internal constructor() : GsonConvertForRx<BaseResponse<BaseItems<String>>>()
+class ShipmentResultConverter : GsonConvertForRx<BaseResponse<BaseItems<ProductInfo>>>()

@@ -4,4 +4,4 @@ import com.velrero.vendingmachine.model.BaseResponse
 import com.velrero.vendingmachine.model.Data_Orederdetail
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class OrderActivityRequestOrderByCodeClosure : GsonConvertForRx<BaseResponse<Data_Orederdetail>>()
+class OrderDetailConverter : GsonConvertForRx<BaseResponse<Data_Orederdetail>>()

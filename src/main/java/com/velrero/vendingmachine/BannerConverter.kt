@@ -1,7 +1,7 @@
 package com.velrero.vendingmachine
 
 import com.velrero.vendingmachine.model.BaseResponse
-import com.velrero.vendingmachine.model.LogData
+import com.velrero.vendingmachine.model.HomeData
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class OrderActivityRequestShipmentLogClosure : GsonConvertForRx<BaseResponse<LogData>>()
+class BannerConverter :GsonConvertForRx<BaseResponse<HomeData>>(){}

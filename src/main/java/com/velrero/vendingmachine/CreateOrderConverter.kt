@@ -4,4 +4,4 @@ import com.velrero.vendingmachine.model.BaseResponse
 import com.velrero.vendingmachine.model.Data_WaiMai_CreateOrder
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class ConfirmOrderActivityCreateOrderClosure : GsonConvertForRx<BaseResponse<Data_WaiMai_CreateOrder>>()
+class CreateOrderConverter : GsonConvertForRx<BaseResponse<Data_WaiMai_CreateOrder>>()

@@ -1,6 +1,7 @@
 package com.velrero.vendingmachine
 
 import com.velrero.vendingmachine.model.BaseResponse
+import com.velrero.vendingmachine.model.LogData
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class MainActivityUpdateSlotStatusClosure internal constructor() : GsonConvertForRx<BaseResponse<Any>>()
+class ShipmentLogConverter : GsonConvertForRx<BaseResponse<LogData>>()

@@ -1,7 +1,6 @@
 package com.velrero.vendingmachine
 
 import com.velrero.vendingmachine.model.BaseResponse
-import com.velrero.vendingmachine.model.ContactInfo
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class OrderActivityRequestContactClosure : GsonConvertForRx<BaseResponse<ContactInfo>>()
+class PaymentQrConverter : GsonConvertForRx<BaseResponse<String>>()

@@ -1,6 +1,7 @@
 package com.velrero.vendingmachine
 
 import com.velrero.vendingmachine.model.BaseResponse
+import com.velrero.vendingmachine.model.ContactInfo
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class MainActivityRequestMachineStatusClosure internal constructor() : GsonConvertForRx<BaseResponse<Any?>>()
+class ContactConverter : GsonConvertForRx<BaseResponse<ContactInfo>>()

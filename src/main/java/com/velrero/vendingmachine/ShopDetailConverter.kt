@@ -4,4 +4,4 @@ import com.velrero.vendingmachine.model.BaseResponse
 import com.velrero.vendingmachine.model.Data_WaiMai_Home
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class MainActivityRequestShopDetailClosure internal constructor() : GsonConvertForRx<BaseResponse<Data_WaiMai_Home>>()
+class ShopDetailConverter internal constructor() : GsonConvertForRx<BaseResponse<Data_WaiMai_Home>>()

@@ -2,7 +2,6 @@ package com.velrero.vendingmachine
 
 import com.velrero.vendingmachine.model.BaseItems
 import com.velrero.vendingmachine.model.BaseResponse
-import com.velrero.vendingmachine.model.ProductInfo
 import com.velrero.vendingmachine.net.GsonConvertForRx
 
-class OrderActivityRequestShipmentResultClosure : GsonConvertForRx<BaseResponse<BaseItems<ProductInfo>>>()
+class SlotListConverter internal constructor() : GsonConvertForRx<BaseResponse<BaseItems<String>>>()

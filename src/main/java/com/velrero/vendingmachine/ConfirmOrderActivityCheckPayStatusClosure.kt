@@ -1,7 +1,0 @@
-package com.velrero.vendingmachine
-
-import com.velrero.vendingmachine.model.BaseResponse
-import com.velrero.vendingmachine.model.PaymentInfo
-import com.velrero.vendingmachine.net.GsonConvertForRx
-
-class ConfirmOrderActivityCheckPayStatusClosure : GsonConvertForRx<BaseResponse<PaymentInfo>>()

@@ -1,7 +1,0 @@
-package com.velrero.vendingmachine
-
-import com.velrero.vendingmachine.model.BaseResponse
-import com.velrero.vendingmachine.model.Data_Orederdetail
-import com.velrero.vendingmachine.net.GsonConvertForRx
-
-class OrderActivityModifyLogClosure : GsonConvertForRx<BaseResponse<Data_Orederdetail>>()
