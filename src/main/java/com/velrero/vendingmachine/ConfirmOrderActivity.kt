@@ -379,7 +379,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
                 .map(PayStatusConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ConfirmOrderActivityCheckPayStatusClosure2(this, order_id))
+                .subscribe(PayStatusSubscriber(this, order_id))
     }
 
     private fun requestPaymentQr(order_id: String, code: String) {

@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
                 .map(SlotStatusConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(MainActivityUpdateSlotStatusClosure2(this))
+                .subscribe(SlotStatusSubscriber(this))
 
     }
 
@@ -400,7 +400,7 @@ class MainActivity : AppCompatActivity() {
                 .map(SlotListConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(MainActivityRequestSlotListClosure2(this))
+                .subscribe(SlotListSubscriber(this))
     }
 
     internal fun requestMachineStatus() {
@@ -425,7 +425,7 @@ class MainActivity : AppCompatActivity() {
                 .map(MachineStatusConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(MainActivityRequestMachineStatusClosure2(this))
+                .subscribe(MachineStatusSubscriber(this))
     }
 
     internal fun requestShopDetail() {
@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity() {
                 .map(ShopDetailConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(MainActivityRequestShopDetailClosure2(this))
+                .subscribe(ShopDetailSubscriber(this))
     }
 
 

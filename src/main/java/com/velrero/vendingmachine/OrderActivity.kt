@@ -510,7 +510,7 @@ class OrderActivity : AppCompatActivity(){
             .map(OrderDetailConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(OrderActivityModifyLogClosure2(this))
+            .subscribe(ModifyLogSubscriber(this))
     }
 
     private  fun initDetail(detail: OrderdetailModel?){

@@ -9,7 +9,7 @@ import io.reactivex.FlowableSubscriber
 
 import org.reactivestreams.Subscription
 
-class OrderActivityModifyLogClosure2(private val activity: OrderActivity) : FlowableSubscriber<BaseResponse<Data_Orederdetail>> {
+class ModifyLogSubscriber(private val activity: OrderActivity) : FlowableSubscriber<BaseResponse<Data_Orederdetail>> {
     override fun onError(t: Throwable?) {
         t?.printStackTrace()
         if (t is GsonConvertForRx.ServerErrorException) {

@@ -5,7 +5,7 @@ import com.tencent.bugly.crashreport.CrashReport
 import io.reactivex.FlowableSubscriber
 import org.reactivestreams.Subscription
 
-class MainActivityUpdateSlotStatusClosure2 internal constructor(val activity: MainActivity) : FlowableSubscriber<BaseResponse<Any>> {
+class SlotStatusSubscriber internal constructor(val activity: MainActivity) : FlowableSubscriber<BaseResponse<Any>> {
 
     override fun onSubscribe(s: Subscription) {
         s.request(java.lang.Long.MAX_VALUE)

@@ -5,7 +5,7 @@ import com.tencent.bugly.crashreport.CrashReport
 import io.reactivex.FlowableSubscriber
 import org.reactivestreams.Subscription
 
-class MainActivityRequestMachineStatusClosure2 internal constructor(val activity: MainActivity) : FlowableSubscriber<BaseResponse<Any?>> {
+class MachineStatusSubscriber internal constructor(val activity: MainActivity) : FlowableSubscriber<BaseResponse<Any?>> {
 
     override fun onSubscribe(s: Subscription) {
         s.request(Long.MAX_VALUE)

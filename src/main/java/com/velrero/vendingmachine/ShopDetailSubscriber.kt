@@ -7,7 +7,7 @@ import com.velrero.vendingmachine.model.Data_WaiMai_Home
 import io.reactivex.FlowableSubscriber
 import org.reactivestreams.Subscription
 
-class MainActivityRequestShopDetailClosure2 internal constructor(val activity: MainActivity) : FlowableSubscriber<BaseResponse<Data_WaiMai_Home>> {
+class ShopDetailSubscriber internal constructor(val activity: MainActivity) : FlowableSubscriber<BaseResponse<Data_WaiMai_Home>> {
     override fun onSubscribe(s: Subscription) {
         s.request(java.lang.Long.MAX_VALUE)
     }

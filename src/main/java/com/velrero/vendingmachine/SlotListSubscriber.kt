@@ -6,7 +6,7 @@ import com.tencent.bugly.crashreport.CrashReport
 import io.reactivex.FlowableSubscriber
 import org.reactivestreams.Subscription
 
-class MainActivityRequestSlotListClosure2 internal constructor(val activity: MainActivity) : FlowableSubscriber<BaseResponse<BaseItems<String>>> {
+class SlotListSubscriber internal constructor(val activity: MainActivity) : FlowableSubscriber<BaseResponse<BaseItems<String>>> {
 
     override fun onSubscribe(s: Subscription) {
         s.request(java.lang.Long.MAX_VALUE)

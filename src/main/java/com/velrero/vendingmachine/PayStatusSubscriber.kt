@@ -10,7 +10,7 @@ import com.tencent.bugly.crashreport.CrashReport
 import io.reactivex.FlowableSubscriber
 import org.reactivestreams.Subscription
 
-class ConfirmOrderActivityCheckPayStatusClosure2(
+class PayStatusSubscriber(
     private val activity: ConfirmOrderActivity,
     private val orderId: String
 ) : FlowableSubscriber<BaseResponse<PaymentInfo>> {
