@@ -101,7 +101,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         decorView.systemUiVisibility = uiFlags
         decorView.setOnSystemUiVisibilityChangeListener(
-                ConfirmOrderActivityHideNavigationClosure(decorView, uiFlags))
+                HideNavigationListener(decorView, uiFlags))
     }
 
     private fun initView() {

@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
         val decorView = window.decorView
         val state = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         decorView.systemUiVisibility = state
-        decorView.setOnSystemUiVisibilityChangeListener(MainActivityHideNavigationClosure(decorView, state))
+        decorView.setOnSystemUiVisibilityChangeListener(HideNavigationListener(decorView, state))
     }
 
     internal fun checkNextSlot(slot: String?) {

@@ -220,7 +220,7 @@ class OrderActivity : AppCompatActivity(){
                 View.SYSTEM_UI_FLAG_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         decorView.systemUiVisibility = option
-        decorView.setOnSystemUiVisibilityChangeListener(OrderActivityHideNavigationClosure(decorView, option))
+        decorView.setOnSystemUiVisibilityChangeListener(HideNavigationListener(decorView, option))
         vTag.setOnTouchListener(OrderActivityHideNavigationClosure2)
     }
     private  fun initView(){

@@ -98,7 +98,7 @@ class ShopActivity : AppCompatActivity() {
                 or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide navigation bars
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         decorView.systemUiVisibility = options
-        decorView.setOnSystemUiVisibilityChangeListener(ShopActivityHideNavigationClosure(decorView, options))
+        decorView.setOnSystemUiVisibilityChangeListener(HideNavigationListener(decorView, options))
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
