@@ -54,7 +54,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
     private var shopDetail: ShopDetail? = null
     private val orderingPersonBean = OrderingPersonBean()
 
-    internal val handler: Handler by lazy(ConfirmOrderActivityHandlerClosure2)
+    internal val handler: Handler by lazy(MainHandlerFactory)
 
     private val adapter: ShopCarAdapter2 by lazy { ShopCarAdapter2(this, true) }
 
@@ -124,7 +124,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
             }
         })
 
-        findViewById<View>(R.id.payment).setOnClickListener(ConfirmOrderActivityInitViewClosure3)
+        findViewById<View>(R.id.payment).setOnClickListener(NoOpClickListener)
 
         findViewById<Group>(R.id.groupBack).visibility = View.GONE
 
@@ -297,7 +297,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
     private fun initCountDown() {
         Observable.interval(0, 1, TimeUnit.SECONDS)
                 .take(121)
-                .map(ConfirmOrderActivityInitCountDownClosure)
+                .map(CountDownFrom120)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Long> {

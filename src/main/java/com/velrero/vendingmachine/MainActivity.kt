@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         }
         TcnShareUseData.getInstance().setDropSensorCheck(true)
         TcnShareUseData.getInstance().setShipFailCountLock(9)
-        ShipmentUtil.onSlotStatusListener = MainActivityOnCreateClosure3(this)
+        ShipmentUtil.onSlotStatusListener = SlotStatusListener(this)
         requestShopDetail()
     }
 
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
         return list
     }
 
-    private val client: OkHttpClient by lazy(MainActivityClientClosure2)
+    private val client: OkHttpClient by lazy(DownloadClientFactory)
 
     private val downloadListener = object : DownloadListener("tag") {
         override fun onStart(progress: Progress?) {

@@ -97,14 +97,14 @@ class OrderActivity : AppCompatActivity(){
             requestContact()
         }
         initView()
-        ShipmentUtil.shipmentResultListener = OrderActivityOnCreateClosure(this)
+        ShipmentUtil.shipmentResultListener = ShipmentResultListener(this)
         ShipmentUtil.onEventPrint = {
             printText(it, Color.RED)
         }
         ShipmentUtil.onEventLog = {
             printText(it, Color.BLUE)
         }
-        ShipmentUtil.onSelectSlot = OrderActivityOnCreateClosure4(this)
+        ShipmentUtil.onSelectSlot = SelectSlotListener(this)
     }
 
     override fun onDestroy() {
@@ -153,7 +153,7 @@ class OrderActivity : AppCompatActivity(){
         countDownDisposable?.dispose()
         Observable.interval(0, 1, TimeUnit.SECONDS)
             .take(240+1)
-            .map(OrderActivityInitFinishCountDownClosure)
+            .map(CountDownFrom240)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Long> {
@@ -221,7 +221,7 @@ class OrderActivity : AppCompatActivity(){
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         decorView.systemUiVisibility = option
         decorView.setOnSystemUiVisibilityChangeListener(HideNavigationListener(decorView, option))
-        vTag.setOnTouchListener(OrderActivityHideNavigationClosure2)
+        vTag.setOnTouchListener(ConsumeTouchListener)
     }
     private  fun initView(){
 
@@ -489,7 +489,7 @@ class OrderActivity : AppCompatActivity(){
     val handler = Handler(Looper.getMainLooper())
     internal fun doShipment(log: LogData.LogBean,timeDelay:Long){
         handler.removeCallbacksAndMessages(null)
-        handler.postDelayed(OrderActivityDoShipmentClosure(log), timeDelay)
+        handler.postDelayed(RequestShipmentTask(log), timeDelay)
     }
 
     private fun doSelectSlot(log:LogData.LogBean){

@@ -163,9 +163,9 @@ class ShopActivity : AppCompatActivity() {
 
     private fun initBanner(list: List<String>?) {
         if (list == null) return
-        findViewById<Banner<String, ShopActivityInitBannerClosure>>(R.id.banner).stop()
-        findViewById<Banner<String, ShopActivityInitBannerClosure>>(R.id.banner).addBannerLifecycleObserver(this)
-            .setAdapter(ShopActivityInitBannerClosure(list, list)).start()
+        findViewById<Banner<String, RoundedBannerAdapter>>(R.id.banner).stop()
+        findViewById<Banner<String, RoundedBannerAdapter>>(R.id.banner).addBannerLifecycleObserver(this)
+            .setAdapter(RoundedBannerAdapter(list, list)).start()
     }
 
     private fun initView() {
@@ -276,7 +276,7 @@ class ShopActivity : AppCompatActivity() {
     private fun initCountDown() {
         Flowable.interval(0, 1, TimeUnit.SECONDS)
             .take(121)
-            .map(ShopActivityInitCountDownClosure)
+            .map(CountDownFrom120)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<Long> {
@@ -431,7 +431,7 @@ class ShopActivity : AppCompatActivity() {
                                 }
                             val str = getBottomTip(
                                 this@ShopActivity,
-                                ShopActivityUpdateShopCarBottomTipClosure1x1x1()
+                                NoOpShopCarInfoListener()
                             )
                             findViewById<TextView>(R.id.tvTip).text = str
                             carTip?.text = str

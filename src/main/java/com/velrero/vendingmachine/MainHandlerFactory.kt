@@ -3,7 +3,7 @@ package com.velrero.vendingmachine
 import android.os.Handler
 import android.os.Looper
 
-internal object ConfirmOrderActivityHandlerClosure2 : () -> Handler {
+internal object MainHandlerFactory : () -> Handler {
     override fun invoke(): Handler {
         return Handler(Looper.getMainLooper())
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import okhttp3.OkHttpClient
 
-internal object MainActivityClientClosure2 : () -> OkHttpClient {
+internal object DownloadClientFactory : () -> OkHttpClient {
     override fun invoke(): OkHttpClient {
         val builder = OkHttpClient.Builder()
 

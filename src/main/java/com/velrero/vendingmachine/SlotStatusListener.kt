@@ -1,6 +1,6 @@
 package com.velrero.vendingmachine
 
-class MainActivityOnCreateClosure3 internal constructor(val activity: MainActivity) : Function2<Int, String, Unit> {
+class SlotStatusListener internal constructor(val activity: MainActivity) : Function2<Int, String, Unit> {
     override fun invoke(slotIndex: Int, status: String) {
         activity.slotStatus[slotIndex.toString()] = status
 

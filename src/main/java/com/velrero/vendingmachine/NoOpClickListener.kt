@@ -2,7 +2,7 @@ package com.velrero.vendingmachine
 
 import android.view.View
 
-internal object ConfirmOrderActivityInitViewClosure3 : View.OnClickListener {
+internal object NoOpClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
 
     }

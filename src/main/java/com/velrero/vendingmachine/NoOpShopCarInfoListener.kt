@@ -2,7 +2,7 @@ package com.velrero.vendingmachine
 
 import com.velrero.vendingmachine.utils.OnShopCarInfoChangeListener
 
-class ShopActivityUpdateShopCarBottomTipClosure1x1x1 :OnShopCarInfoChangeListener{
+class NoOpShopCarInfoListener :OnShopCarInfoChangeListener{
     override fun updateCouData(chajia: Double) {
 
     }

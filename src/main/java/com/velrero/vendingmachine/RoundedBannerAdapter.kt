@@ -6,7 +6,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.youth.banner.adapter.BannerImageAdapter
 import com.youth.banner.holder.BannerImageHolder
 
-class ShopActivityInitBannerClosure (private val items:List<String>,datas: List<String>): BannerImageAdapter<String>(datas) {
+class RoundedBannerAdapter (private val items:List<String>,datas: List<String>): BannerImageAdapter<String>(datas) {
     override fun onBindView(holder: BannerImageHolder?, data: String?, position: Int, size: Int) {
         holder?.let { h->
             (if (data?.endsWith("gif", true) == true) Glide.with(h.itemView).asGif() else Glide.with(h.itemView).asBitmap())

@@ -3,17 +3,15 @@ package com.velrero.vendingmachine
 import com.velrero.vendingmachine.model.LogData
 import com.velrero.vendingmachine.utils.ToastUtil
 
-internal class OrderActivityOnCreateClosure4(val activity: OrderActivity) : Function3<LogData.LogBean?, Boolean, String?, Unit> {
+internal class ShipmentResultListener(private val activity: OrderActivity) : Function2<LogData.LogBean?, Boolean, Unit> {
 
-    override fun invoke(bean: LogData.LogBean?, needShipment: Boolean, message: String?) {
+    override fun invoke(bean: LogData.LogBean?, shipped: Boolean) {
         if (bean == null) {
             activity.changeState(21)
             ToastUtil.show("出现未知错误，请联系售后")
             activity.handler.postDelayed({ activity.finish() }, 2000L)
-        } else if (needShipment) {
-            activity.doShipment(bean, 2000L)
         } else {
-            activity.modifyLog(bean.log_id, false)
+            activity.modifyLog(bean.log_id, shipped)
         }
     }
 

@@ -3,7 +3,7 @@ package com.velrero.vendingmachine
 import com.velrero.vendingmachine.model.LogData
 import com.velrero.vendingmachine.utils.ShipmentUtil
 
-internal class OrderActivityDoShipmentClosure(private val log: LogData.LogBean) : Runnable {
+internal class RequestShipmentTask(private val log: LogData.LogBean) : Runnable {
     override fun run() {
         ShipmentUtil.requestShipment(log)
     }
