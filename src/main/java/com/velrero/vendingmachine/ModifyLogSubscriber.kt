@@ -18,7 +18,7 @@ class ModifyLogSubscriber(private val activity: OrderActivity) : FlowableSubscri
             ToastUtil.show("网络出错，请稍后再试")
         }
         activity.printError(t)
-        activity.changeState(21)
+        activity.changeState(OrderActivity.PAGE_STATE_FAIL)
 
     }
 

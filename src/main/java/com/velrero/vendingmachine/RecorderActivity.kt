@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.util.TypedValue
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
@@ -65,13 +66,13 @@ class RecorderActivity : AppCompatActivity() {
             initCountDown()
         }
         findViewById<Layer>(R.id.layerBack).setOnClickListener { this@RecorderActivity.finish() }
-        findViewById<TextView>(R.id.tvBack).setTextSize(0, 28f)
-        findViewById<TextView>(R.id.tvTakeTime).setTextSize(0, 36f)
-        findViewById<TextView>(R.id.tv_tag1).setTextSize(0, 36f)
-        findViewById<TextView>(R.id.tv_out).setTextSize(0, 36f)
-        findViewById<TextView>(R.id.tv_tag2).setTextSize(0, 36f)
-        findViewById<TextView>(R.id.tv_tag3).setTextSize(0, 36f)
-        findViewById<TextView>(R.id.tvCount).setTextSize(0, 36f)
+        findViewById<TextView>(R.id.tvBack).setTextSize(TypedValue.COMPLEX_UNIT_PX, 28f)
+        findViewById<TextView>(R.id.tvTakeTime).setTextSize(TypedValue.COMPLEX_UNIT_PX, 36f)
+        findViewById<TextView>(R.id.tv_tag1).setTextSize(TypedValue.COMPLEX_UNIT_PX, 36f)
+        findViewById<TextView>(R.id.tv_out).setTextSize(TypedValue.COMPLEX_UNIT_PX, 36f)
+        findViewById<TextView>(R.id.tv_tag2).setTextSize(TypedValue.COMPLEX_UNIT_PX, 36f)
+        findViewById<TextView>(R.id.tv_tag3).setTextSize(TypedValue.COMPLEX_UNIT_PX, 36f)
+        findViewById<TextView>(R.id.tvCount).setTextSize(TypedValue.COMPLEX_UNIT_PX, 36f)
 
     }
 

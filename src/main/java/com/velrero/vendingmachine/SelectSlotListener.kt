@@ -7,7 +7,7 @@ internal class SelectSlotListener(val activity: OrderActivity) : Function3<LogDa
 
     override fun invoke(bean: LogData.LogBean?, needShipment: Boolean, message: String?) {
         if (bean == null) {
-            activity.changeState(21)
+            activity.changeState(OrderActivity.PAGE_STATE_FAIL)
             ToastUtil.show("出现未知错误，请联系售后")
             activity.handler.postDelayed({ activity.finish() }, 2000L)
         } else if (needShipment) {

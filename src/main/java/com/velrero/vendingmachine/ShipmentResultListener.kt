@@ -7,7 +7,7 @@ internal class ShipmentResultListener(private val activity: OrderActivity) : Fun
 
     override fun invoke(bean: LogData.LogBean?, shipped: Boolean) {
         if (bean == null) {
-            activity.changeState(21)
+            activity.changeState(OrderActivity.PAGE_STATE_FAIL)
             ToastUtil.show("出现未知错误，请联系售后")
             activity.handler.postDelayed({ activity.finish() }, 2000L)
         } else {

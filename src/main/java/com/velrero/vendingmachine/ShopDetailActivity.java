@@ -371,7 +371,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
     }
 
 
-    @OnClick({2131231008, 2131231007, 2131231253, R.id.bottom, 2131231257, 2131231006})
+    @OnClick({R.id.layerBottomCar, R.id.layerBottomBack, R.id.tvLeft, R.id.bottom, R.id.tvRight, R.id.layerBack})
     public void onClick(View view) {
         if (!Utils.isFastDoubleClick()) {
             switch (view.getId()) {
@@ -390,18 +390,18 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
                         updateCommodity();
                     }
                     break;
-                case 2131231257:
+                case R.id.tvRight:
                     if (shopCarListAdapter != null && shopCarListAdapter.getItemCount() > 0) {
                         startActivity(ConfirmOrderActivity.Companion.buildIntent(this, shopDetail));
                     } else {
                         ToastUtil.show("请先选择商品");
                     }
                     break;
-                case 2131231008:
+                case R.id.layerBottomCar:
                     showShopCart();
                     break;
-                case 2131231006:
-                case 2131231007:
+                case R.id.layerBack:
+                case R.id.layerBottomBack:
                     closeActivity();
                     break;
                 default:

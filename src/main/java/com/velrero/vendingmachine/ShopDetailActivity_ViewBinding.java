@@ -33,9 +33,9 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.tvCount = Utils.findRequiredViewAsType(source, 2131231278, "field 'tvCount'", TextView.class);
+    target.tvCount = Utils.findRequiredViewAsType(source, R.id.tvCount, "field 'tvCount'", TextView.class);
     target.scrollView = Utils.findRequiredViewAsType(source, R.id.scroll_view, "field 'scrollView'", NestedScrollView.class);
-    target.containerLayout = Utils.findRequiredViewAsType(source, 2131230858, "field 'containerLayout'", RelativeLayout.class);
+    target.containerLayout = Utils.findRequiredViewAsType(source, R.id.containerLayout, "field 'containerLayout'", RelativeLayout.class);
     target.shopCartLayout = Utils.findRequiredViewAsType(source, R.id.bottomShopCartSheetLayout, "field 'shopCartLayout'", BottomSheetLayout.class);
     target.statusview = Utils.findRequiredViewAsType(source, R.id.multiplestatusview, "field 'statusview'", MultipleStatusView.class);
     target.llPhotos = Utils.findRequiredViewAsType(source, R.id.ll_photos, "field 'llPhotos'", LinearLayout.class);
@@ -53,13 +53,13 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
         target.onClick(p0);
       }
     });
-    target.tvBack = Utils.findRequiredViewAsType(source, 2131231245, "field 'tvBack'", TextView.class);
-    target.tvCar = Utils.findRequiredViewAsType(source, 2131231248, "field 'tvCar'", TextView.class);
-    target.tvYouHui = Utils.findRequiredViewAsType(source, 2131231270, "field 'tvYouHui'", TextView.class);
-    target.tvTip = Utils.findRequiredViewAsType(source, 2131231264, "field 'tvTip'", TextView.class);
-    target.tvRightText = Utils.findRequiredViewAsType(source, 2131231258, "field 'tvRightText'", TextView.class);
+    target.tvBack = Utils.findRequiredViewAsType(source, R.id.tvBack, "field 'tvBack'", TextView.class);
+    target.tvCar = Utils.findRequiredViewAsType(source, R.id.tvCar, "field 'tvCar'", TextView.class);
+    target.tvYouHui = Utils.findRequiredViewAsType(source, R.id.tvYouHui, "field 'tvYouHui'", TextView.class);
+    target.tvTip = Utils.findRequiredViewAsType(source, R.id.tvTip, "field 'tvTip'", TextView.class);
+    target.tvRightText = Utils.findRequiredViewAsType(source, R.id.tvRightText, "field 'tvRightText'", TextView.class);
     target.title = Utils.findRequiredView(source, R.id.title, "field 'title'");
-    view = Utils.findRequiredView(source, 2131231022, "field 'bottom' and method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.bottom, "field 'bottom' and method 'onClick'");
     target.bottom = view;
     bottomView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -69,7 +69,7 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
       }
     });
     target.tvOldPrice = Utils.findRequiredViewAsType(source, R.id.tv_old_price, "field 'tvOldPrice'", TextView.class);
-    view = Utils.findRequiredView(source, 2131231008, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.layerBottomCar, "method 'onClick'");
     clickView1 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -77,7 +77,7 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
         target.onClick(p0);
       }
     });
-    view = Utils.findRequiredView(source, 2131231007, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.layerBottomBack, "method 'onClick'");
     clickView2 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -85,7 +85,7 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
         target.onClick(p0);
       }
     });
-    view = Utils.findRequiredView(source, 2131231257, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.tvRight, "method 'onClick'");
     clickView3 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -93,7 +93,7 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
         target.onClick(p0);
       }
     });
-    view = Utils.findRequiredView(source, 2131231006, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.layerBack, "method 'onClick'");
     clickView4 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

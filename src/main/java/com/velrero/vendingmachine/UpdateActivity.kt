@@ -147,7 +147,7 @@ class UpdateActivity : AppCompatActivity() {
         val decorView = window.decorView
         val uiOptions = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_FULLSCREEN
-                or 0x00001000)
+                or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         decorView.systemUiVisibility = uiOptions
 
         decorView.setOnSystemUiVisibilityChangeListener { i ->
@@ -336,7 +336,7 @@ class UpdateActivity : AppCompatActivity() {
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
             //参数2 共享的authorities
             val uri: Uri =
                 FileProvider.getUriForFile(
