@@ -143,13 +143,12 @@ class ConfirmOrderActivity : AppCompatActivity() {
         weChatView.isSelected = true
 
         val onClickListener = View.OnClickListener { view ->
-            val vDivider = findViewById<CardView>(R.id.cvDivider)
             val cardView = findViewById<CardView>(R.id.cvDivider)
             val layoutParams = cardView.layoutParams as ConstraintLayout.LayoutParams
             layoutParams.topToBottom = view.id
             layoutParams.startToStart = view.id
             layoutParams.endToEnd = view.id
-            vDivider.layoutParams = layoutParams
+            cardView.layoutParams = layoutParams
 
             payCode = if (view.id == R.id.vWeChat) {
                 "wxpay"

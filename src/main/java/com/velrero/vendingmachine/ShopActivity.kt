@@ -243,8 +243,6 @@ class ShopActivity : AppCompatActivity() {
 
         val itemHeight = (resources.displayMetrics.heightPixels * 0.055).toInt()
 
-        val bottomCarWidth = resources.displayMetrics.widthPixels
-        val viewPagerHeight = resources.displayMetrics.widthPixels
         findViewById<MagicIndicator>(R.id.miIndicator).layoutParams =
             findViewById<MagicIndicator>(R.id.miIndicator).layoutParams.apply {
                 this.height = itemHeight
@@ -419,7 +417,7 @@ class ShopActivity : AppCompatActivity() {
                             }
                             //显示价格
                             val price = shopCarTotalAmount - discountAmount
-                            val youhui = originTotalPrice
+                            val originPrice = originTotalPrice
                             findViewById<TextView>(R.id.tvPrice).text =
                                 SpannableString(moneyFormat(price)).apply {
                                     setSpan(
@@ -435,9 +433,9 @@ class ShopActivity : AppCompatActivity() {
                             )
                             findViewById<TextView>(R.id.tvTip).text = str
                             carTip?.text = str
-                            if (youhui > price) {
+                            if (originPrice > price) {
                                 val shengSpan =
-                                    SpannableString(moneyFormat(youhui - price)).apply {
+                                    SpannableString(moneyFormat(originPrice - price)).apply {
                                         this.setSpan(
                                             AbsoluteSizeSpan(26, true),
                                             0,

@@ -205,7 +205,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
         setContentView(R.layout.activity_shop_detail);
         ButterKnife.bind(this);
         ViewGroup.LayoutParams layoutParams = bannerPhotos.getLayoutParams();
-        int width = (int) getResources().getDisplayMetrics().widthPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
         layoutParams.width = width;
         layoutParams.height = (int) (width * 0.8962962962962963);
         bannerPhotos.requestLayout();

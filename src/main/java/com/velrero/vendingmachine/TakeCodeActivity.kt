@@ -120,8 +120,7 @@ class TakeCodeActivity : AppCompatActivity() {
                     if (src.length > 0) {
                         src = src.substring(0, src.length - 1)
                     }
-                    val etCode2: TextView = findViewById(R.id.etCode)
-                    etCode2.text = src
+                    etCode.text = src
                 }
                 else -> {
                     val etCode: TextView = findViewById(R.id.etCode)
@@ -196,7 +195,6 @@ class TakeCodeActivity : AppCompatActivity() {
     }
 
     private fun hideNavigation() {
-        val window =window
         val decorView = window.decorView
         val uiOptions = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -215,7 +213,6 @@ class TakeCodeActivity : AppCompatActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        val window =window
         val decorView = window.decorView
         val uiOptions = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

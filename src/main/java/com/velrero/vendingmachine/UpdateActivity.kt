@@ -341,7 +341,7 @@ class UpdateActivity : AppCompatActivity() {
             val uri: Uri =
                 FileProvider.getUriForFile(
                     context,
-                    context.getPackageName().toString() + ".fileprovider",
+                    context.packageName + ".fileprovider",
                     file
                 )
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
