@@ -20,10 +20,10 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
 
   private View tvLeftView;
   private View bottomView;
-  private View clickView1;
-  private View clickView2;
-  private View clickView3;
-  private View clickView4;
+  private View layerBottomCarView;
+  private View layerBottomBackView;
+  private View tvRightView;
+  private View layerBackView;
 
   public ShopDetailActivity_ViewBinding(ShopDetailActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -70,7 +70,7 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
     });
     target.tvOldPrice = Utils.findRequiredViewAsType(source, R.id.tv_old_price, "field 'tvOldPrice'", TextView.class);
     view = Utils.findRequiredView(source, R.id.layerBottomCar, "method 'onClick'");
-    clickView1 = view;
+    layerBottomCarView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -78,7 +78,7 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.layerBottomBack, "method 'onClick'");
-    clickView2 = view;
+    layerBottomBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -86,7 +86,7 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.tvRight, "method 'onClick'");
-    clickView3 = view;
+    tvRightView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -94,7 +94,7 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.layerBack, "method 'onClick'");
-    clickView4 = view;
+    layerBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -134,13 +134,13 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
     tvLeftView = null;
     bottomView.setOnClickListener(null);
     bottomView = null;
-    clickView1.setOnClickListener(null);
-    clickView1 = null;
-    clickView2.setOnClickListener(null);
-    clickView2 = null;
-    clickView3.setOnClickListener(null);
-    clickView3 = null;
-    clickView4.setOnClickListener(null);
-    clickView4 = null;
+    layerBottomCarView.setOnClickListener(null);
+    layerBottomCarView = null;
+    layerBottomBackView.setOnClickListener(null);
+    layerBottomBackView = null;
+    tvRightView.setOnClickListener(null);
+    tvRightView = null;
+    layerBackView.setOnClickListener(null);
+    layerBackView = null;
   }
 }
