@@ -99,7 +99,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
     private Response_WaiMai_ShopDetail productDetail;
     private List<Commodity> allCommodity;
     private DisplayMetrics metric;
-    private Handler mHanlder;
+    private Handler mHandler;
     private View minatoSheet;
     private View shopCartView;
     private BottomSheetLayout.OnSheetStateChangeListener shopCarListener;
@@ -340,7 +340,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
         item = (Goods) getIntent().getSerializableExtra(GOODS_ITEM);
         product_id = item.product_id;
 
-        mHanlder = new Handler(getMainLooper());
+        mHandler = new Handler(getMainLooper());
 
         divider = new DividerListItemDecoration.Builder(this)
                 .setHeight(R.dimen.dp_1)

@@ -95,10 +95,10 @@ class UpdateActivity : AppCompatActivity() {
             }
         }
 
-        val keyBaord = findViewById<ConstraintLayout>(R.id.keyBoard)
-        val keys = keyBaord.childCount
+        val keyBoard = findViewById<ConstraintLayout>(R.id.keyBoard)
+        val keys = keyBoard.childCount
         for (i in 0 until keys) {
-            val view = keyBaord.getChildAt(i)
+            val view = keyBoard.getChildAt(i)
             if (view.id > 0) {
                 if (view !is Flow) {
                     view.setOnClickListener(listener)
