@@ -54,7 +54,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
     private var shopDetail: ShopDetail? = null
     private val orderingPersonBean = OrderingPersonBean()
 
-    internal val handler: Handler by lazy(ConfirmOrderActivityHandlerClosure2)
+    internal val handler: Handler by lazy(MainHandlerFactory)
 
     private val adapter: ShopCarListAdapter by lazy { ShopCarListAdapter(this, OrderingPersonBean()) }
 
@@ -101,7 +101,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         decorView.systemUiVisibility = uiFlags
         decorView.setOnSystemUiVisibilityChangeListener(
-                ConfirmOrderActivityHideNavigationClosure(decorView, uiFlags))
+                HideNavigationListener(decorView, uiFlags))
     }
 
     private fun initView() {
@@ -124,7 +124,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
             }
         })
 
-        findViewById<View>(R.id.payment).setOnClickListener(ConfirmOrderActivityInitViewClosure3)
+        findViewById<View>(R.id.payment).setOnClickListener(NoOpClickListener)
 
         findViewById<Group>(R.id.groupBack).visibility = View.GONE
 
@@ -143,13 +143,12 @@ class ConfirmOrderActivity : AppCompatActivity() {
         weChatView.isSelected = true
 
         val onClickListener = View.OnClickListener { view ->
-            val vDivider = findViewById<CardView>(R.id.cvDivider)
             val cardView = findViewById<CardView>(R.id.cvDivider)
             val layoutParams = cardView.layoutParams as ConstraintLayout.LayoutParams
             layoutParams.topToBottom = view.id
             layoutParams.startToStart = view.id
             layoutParams.endToEnd = view.id
-            vDivider.layoutParams = layoutParams
+            cardView.layoutParams = layoutParams
 
             payCode = if (view.id == R.id.vWeChat) {
                 "wxpay"
@@ -212,7 +211,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
                 .put("machine_id", Api.machineId)
 
         HttpUtils.postWithObserver("client/machine/order/create", jsonObject.toString())
-                .map(ConfirmOrderActivityCreateOrderClosure())
+                .map(CreateOrderConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : FlowableSubscriber<BaseResponse<Data_WaiMai_CreateOrder>> {
@@ -297,7 +296,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
     private fun initCountDown() {
         Observable.interval(0, 1, TimeUnit.SECONDS)
                 .take(121)
-                .map(ConfirmOrderActivityInitCountDownClosure)
+                .map(CountDownFrom120)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Long> {
@@ -376,10 +375,10 @@ class ConfirmOrderActivity : AppCompatActivity() {
                         .put("shop_id", Api.shopId)
                         .toString()
         )
-                .map(ConfirmOrderActivityCheckPayStatusClosure())
+                .map(PayStatusConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ConfirmOrderActivityCheckPayStatusClosure2(this, order_id))
+                .subscribe(PayStatusSubscriber(this, order_id))
     }
 
     private fun requestPaymentQr(order_id: String, code: String) {
@@ -391,7 +390,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
                         .put("code", code)
                         .toString()
         )
-                .map(ConfirmOrderActivityRequestPaymentQrClosure())
+                .map(PaymentQrConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : FlowableSubscriber<BaseResponse<String>> {

@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         }
         TcnShareUseData.getInstance().setDropSensorCheck(true)
         TcnShareUseData.getInstance().setShipFailCountLock(9)
-        ShipmentUtil.onSlotStatusListener = MainActivityOnCreateClosure3(this)
+        ShipmentUtil.onSlotStatusListener = SlotStatusListener(this)
         requestShopDetail()
     }
 
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
         val decorView = window.decorView
         val state = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         decorView.systemUiVisibility = state
-        decorView.setOnSystemUiVisibilityChangeListener(MainActivityHideNavigationClosure(decorView, state))
+        decorView.setOnSystemUiVisibilityChangeListener(HideNavigationListener(decorView, state))
     }
 
     internal fun checkNextSlot(slot: String?) {
@@ -175,10 +175,10 @@ class MainActivity : AppCompatActivity() {
                 .put("freight_way", if (errorSlot != null) 0 else 1)
                 .put("machine_id", Api.machineId)
                 .put("shop_id", Api.shopId).toString())
-                .map(MainActivityUpdateSlotStatusClosure())
+                .map(SlotStatusConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(MainActivityUpdateSlotStatusClosure2(this))
+                .subscribe(SlotStatusSubscriber(this))
 
     }
 
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
                 .put("shop_id", Api.shopId)
                 .put("machine_id", Api.machineId)
                 .toString())
-                .map(MainActivityRequestVideoListClosure())
+                .map(MusicListConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : FlowableSubscriber<BaseResponse<MusicInfo>?> {
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
         return list
     }
 
-    private val client: OkHttpClient by lazy(MainActivityClientClosure2)
+    private val client: OkHttpClient by lazy(DownloadClientFactory)
 
     private val downloadListener = object : DownloadListener("tag") {
         override fun onStart(progress: Progress?) {
@@ -397,10 +397,10 @@ class MainActivity : AppCompatActivity() {
         HttpUtils.postWithObserver("client/machine/index/huodao", JSONObject()
                 .put("shop_id", Api.shopId)
                 .put("machine_id", Api.machineId).toString())
-                .map(MainActivityRequestSlotListClosure())
+                .map(SlotListConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(MainActivityRequestSlotListClosure2(this))
+                .subscribe(SlotListSubscriber(this))
     }
 
     internal fun requestMachineStatus() {
@@ -422,10 +422,10 @@ class MainActivity : AppCompatActivity() {
                 .put("version", version)
                 .toString()
         HttpUtils.postWithObserver("client/machine/index/report", json)
-                .map(MainActivityRequestMachineStatusClosure())
+                .map(MachineStatusConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(MainActivityRequestMachineStatusClosure2(this))
+                .subscribe(MachineStatusSubscriber(this))
     }
 
     internal fun requestShopDetail() {
@@ -433,10 +433,10 @@ class MainActivity : AppCompatActivity() {
                 .put("shop_id", Api.shopId)
                 .put("machine_id", Api.machineId)
                 .toString())
-                .map(MainActivityRequestShopDetailClosure())
+                .map(ShopDetailConverter())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(MainActivityRequestShopDetailClosure2(this))
+                .subscribe(ShopDetailSubscriber(this))
     }
 
 

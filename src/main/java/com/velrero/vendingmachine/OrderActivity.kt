@@ -97,14 +97,14 @@ class OrderActivity : AppCompatActivity(){
             requestContact()
         }
         initView()
-        ShipmentUtil.shipmentResultListener = OrderActivityOnCreateClosure(this)
+        ShipmentUtil.shipmentResultListener = ShipmentResultListener(this)
         ShipmentUtil.onEventPrint = {
             printText(it, Color.RED)
         }
         ShipmentUtil.onEventLog = {
             printText(it, Color.BLUE)
         }
-        ShipmentUtil.onSelectSlot = OrderActivityOnCreateClosure4(this)
+        ShipmentUtil.onSelectSlot = SelectSlotListener(this)
     }
 
     override fun onDestroy() {
@@ -153,7 +153,7 @@ class OrderActivity : AppCompatActivity(){
         countDownDisposable?.dispose()
         Observable.interval(0, 1, TimeUnit.SECONDS)
             .take(240+1)
-            .map(OrderActivityInitFinishCountDownClosure)
+            .map(CountDownFrom240)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Long> {
@@ -182,7 +182,7 @@ class OrderActivity : AppCompatActivity(){
             .put("machine_id", Api.machineId)
             .toString()
         HttpUtils.postWithObserver("client/machine/index/kefu", params)
-            .map(OrderActivityRequestContactClosure())
+            .map(ContactConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<ContactInfo>> {
@@ -220,8 +220,8 @@ class OrderActivity : AppCompatActivity(){
                 View.SYSTEM_UI_FLAG_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         decorView.systemUiVisibility = option
-        decorView.setOnSystemUiVisibilityChangeListener(OrderActivityHideNavigationClosure(decorView, option))
-        vTag.setOnTouchListener(OrderActivityHideNavigationClosure2)
+        decorView.setOnSystemUiVisibilityChangeListener(HideNavigationListener(decorView, option))
+        vTag.setOnTouchListener(ConsumeTouchListener)
     }
     private  fun initView(){
 
@@ -274,7 +274,7 @@ class OrderActivity : AppCompatActivity(){
             .put("shop_id", Api.shopId)
             .toString()
         HttpUtils.postWithObserver("client/machine/order/get_code_detail",body)
-            .map(OrderActivityRequestOrderByCodeClosure())
+            .map(OrderDetailConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<Data_Orederdetail>> {
@@ -322,7 +322,7 @@ class OrderActivity : AppCompatActivity(){
             .put("shop_id", Api.shopId)
             .toString()
         HttpUtils.postWithObserver("client/machine/order/detail",body)
-            .map(OrderActivityRequestOrderClosure())
+            .map(OrderDetailConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<Data_Orederdetail>> {
@@ -366,7 +366,7 @@ class OrderActivity : AppCompatActivity(){
             .put("shop_id",Api.shopId)
             .toString()
         HttpUtils.postWithObserver("client/machine/order/get_start_chu",body)
-            .map(OrderActivityRequestShipmentLogClosure())
+            .map(ShipmentLogConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<LogData>> {
@@ -442,7 +442,7 @@ class OrderActivity : AppCompatActivity(){
             .put("shop_id",Api.shopId)
             .toString()
         HttpUtils.postWithObserver("client/machine/order/get_all_chu_log",body)
-            .map(OrderActivityRequestShipmentResultClosure())
+            .map(ShipmentResultConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<BaseItems<ProductInfo>>> {
@@ -489,7 +489,7 @@ class OrderActivity : AppCompatActivity(){
     val handler = Handler(Looper.getMainLooper())
     internal fun doShipment(log: LogData.LogBean,timeDelay:Long){
         handler.removeCallbacksAndMessages(null)
-        handler.postDelayed(OrderActivityDoShipmentClosure(log), timeDelay)
+        handler.postDelayed(RequestShipmentTask(log), timeDelay)
     }
 
     private fun doSelectSlot(log:LogData.LogBean){
@@ -507,10 +507,10 @@ class OrderActivity : AppCompatActivity(){
             .put("status",if(isSuccess)"1" else  "2")
             .toString()
         HttpUtils.postWithObserver("client/machine/order/change_chuhuo_log",body)
-            .map(OrderActivityModifyLogClosure())
+            .map(OrderDetailConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(OrderActivityModifyLogClosure2(this))
+            .subscribe(ModifyLogSubscriber(this))
     }
 
     private  fun initDetail(detail: OrderdetailModel?){

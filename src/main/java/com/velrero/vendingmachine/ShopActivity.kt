@@ -98,7 +98,7 @@ class ShopActivity : AppCompatActivity() {
                 or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide navigation bars
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         decorView.systemUiVisibility = options
-        decorView.setOnSystemUiVisibilityChangeListener(ShopActivityHideNavigationClosure(decorView, options))
+        decorView.setOnSystemUiVisibilityChangeListener(HideNavigationListener(decorView, options))
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -129,7 +129,7 @@ class ShopActivity : AppCompatActivity() {
             .put("machine_id", Api.machineId)
             .toString()
         HttpUtils.postWithObserver("client/machine/index/topImg", params)
-            .map(ShopActivityRequestBannerClosure())
+            .map(BannerConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<HomeData>> {
@@ -163,9 +163,9 @@ class ShopActivity : AppCompatActivity() {
 
     private fun initBanner(list: List<String>?) {
         if (list == null) return
-        findViewById<Banner<String, ShopActivityInitBannerClosure>>(R.id.banner).stop()
-        findViewById<Banner<String, ShopActivityInitBannerClosure>>(R.id.banner).addBannerLifecycleObserver(this)
-            .setAdapter(ShopActivityInitBannerClosure(list, list)).start()
+        findViewById<Banner<String, RoundedBannerAdapter>>(R.id.banner).stop()
+        findViewById<Banner<String, RoundedBannerAdapter>>(R.id.banner).addBannerLifecycleObserver(this)
+            .setAdapter(RoundedBannerAdapter(list, list)).start()
     }
 
     private fun initView() {
@@ -243,8 +243,6 @@ class ShopActivity : AppCompatActivity() {
 
         val itemHeight = (resources.displayMetrics.heightPixels * 0.055).toInt()
 
-        val bottomCarWidth = resources.displayMetrics.widthPixels
-        val viewPagerHeight = resources.displayMetrics.widthPixels
         findViewById<MagicIndicator>(R.id.miIndicator).layoutParams =
             findViewById<MagicIndicator>(R.id.miIndicator).layoutParams.apply {
                 this.height = itemHeight
@@ -276,7 +274,7 @@ class ShopActivity : AppCompatActivity() {
     private fun initCountDown() {
         Flowable.interval(0, 1, TimeUnit.SECONDS)
             .take(121)
-            .map(ShopActivityInitCountDownClosure)
+            .map(CountDownFrom120)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<Long> {
@@ -365,7 +363,7 @@ class ShopActivity : AppCompatActivity() {
             .put("machine_id", Api.machineId)
             .toString()
         HttpUtils.postWithObserver("client/waimai/shop/detail", params)
-            .map(ShopActivityRequestShopDetailClosure())
+            .map(ShopDetailConverter())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : FlowableSubscriber<BaseResponse<Data_WaiMai_Home>> {
@@ -419,7 +417,7 @@ class ShopActivity : AppCompatActivity() {
                             }
                             //显示价格
                             val price = shopCarTotalAmount - discountAmount
-                            val youhui = originTotalPrice
+                            val originPrice = originTotalPrice
                             findViewById<TextView>(R.id.tvPrice).text =
                                 SpannableString(moneyFormat(price)).apply {
                                     setSpan(
@@ -431,13 +429,13 @@ class ShopActivity : AppCompatActivity() {
                                 }
                             val str = getBottomTip(
                                 this@ShopActivity,
-                                ShopActivityUpdateShopCarBottomTipClosure1x1x1()
+                                NoOpShopCarInfoListener()
                             )
                             findViewById<TextView>(R.id.tvTip).text = str
                             carTip?.text = str
-                            if (youhui > price) {
+                            if (originPrice > price) {
                                 val shengSpan =
-                                    SpannableString(moneyFormat(youhui - price)).apply {
+                                    SpannableString(moneyFormat(originPrice - price)).apply {
                                         this.setSpan(
                                             AbsoluteSizeSpan(26, true),
                                             0,

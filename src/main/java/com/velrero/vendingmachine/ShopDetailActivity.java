@@ -97,7 +97,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
     private Response_WaiMai_ShopDetail productDetail;
     private List<Commodity> allCommodity;
     private DisplayMetrics metric;
-    private Handler mHanlder;
+    private Handler mHandler;
     private View minatoSheet;
     private View shopCartView;
     private BottomSheetLayout.OnSheetStateChangeListener shopCarListener;
@@ -203,7 +203,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
         setContentView(R.layout.activity_shop_detail);
         ButterKnife.bind(this);
         ViewGroup.LayoutParams layoutParams = bannerPhotos.getLayoutParams();
-        int width = (int) getResources().getDisplayMetrics().widthPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
         layoutParams.width = width;
         layoutParams.height = (int) (width * 0.8962962962962963);
         bannerPhotos.requestLayout();
@@ -338,7 +338,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
         item = (Goods) getIntent().getSerializableExtra(GOODS_ITEM);
         product_id = item.product_id;
 
-        mHanlder = new Handler(getMainLooper());
+        mHandler = new Handler(getMainLooper());
 
         divider = new DividerListItemDecoration.Builder(this)
                 .setHeight(R.dimen.dp_1)
@@ -369,7 +369,7 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
     }
 
 
-    @OnClick({2131231008, 2131231007, 2131231253, R.id.bottom, 2131231257, 2131231006})
+    @OnClick({R.id.layerBottomCar, R.id.layerBottomBack, R.id.tvLeft, R.id.bottom, R.id.tvRight, R.id.layerBack})
     public void onClick(View view) {
         if (!Utils.isFastDoubleClick()) {
             switch (view.getId()) {
@@ -388,18 +388,18 @@ public class ShopDetailActivity extends AppCompatActivity implements OnRequestSu
                         updateCommodity();
                     }
                     break;
-                case 2131231257:
+                case R.id.tvRight:
                     if (shopCarListAdapter != null && shopCarListAdapter.getItemCount() > 0) {
                         startActivity(ConfirmOrderActivity.Companion.buildIntent(this, shopDetail));
                     } else {
                         ToastUtil.show("请先选择商品");
                     }
                     break;
-                case 2131231008:
+                case R.id.layerBottomCar:
                     showShopCart();
                     break;
-                case 2131231006:
-                case 2131231007:
+                case R.id.layerBack:
+                case R.id.layerBottomBack:
                     closeActivity();
                     break;
                 default:

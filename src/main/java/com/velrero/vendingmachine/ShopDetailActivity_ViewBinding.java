@@ -20,10 +20,10 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
 
   private View tvLeftView;
   private View bottomView;
-  private View clickView1;
-  private View clickView2;
-  private View clickView3;
-  private View clickView4;
+  private View layerBottomCarView;
+  private View layerBottomBackView;
+  private View tvRightView;
+  private View layerBackView;
 
   public ShopDetailActivity_ViewBinding(ShopDetailActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -33,9 +33,9 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.tvCount = Utils.findRequiredViewAsType(source, 2131231278, "field 'tvCount'", TextView.class);
+    target.tvCount = Utils.findRequiredViewAsType(source, R.id.tvCount, "field 'tvCount'", TextView.class);
     target.scrollView = Utils.findRequiredViewAsType(source, R.id.scroll_view, "field 'scrollView'", NestedScrollView.class);
-    target.containerLayout = Utils.findRequiredViewAsType(source, 2131230858, "field 'containerLayout'", RelativeLayout.class);
+    target.containerLayout = Utils.findRequiredViewAsType(source, R.id.containerLayout, "field 'containerLayout'", RelativeLayout.class);
     target.shopCartLayout = Utils.findRequiredViewAsType(source, R.id.bottomShopCartSheetLayout, "field 'shopCartLayout'", BottomSheetLayout.class);
     target.statusview = Utils.findRequiredViewAsType(source, R.id.multiplestatusview, "field 'statusview'", MultipleStatusView.class);
     target.llPhotos = Utils.findRequiredViewAsType(source, R.id.ll_photos, "field 'llPhotos'", LinearLayout.class);
@@ -53,13 +53,13 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
         target.onClick(p0);
       }
     });
-    target.tvBack = Utils.findRequiredViewAsType(source, 2131231245, "field 'tvBack'", TextView.class);
-    target.tvCar = Utils.findRequiredViewAsType(source, 2131231248, "field 'tvCar'", TextView.class);
-    target.tvYouHui = Utils.findRequiredViewAsType(source, 2131231270, "field 'tvYouHui'", TextView.class);
-    target.tvTip = Utils.findRequiredViewAsType(source, 2131231264, "field 'tvTip'", TextView.class);
-    target.tvRightText = Utils.findRequiredViewAsType(source, 2131231258, "field 'tvRightText'", TextView.class);
+    target.tvBack = Utils.findRequiredViewAsType(source, R.id.tvBack, "field 'tvBack'", TextView.class);
+    target.tvCar = Utils.findRequiredViewAsType(source, R.id.tvCar, "field 'tvCar'", TextView.class);
+    target.tvYouHui = Utils.findRequiredViewAsType(source, R.id.tvYouHui, "field 'tvYouHui'", TextView.class);
+    target.tvTip = Utils.findRequiredViewAsType(source, R.id.tvTip, "field 'tvTip'", TextView.class);
+    target.tvRightText = Utils.findRequiredViewAsType(source, R.id.tvRightText, "field 'tvRightText'", TextView.class);
     target.title = Utils.findRequiredView(source, R.id.title, "field 'title'");
-    view = Utils.findRequiredView(source, 2131231022, "field 'bottom' and method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.bottom, "field 'bottom' and method 'onClick'");
     target.bottom = view;
     bottomView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -69,32 +69,32 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
       }
     });
     target.tvOldPrice = Utils.findRequiredViewAsType(source, R.id.tv_old_price, "field 'tvOldPrice'", TextView.class);
-    view = Utils.findRequiredView(source, 2131231008, "method 'onClick'");
-    clickView1 = view;
+    view = Utils.findRequiredView(source, R.id.layerBottomCar, "method 'onClick'");
+    layerBottomCarView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = Utils.findRequiredView(source, 2131231007, "method 'onClick'");
-    clickView2 = view;
+    view = Utils.findRequiredView(source, R.id.layerBottomBack, "method 'onClick'");
+    layerBottomBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = Utils.findRequiredView(source, 2131231257, "method 'onClick'");
-    clickView3 = view;
+    view = Utils.findRequiredView(source, R.id.tvRight, "method 'onClick'");
+    tvRightView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = Utils.findRequiredView(source, 2131231006, "method 'onClick'");
-    clickView4 = view;
+    view = Utils.findRequiredView(source, R.id.layerBack, "method 'onClick'");
+    layerBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -134,13 +134,13 @@ public class ShopDetailActivity_ViewBinding implements Unbinder {
     tvLeftView = null;
     bottomView.setOnClickListener(null);
     bottomView = null;
-    clickView1.setOnClickListener(null);
-    clickView1 = null;
-    clickView2.setOnClickListener(null);
-    clickView2 = null;
-    clickView3.setOnClickListener(null);
-    clickView3 = null;
-    clickView4.setOnClickListener(null);
-    clickView4 = null;
+    layerBottomCarView.setOnClickListener(null);
+    layerBottomCarView = null;
+    layerBottomBackView.setOnClickListener(null);
+    layerBottomBackView = null;
+    tvRightView.setOnClickListener(null);
+    tvRightView = null;
+    layerBackView.setOnClickListener(null);
+    layerBackView = null;
   }
 }

@@ -95,10 +95,10 @@ class UpdateActivity : AppCompatActivity() {
             }
         }
 
-        val keyBaord = findViewById<ConstraintLayout>(R.id.keyBoard)
-        val keys = keyBaord.childCount
+        val keyBoard = findViewById<ConstraintLayout>(R.id.keyBoard)
+        val keys = keyBoard.childCount
         for (i in 0 until keys) {
-            val view = keyBaord.getChildAt(i)
+            val view = keyBoard.getChildAt(i)
             if (view.id > 0) {
                 if (view !is Flow) {
                     view.setOnClickListener(listener)
@@ -147,7 +147,7 @@ class UpdateActivity : AppCompatActivity() {
         val decorView = window.decorView
         val uiOptions = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_FULLSCREEN
-                or 0x00001000)
+                or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         decorView.systemUiVisibility = uiOptions
 
         decorView.setOnSystemUiVisibilityChangeListener { i ->
@@ -336,12 +336,12 @@ class UpdateActivity : AppCompatActivity() {
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
             //参数2 共享的authorities
             val uri: Uri =
                 FileProvider.getUriForFile(
                     context,
-                    context.getPackageName().toString() + ".fileprovider",
+                    context.packageName + ".fileprovider",
                     file
                 )
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

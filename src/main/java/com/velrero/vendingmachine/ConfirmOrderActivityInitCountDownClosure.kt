@@ -1,9 +1,0 @@
-package com.velrero.vendingmachine
-
-import io.reactivex.functions.Function
-
-internal object ConfirmOrderActivityInitCountDownClosure : Function<Long, Long> {
-    override fun apply(it: Long): Long {
-        return 120 - it
-    }
-}

@@ -1,8 +1,0 @@
-package com.velrero.vendingmachine
-
-import io.reactivex.functions.Function
-
-internal object OrderActivityInitFinishCountDownClosure : Function<Long, Long> {
-    // Seconds left out of a 240-second countdown
-    override fun apply(it: Long): Long = 240 - it
-}

@@ -1,0 +1,25 @@
+package com.velrero.vendingmachine
+
+import com.velrero.vendingmachine.model.BaseResponse
+import com.tencent.bugly.crashreport.CrashReport
+import io.reactivex.FlowableSubscriber
+import org.reactivestreams.Subscription
+
+class SlotStatusSubscriber internal constructor(val activity: MainActivity) : FlowableSubscriber<BaseResponse<Any>> {
+
+    override fun onSubscribe(s: Subscription) {
+        s.request(java.lang.Long.MAX_VALUE)
+    }
+
+    override fun onNext(t: BaseResponse<Any>?) {}
+
+    override fun onError(t: Throwable?) {
+        t?.printStackTrace()
+        t?.let { CrashReport.postCatchedException(it) }
+        activity.mHandler.postDelayed({ activity.checkNextSlot(null) }, 3600 * 1000L)
+    }
+
+    override fun onComplete() {
+        activity.mHandler.postDelayed({ activity.checkNextSlot(null) }, 3600 * 1000L)
+    }
+}
