@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.velrero.vendingmachine.CreateOrderConverter
 import com.velrero.vendingmachine.MainActivity
 import com.velrero.vendingmachine.OrderActivity
 import com.velrero.vendingmachine.R
