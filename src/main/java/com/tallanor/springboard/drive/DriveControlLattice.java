@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.tallanor.springboard.ByteUtils;
 import com.tallanor.springboard.control.TcnVendIF;
-import com.tallanor.springboard.logger.LogUtil;
+import com.tallanor.springboard.log.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;

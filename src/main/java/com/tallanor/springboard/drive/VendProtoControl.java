@@ -12,7 +12,7 @@ import com.tallanor.springboard.control.GroupInfo;
 import com.tallanor.springboard.control.TcnShareUseData;
 import com.tallanor.springboard.control.TcnVendIF;
 import com.tallanor.springboard.drive2.Stand5inchDrive;
-import com.tallanor.springboard.logger.LogUtil;
+import com.tallanor.springboard.log.LogUtil;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
