@@ -5,5 +5,4 @@ package com.tallanor.springboard;
  */
 public class BoardConfig {
     public static final String[] BOARD_TYPES = new String[] { "", "thj", "gzj" };
-    public static final String[] boardTypes = BOARD_TYPES;
 }

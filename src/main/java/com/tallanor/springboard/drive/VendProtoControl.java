@@ -65,27 +65,27 @@ public class VendProtoControl{
         GroupManager.getInstance().initGroups(sBoard1, sBoard2, sBoard3, sBoard4, 
                                               groupIds1, groupIds2, groupIds3, groupIds4);
         
-        if(BoardConfig.boardTypes[1].equals(sBoard1)) {
+        if(BoardConfig.BOARD_TYPES[1].equals(sBoard1)) {
             DriveControl.getInstance().init(m_SerialHandler);
-        }else if(BoardConfig.boardTypes[2].equals(sBoard1)) {
+        }else if(BoardConfig.BOARD_TYPES[2].equals(sBoard1)) {
             DriveControlLattice.getInstance().init(m_SerialHandler);
         }
         
-        if(BoardConfig.boardTypes[1].equals(sBoard2)) {
+        if(BoardConfig.BOARD_TYPES[1].equals(sBoard2)) {
             DriveControl.getInstance().init(m_SerialHandler);
-        }else if(BoardConfig.boardTypes[2].equals(sBoard2)) {
+        }else if(BoardConfig.BOARD_TYPES[2].equals(sBoard2)) {
             DriveControlLattice.getInstance().init(m_SerialHandler);
         }
         
-        if(BoardConfig.boardTypes[1].equals(sBoard3)) {
+        if(BoardConfig.BOARD_TYPES[1].equals(sBoard3)) {
             DriveControl.getInstance().init(m_SerialHandler);
-        }else if(BoardConfig.boardTypes[2].equals(sBoard3)) {
+        }else if(BoardConfig.BOARD_TYPES[2].equals(sBoard3)) {
             DriveControlLattice.getInstance().init(m_SerialHandler);
         }
         
-        if(BoardConfig.boardTypes[1].equals(sBoard4)) {
+        if(BoardConfig.BOARD_TYPES[1].equals(sBoard4)) {
             DriveControl.getInstance().init(m_SerialHandler);
-        }else if(BoardConfig.boardTypes[2].equals(sBoard4)) {
+        }else if(BoardConfig.BOARD_TYPES[2].equals(sBoard4)) {
             DriveControlLattice.getInstance().init(m_SerialHandler);
         }
         
