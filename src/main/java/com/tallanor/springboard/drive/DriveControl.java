@@ -237,7 +237,7 @@ public class DriveControl {
 					m_ReceiveHandler.sendMessageDelayed(msg, 50);
 				} else {
 					if (o.getCmdType() == 0) {
-						reqSlotNoInfo2(o.getSerialPortType(), o.getSlotNo(),
+						reqSlotNoInfo(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (4 == o.getCmdType()) {
 						sendShipSlot(o.isUseLightCheck(), o.getSerialPortType(),
@@ -279,13 +279,13 @@ public class DriveControl {
 						sendSlotShip(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (43 == o.getCmdType()) {
-						setCoolOpen2(o.getSerialPortType(), o.getBoardGrp(),
+						setCoolOpen(o.getSerialPortType(), o.getBoardGrp(),
 								o.getParam1(), true);
 					} else if (44 == o.getCmdType()) {
-						setHeatOpen2(o.getSerialPortType(), o.getBoardGrp(),
+						setHeatOpen(o.getSerialPortType(), o.getBoardGrp(),
 								o.getParam1(), true);
 					} else if (23 == o.getCmdType()) {
-						setTemp2(o.getParam1(), o.getSerialPortType(),
+						setTemp(o.getParam1(), o.getSerialPortType(),
 								o.getBoardGrp());
 					} else if (24 == o.getCmdType()) {
 						setFanOn(o.getSerialPortType(), o.getBoardGrp());
@@ -304,14 +304,14 @@ public class DriveControl {
 					} else if (31 == o.getCmdType()) {
 						sendCmd31(o.getSerialPortType(), o.getBoardGrp());
 					} else if (37 == o.getCmdType()) {
-						setTempControlClose2(o.getSerialPortType(),
+						setTempControlClose(o.getSerialPortType(),
 								o.getBoardGrp(), true);
 					} else if (46 == o.getCmdType()) {
 						sendCmd46(o);
 					} else if (47 == o.getCmdType()) {
 						sendCmd47(o);
 					} else if (34 == o.getCmdType()) {
-						selfCheckToShip2(o);
+						selfCheckToShip(o);
 					} else if (60 == o.getCmdType()) {
 						sendCmd60Cmd(o);
 					}
@@ -506,7 +506,7 @@ public class DriveControl {
 						m_ReceiveHandler.sendMessage(msg);
 					}
 				} else {
-					reqSlotNoInfo2(msgToSend.getSerialPortType(),
+					reqSlotNoInfo(msgToSend.getSerialPortType(),
 							msgToSend.getSlotNo(), msgToSend.getAddrNum(),
 							msgToSend.getBoardGrp());
 
@@ -527,7 +527,7 @@ public class DriveControl {
 		}
 	}
 
-	public void writeData2(int cmdType, byte[] msg) {
+	public void writeData(int cmdType, byte[] msg) {
 		if (cmdType != 31 && cmdType != 26) {
 			LogUtil.getInstance().logDebug("DriveControl", "writeData() cmdType: " + cmdType);
 		} else if (cmdType == 11 || cmdType == 13 || cmdType == 12
@@ -860,7 +860,7 @@ public class DriveControl {
 				buffer[4] = (byte) 0x55;
 				buffer[5] = (byte) 0xaa;
 			}
-			writeData2(cmd_type, buffer);
+			writeData(cmd_type, buffer);
 		}
 
 	}
@@ -892,11 +892,11 @@ public class DriveControl {
 			buffer[4] = (byte) 0x00;
 			buffer[5] = (byte) 0xff;
 
-			writeData2(34, buffer);
+			writeData(34, buffer);
 		}
 	}
 
-	public void selfCheckToShip2(MsgToSend msgToSend) {
+	public void selfCheckToShip(MsgToSend msgToSend) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -936,7 +936,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0x00;
 			buffer[5] = (byte) 0xff;
 
-			writeData2(34, buffer);
+			writeData(34, buffer);
 		}
 	}
 
@@ -965,7 +965,7 @@ public class DriveControl {
 			buffer[3] = (byte) 0x9b;
 			buffer[4] = (byte) 0xaa;
 			buffer[5] = (byte) 0x55;
-			writeData2(2, buffer);
+			writeData(2, buffer);
 		}
 	}
 
@@ -995,7 +995,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(3, buffer);
+			writeData(3, buffer);
 		}
 	}
 
@@ -1016,7 +1016,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(m_iCmdType, buffer);
+			writeData(m_iCmdType, buffer);
 		}
 	}
 
@@ -1047,7 +1047,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(6, buffer);
+			writeData(6, buffer);
 		}
 	}
 
@@ -1074,7 +1074,7 @@ public class DriveControl {
 			buffer[3] = (byte) 0x8b;
 			buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(
 					m_CurrentMsgToSend.getAddrNum()).byteValue());
-			writeData2(7, buffer);
+			writeData(7, buffer);
 		}
 	}
 
@@ -1103,7 +1103,7 @@ public class DriveControl {
 			buffer[3] = (byte) 0x97;
 			buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(addrNum)
 					.byteValue());
-			writeData2(8, buffer);
+			writeData(8, buffer);
 		}
 
 	}
@@ -1135,7 +1135,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(9, buffer);
+			writeData(9, buffer);
 		}
 	}
 
@@ -1166,7 +1166,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(10, buffer);
+			writeData(10, buffer);
 		}
 	}
 
@@ -1197,7 +1197,7 @@ public class DriveControl {
 			m_cmdBuffer[3] = (byte) ~m_cmdBuffer[2];
 			m_cmdBuffer[4] = 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
-			writeData2(1, m_cmdBuffer);
+			writeData(1, m_cmdBuffer);
 		}
 	}
 
@@ -1221,7 +1221,7 @@ public class DriveControl {
 			m_cmdBuffer[4] = 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(0, m_cmdBuffer);
+			writeData(0, m_cmdBuffer);
 		}
 	}
 
@@ -1248,7 +1248,7 @@ public class DriveControl {
 			m_cmdBuffer[4] = 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(33, m_cmdBuffer);
+			writeData(33, m_cmdBuffer);
 		}
 	}
 
@@ -1275,7 +1275,7 @@ public class DriveControl {
 			buffer[3] = (byte) 0x36;
 			buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(addrNum)
 					.byteValue());
-			writeData2(11, buffer);
+			writeData(11, buffer);
 		}
 	}
 
@@ -1302,7 +1302,7 @@ public class DriveControl {
 			buffer[3] = (byte) 0x35;
 			buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(addrNum)
 					.byteValue());
-			writeData2(12, buffer);
+			writeData(12, buffer);
 		}
 	}
 
@@ -1330,7 +1330,7 @@ public class DriveControl {
 			buffer[3] = (byte) 0x34;
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
-			writeData2(13, buffer);
+			writeData(13, buffer);
 		}
 	}
 
@@ -1351,10 +1351,10 @@ public class DriveControl {
 		buffer[3] = (byte) 0x33;
 		buffer[4] = (byte) 0x01;
 		buffer[5] = (byte) 0xfe;
-		writeData2(20, buffer);
+		writeData(20, buffer);
 	}
 
-	public void setTempControlClose2(int serptGrp, byte boardGrp,
+	public void setTempControlClose(int serptGrp, byte boardGrp,
 			boolean isFromQueue) {
 		if (!isGroupReady(serptGrp)) {
 			return;
@@ -1396,10 +1396,10 @@ public class DriveControl {
 		buffer[3] = (byte) 0x33;
 		buffer[4] = (byte) 0x00;
 		buffer[5] = (byte) 0xff;
-		writeData2(37, buffer);
+		writeData(37, buffer);
 	}
 
-	public void setCoolOpen2(int serptGrp, byte boardGrp, int temp,
+	public void setCoolOpen(int serptGrp, byte boardGrp, int temp,
 			boolean isFromQueue) {
 		if (!isGroupReady(serptGrp)) {
 			return;
@@ -1439,7 +1439,7 @@ public class DriveControl {
 		setControlTemp(temp, 43, boardGrp);
 	}
 
-	private void setTempCoolControlOpen2(int serptGrp, byte boardGrp, int temp) {
+	private void setTempCoolControlOpen(int serptGrp, byte boardGrp, int temp) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1454,7 +1454,7 @@ public class DriveControl {
 		setTempControl(serptGrp, boardGrp);
 	}
 
-	private void setCool2(int serptGrp, byte boardGrp) {
+	private void setCool(int serptGrp, byte boardGrp) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1471,10 +1471,10 @@ public class DriveControl {
 		buffer[3] = (byte) 0x32;
 		buffer[4] = (byte) 0x01;
 		buffer[5] = (byte) 0xfe;
-		writeData2(21, buffer);
+		writeData(21, buffer);
 	}
 
-	public void setHeatOpen2(int serptGrp, byte boardGrp, int temp,
+	public void setHeatOpen(int serptGrp, byte boardGrp, int temp,
 			boolean isFromQueue) {
 		if (!isGroupReady(serptGrp)) {
 			return;
@@ -1514,7 +1514,7 @@ public class DriveControl {
 		setControlTemp(temp, 44, boardGrp);
 	}
 
-	private void setTempHeatControlOpen2(int serptGrp, byte boardGrp, int temp) {
+	private void setTempHeatControlOpen(int serptGrp, byte boardGrp, int temp) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1530,7 +1530,7 @@ public class DriveControl {
 		setTempControl(serptGrp, boardGrp);
 	}
 
-	private void setHeat2(int serptGrp, byte boardGrp) {
+	private void setHeat(int serptGrp, byte boardGrp) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1547,10 +1547,10 @@ public class DriveControl {
 		buffer[3] = (byte) 0x32;
 		buffer[4] = (byte) 0x00;
 		buffer[5] = (byte) 0xff;
-		writeData2(22, buffer);
+		writeData(22, buffer);
 	}
 
-	public void setTemp2(int temp, int serptGrp, byte boardGrp) {
+	public void setTemp(int temp, int serptGrp, byte boardGrp) {
 		if (!isGroupReady(serptGrp)) {
 			return;
 		}
@@ -1585,7 +1585,7 @@ public class DriveControl {
 		buffer[2] = (byte) 0xce;
 		buffer[3] = (byte) 0x31;
 		buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(temp).byteValue());
-		writeData2(23, buffer);
+		writeData(23, buffer);
 	}
 
 	private void setControlTemp(int temp, int cmdType, byte boardGrp) {
@@ -1607,7 +1607,7 @@ public class DriveControl {
 		buffer[2] = (byte) 0xce;
 		buffer[3] = (byte) 0x31;
 		buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(temp).byteValue());
-		writeData2(cmdType, buffer);
+		writeData(cmdType, buffer);
 	}
 
 	public void setFanOn(int uPort, byte boardGrpNo) {
@@ -1636,7 +1636,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0x01;
 			buffer[5] = (byte) 0xfe;
 
-			writeData2(24, buffer);
+			writeData(24, buffer);
 		}
 	}
 
@@ -1667,7 +1667,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0x00;
 			buffer[5] = (byte) 0xff;
 
-			writeData2(25, buffer);
+			writeData(25, buffer);
 		}
 	}
 
@@ -1696,7 +1696,7 @@ public class DriveControl {
 			m_cmdBuffer[4] = (byte) 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(26, m_cmdBuffer);
+			writeData(26, m_cmdBuffer);
 		}
 	}
 
@@ -1740,7 +1740,7 @@ public class DriveControl {
 			m_cmdBuffer[4] = (byte) 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(26, m_cmdBuffer);
+			writeData(26, m_cmdBuffer);
 		}
 	}
 
@@ -1820,7 +1820,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0xaa;
 			buffer[5] = (byte) 0x55;
 
-			writeData2(27, buffer);
+			writeData(27, buffer);
 		}
 	}
 
@@ -1851,7 +1851,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(28, buffer);
+			writeData(28, buffer);
 		}
 
 	}
@@ -1882,7 +1882,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0xaa;
 			buffer[5] = (byte) 0x55;
 
-			writeData2(29, buffer);
+			writeData(29, buffer);
 		}
 	}
 
@@ -1912,7 +1912,7 @@ public class DriveControl {
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(30, buffer);
+			writeData(30, buffer);
 		}
 	}
 
@@ -1938,7 +1938,7 @@ public class DriveControl {
 			m_cmdBuffer[4] = (byte) 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(31, m_cmdBuffer);
+			writeData(31, m_cmdBuffer);
 		}
 
 	}
@@ -1969,7 +1969,7 @@ public class DriveControl {
 			m_cmdBuffer[4] = (byte) 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(31, m_cmdBuffer);
+			writeData(31, m_cmdBuffer);
 		}
 
 	}
@@ -2096,7 +2096,7 @@ public class DriveControl {
 			buffer[3] = (byte) 0x18;
 			buffer[4] = (byte) 0x00;
 			buffer[5] = (byte) 0xff;
-			writeData2(60, buffer);
+			writeData(60, buffer);
 		}
 	}
 
@@ -2142,11 +2142,11 @@ public class DriveControl {
 			buffer[4] = (byte) 0x00;
 			buffer[5] = (byte) 0xff;
 
-			writeData2(60, buffer);
+			writeData(60, buffer);
 		}
 	}
 
-	private void reqSlotNoInfo2(int slotOriginal, int slotNo,
+	private void reqSlotNoInfo(int slotOriginal, int slotNo,
 			int addrNum, byte boardGrpNo) {
 		LogUtil.getInstance().logInfo(
 				"DriveControl",
@@ -2698,7 +2698,7 @@ public class DriveControl {
 			}
 
 			if (20 == set_state) {
-				setTempCoolControlOpen2(m_CurrentMsgToSend.getSerialPortType(),
+				setTempCoolControlOpen(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp(),
 						m_CurrentMsgToSend.getParam1());
 			}
@@ -2710,7 +2710,7 @@ public class DriveControl {
 			}
 
 			if (20 == set_state) {
-				setTempHeatControlOpen2(m_CurrentMsgToSend.getSerialPortType(),
+				setTempHeatControlOpen(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp(),
 						m_CurrentMsgToSend.getParam1());
 			}
@@ -2723,10 +2723,10 @@ public class DriveControl {
 
 			m_isTempControlSetted = true;
 			if (21 == set_state) {
-				setCool2(m_CurrentMsgToSend.getSerialPortType(),
+				setCool(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp());
 			} else if (22 == set_state) {
-				setHeat2(m_CurrentMsgToSend.getSerialPortType(),
+				setHeat(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp());
 			} else {
 				if (m_WriteToSerialPortThread != null) {
@@ -2912,7 +2912,7 @@ public class DriveControl {
 	}
 
 	// 解析外部接收到的数据流
-	public void protocolAnalyse2(String strCmdData) {
+	public void protocolAnalyse(String strCmdData) {
 		if (strCmdData == null || strCmdData.length() <= 0) {
 			LogUtil.getInstance().logWarn("DriveControl",
 					"protocolAnalyse() strCmdData: " + strCmdData

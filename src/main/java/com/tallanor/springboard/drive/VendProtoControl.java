@@ -1011,7 +1011,7 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if (mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().setCoolOpen2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
+            DriveControl.getInstance().setCoolOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
         }
     }
     
@@ -1032,7 +1032,7 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if (mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().setHeatOpen2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
+            DriveControl.getInstance().setHeatOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
         }
     }
     
@@ -1048,7 +1048,7 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if (mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().setCoolOpen2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
+                DriveControl.getInstance().setCoolOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
             }
         }
     }
@@ -1065,7 +1065,7 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if (mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().setHeatOpen2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
+                DriveControl.getInstance().setHeatOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
             }
         }
     }
@@ -1087,7 +1087,7 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if (mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().setTempControlClose2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, false);
+            DriveControl.getInstance().setTempControlClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo, false);
         }
     }
     
@@ -1103,7 +1103,7 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if (mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().setTempControlClose2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, false);
+                DriveControl.getInstance().setTempControlClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo, false);
             }
         }
     }
@@ -1123,7 +1123,7 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if (mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().setTemp2(setValue, mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().setTemp(setValue, mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
@@ -1135,7 +1135,7 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if (mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().setTemp2(setValue, mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().setTemp(setValue, mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
@@ -1286,7 +1286,7 @@ public class VendProtoControl{
         
         if (packtLen == 5) { 
         	//spring
-	    	DriveControl.getInstance().protocolAnalyse2(letter);
+	    	DriveControl.getInstance().protocolAnalyse(letter);
 	    } 
         else if (packtLen == 6) { 
         	//lattice
@@ -1307,7 +1307,7 @@ public class VendProtoControl{
         
         if (packtLen == 5) { 
         	//spring
-	    	DriveControl.getInstance().protocolAnalyse2(letter);
+	    	DriveControl.getInstance().protocolAnalyse(letter);
 	    } else if (packtLen == 6) { 
 	    	//lattice
 	    	DriveControlLattice.getInstance().onDataReceived(letter);
@@ -1327,7 +1327,7 @@ public class VendProtoControl{
         
         if (packtLen == 5) { 
         	//spring
-	    	DriveControl.getInstance().protocolAnalyse2(letter);
+	    	DriveControl.getInstance().protocolAnalyse(letter);
 	    } else if (packtLen == 6) { 
 	    	//lattice
 	    	DriveControlLattice.getInstance().onDataReceived(letter);
@@ -1347,7 +1347,7 @@ public class VendProtoControl{
         
         if (packtLen == 5) {
         	//spring
-	    	DriveControl.getInstance().protocolAnalyse2(letter);
+	    	DriveControl.getInstance().protocolAnalyse(letter);
 	    } else if (packtLen == 6) {
 	    	//lattice
 	    	DriveControlLattice.getInstance().onDataReceived(letter);
@@ -1675,7 +1675,7 @@ public class VendProtoControl{
                     break;
                 }
                 case 35: {
-                    DriveControl.getInstance().selfCheckToShip2((MsgToSend) msg.obj);
+                    DriveControl.getInstance().selfCheckToShip((MsgToSend) msg.obj);
                     break;
                 }
                 case 37: {
