@@ -46,7 +46,7 @@ public class DriverExample {
     public void run() {
         System.out.println("== MDB cash and card: 25/26 tubes, 29 coin, 28 note, 31 coin change, 42 refused, 46/48 card");
         MdbControl mdb = MdbControl.getInstance();
-        mdb.start2(printer("MDB"), 0, BigDecimal.ZERO, BigDecimal.ZERO, -1, -1);
+        mdb.start(printer("MDB"), 0, BigDecimal.ZERO, BigDecimal.ZERO, -1, -1);
         pump(45);
         devices.insertCoin("1.00");
         devices.insertNote("5.00");

@@ -64,7 +64,7 @@ public class DigitalControl {
 			handler = new ControlHandler();
 
 			// 打开串口
-			openSerialPort2();
+			openSerialPort();
 
 			// 打开后设置
 			DigitalProtocol.getInstance().setHandler(handler);
@@ -373,7 +373,7 @@ public class DigitalControl {
 	// ///////////////////////////////////////////////////////////////////////////////////
 	// //////// 商品价格显示 ///////////////////
 
-	private void openSerialPort2() {
+	private void openSerialPort() {
 		SerialPortController.getInstance().setHandlerDgtDsp(handler);
 		String dev_Dgt_Dsp = TcnShareUseData.getInstance().getBoardSerPortDgtDsp();
 		LogUtil.getInstance().logWarn("DigitalControl", "openSerialPort() dgtDsp: " + dev_Dgt_Dsp);

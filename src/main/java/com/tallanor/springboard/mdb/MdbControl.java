@@ -232,7 +232,7 @@ public class MdbControl {
         tradeList = new CopyOnWriteArrayList<ReplyInfo>();
     }
 
-    public void start2(Handler h, int payMode, BigDecimal maxAmount, BigDecimal minAmount, int coinLimit, int paperLimit) {
+    public void start(Handler h, int payMode, BigDecimal maxAmount, BigDecimal minAmount, int coinLimit, int paperLimit) {
         this.uiHandler = h;
         serialHandler = new SerialDataHandler();
         openSerialPort();
@@ -436,12 +436,12 @@ public class MdbControl {
 
     }
 
-    public void openPaperMoney2(int money) {
+    public void openPaperMoney(int money) {
         LogUtil.getInstance().logInfo("VendMdbControl", "openPaperMoney() data: " + money);
         MdbProtocol.getInstance().sendPaperSetupValue(money);
     }
 
-    public void openCoinMoney2(int money) {
+    public void openCoinMoney(int money) {
         LogUtil.getInstance().logInfo("VendMdbControl", "openCoinMoney() data: " + money);
         MdbProtocol.getInstance().sendCoinSetupValue(money);
     }

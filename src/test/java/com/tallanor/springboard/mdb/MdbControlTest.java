@@ -24,7 +24,7 @@ public class MdbControlTest {
         Recorder ui = new Recorder();
         MdbControl mdb = MdbControl.getInstance();
         // coin change; no preset storage, no tube limits
-        mdb.start2(ui, 0, BigDecimal.ZERO, BigDecimal.ZERO, -1, -1);
+        mdb.start(ui, 0, BigDecimal.ZERO, BigDecimal.ZERO, -1, -1);
         // the set-up cycle: coin acceptor, note validator (10 s later), then the coin tubes
         Recorder.pumpUntil(mdb::isCoinReady);
         assertFalse(mdb.isPaperReady());

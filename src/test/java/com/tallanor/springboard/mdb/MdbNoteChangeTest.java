@@ -21,7 +21,7 @@ public class MdbNoteChangeTest {
         Recorder ui = new Recorder();
         MdbControl mdb = MdbControl.getInstance();
         // note change; no preset storage, no tube limits
-        mdb.start2(ui, 1, BigDecimal.ZERO, BigDecimal.ZERO, -1, -1);
+        mdb.start(ui, 1, BigDecimal.ZERO, BigDecimal.ZERO, -1, -1);
         // the recycler's level, then the coin tubes
         assertEquals(2, ui.await(25, m -> true).arg2);
         assertEquals(2, ui.await(26, m -> true).arg2);
