@@ -5,6 +5,7 @@ import android.os.Message;
 
 import android_serialport_api.SerialPortController;
 
+import com.tallanor.springboard.control.TcnDrivesConstant;
 import com.tallanor.springboard.log.LogUtil;
 
 import java.util.Iterator;
@@ -127,7 +128,7 @@ public class SerialWriteThread extends Thread {
                 SerialPortController.getInstance().writeDataImmediatelyThird(data);
             } else if (4 == writeMode) {
                 SerialPortController.getInstance().writeDataImmediatelyFourth(data);
-            } else if (6 == writeMode) {
+            } else if (TcnDrivesConstant.SERIAL_PORT_TYPE_MDB == writeMode) {
                 SerialPortController.getInstance().writeDataImmediatelyMDB(data);
             } else if (7 == writeMode) {
                 //数字digitalDsp

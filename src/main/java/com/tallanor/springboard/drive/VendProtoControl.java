@@ -9,6 +9,7 @@ import android_serialport_api.SerialPortController;
 import com.tallanor.springboard.BoardConfig;
 import com.tallanor.springboard.ByteUtils;
 import com.tallanor.springboard.control.GroupInfo;
+import com.tallanor.springboard.control.TcnDriveType;
 import com.tallanor.springboard.control.TcnShareUseData;
 import com.tallanor.springboard.control.TcnVendIF;
 import com.tallanor.springboard.drive2.Stand5inchDrive;
@@ -90,7 +91,7 @@ public class VendProtoControl{
         }
         
         //初始化支付板。
-        if(TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if(TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
         	Stand5inchDrive.getInstance().init(m_UiHandler);
         }
         
@@ -211,7 +212,7 @@ public class VendProtoControl{
     public String getBoardInfo() {
         String sBoardInfo = "0";
         
-        if(TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if(TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
         	sBoardInfo = Stand5inchDrive.getInstance().getPayBalance().toString();
         }
         return sBoardInfo;
@@ -222,13 +223,13 @@ public class VendProtoControl{
     }
     
     public void sendPayInfo(String sOrderNo) {
-    	if(TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+    	if(TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
     		Stand5inchDrive.getInstance().sendCardStatusIfIdle(sOrderNo);
     	}
     }
     
     public void sendPayInfoSlot(int sendType, String sSlotNo, String sOrderNo) {
-    	if(TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+    	if(TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
     		Stand5inchDrive.getInstance().sendShowPageCmdBalance(sendType, sSlotNo, sOrderNo);
     	}
     }
@@ -529,7 +530,7 @@ public class VendProtoControl{
         this.m_bShiPending = true;
         
         if ("0".equals(sSpringNo)) {
-            if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+            if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
                 Stand5inchDrive.getInstance().sendShipPayment(sType, iPrice, orderNo, sSpringNo);
             }
         }

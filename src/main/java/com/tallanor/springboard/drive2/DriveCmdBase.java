@@ -9,6 +9,7 @@ import android_serialport_api.SerialPortController;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tallanor.springboard.ByteUtils;
+import com.tallanor.springboard.control.TcnDrivesConstant;
 import com.tallanor.springboard.drive.MsgToSend;
 import com.tallanor.springboard.drive.SerialWriteThread;
 
@@ -42,7 +43,7 @@ public class DriveCmdBase {
     protected volatile boolean bGetDatafromGbContinue = false;
 
     /** 串口写入方式：MDB 口 */
-    protected int writeMode = 6;
+    protected int writeMode = TcnDrivesConstant.SERIAL_PORT_TYPE_MDB;
 
     protected void start(Handler handler) {
         uiHandler = handler;

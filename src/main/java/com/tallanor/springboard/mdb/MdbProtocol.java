@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.tallanor.springboard.ByteUtils;
+import com.tallanor.springboard.control.TcnDrivesConstant;
 import com.tallanor.springboard.drive.MsgToSend;
 import com.tallanor.springboard.drive.SerialWriteThread;
 import com.tallanor.springboard.log.LogUtil;
@@ -644,7 +645,7 @@ public class MdbProtocol {
         MsgToSend message = new MsgToSend();
         message.setCmdType(cmd);
         message.setBData(data);
-        protocolSender.sendWithReply(6, cmd, timeout, data, false, message);
+        protocolSender.sendWithReply(TcnDrivesConstant.SERIAL_PORT_TYPE_MDB, cmd, timeout, data, false, message);
     }
 
     private boolean isHexCommand(String value) {
