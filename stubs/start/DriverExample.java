@@ -71,15 +71,15 @@ public class DriverExample {
         devices.insertCoin("1.00");
         devices.insertNote("5.00");
         pump(1);
-        System.out.println("balance " + vend.getBoardInfo());
+        System.out.println("balance " + vend.getPayBalance());
         vend.shipSlot(5, "0", "A1", "2.50");
         pump(10);
         // the price of what was shipped leaves the balance; the rest is paid out
-        vend.sendSlotCommand(4, "2.50", "A1");
-        vend.resetBoards();
+        vend.setPayBalanceMinus(4, "2.50", "A1");
+        vend.payOutCashBalance();
         pump(6);
-        System.out.println("balance " + vend.getBoardInfo());
-        vend.sendSlotCancel(6, "1.20");
+        System.out.println("balance " + vend.getPayBalance());
+        vend.reqCardPay(6, "1.20");
         pump(1);
         devices.payByCard();
         pump(1);

@@ -109,27 +109,27 @@ public class VendProtoControl{
     	}
     }
 
-    public void sendSlotCommand(int sendType, String slotNo, String orderNo) {
-        Stand5inchDrive.getInstance().setPayBalanceMinus(sendType, slotNo, orderNo);
+    public void setPayBalanceMinus(int sendType, String amount, String orderNo) {
+        Stand5inchDrive.getInstance().setPayBalanceMinus(sendType, amount, orderNo);
     }
 
-    public void sendSlotRequest(int cType, String orderNo) {
-        Stand5inchDrive.getInstance().setPayBalancePlus(cType, orderNo);
+    public void setPayBalancePlus(int cType, String amount) {
+        Stand5inchDrive.getInstance().setPayBalancePlus(cType, amount);
     }
     
-    public void resetBoards() {
+    public void payOutCashBalance() {
         Stand5inchDrive.getInstance().payOutCashBalance();
     }
 
-    public void requestSlotStatus(int sendType, String orderNumber) {
+    public void payOutCashBalanceSlot(int sendType, String orderNumber) {
     	Stand5inchDrive.getInstance().payOutCashBalanceSlot(sendType, orderNumber);
     }
     
-    public void requestSlotReport(int sendType, String orderNo) {
+    public void removePendingPayment(int sendType, String orderNo) {
         Stand5inchDrive.getInstance().removePendingPayment(sendType, orderNo);
     }
     
-    public boolean isBoardReady() {
+    public boolean isPayingOut() {
         boolean bIsReady = false;
         
         bIsReady = Stand5inchDrive.getInstance().isPayingOut();
@@ -137,23 +137,23 @@ public class VendProtoControl{
         return bIsReady;
     }
 
-    public void sendSlotCancel(int cType, String sSpringNo) {
-    	Stand5inchDrive.getInstance().reqCardPay(cType, sSpringNo);
+    public void reqCardPay(int slotNo, String amount) {
+    	Stand5inchDrive.getInstance().reqCardPay(slotNo, amount);
     }
     
-    public void clearDeviceState() {
+    public void reqCardPayCancel() {
     	Stand5inchDrive.getInstance().reqCardPayCancel();
     }
    
-    public void sendDoorCommand(boolean bDoor, int cType, String sSpringNo, String sInfoNo) {
-    	Stand5inchDrive.getInstance().reqUploadMDBCardPay(bDoor, cType, sSpringNo, sInfoNo);
+    public void reqUploadMDBCardPay(boolean isSuccess, int slotNo, String amount, String sInfoNo) {
+    	Stand5inchDrive.getInstance().reqUploadMDBCardPay(isSuccess, slotNo, amount, sInfoNo);
     }
     
-    public void sendDoorCommandAlt(boolean bDoor, int cType, String sSpringNo, String sOrderNo) {
-    	 Stand5inchDrive.getInstance().reqUploadMDBCashPay(bDoor, cType, sSpringNo, sOrderNo);
+    public void reqUploadMDBCashPay(boolean isSuccess, int slotNo, String amount, String sOrderNo) {
+    	 Stand5inchDrive.getInstance().reqUploadMDBCashPay(isSuccess, slotNo, amount, sOrderNo);
     }
     
-    public boolean isSerialReady() {
+    public boolean isCashPayOpen() {
         boolean bIsReady = false;
         
         bIsReady = Stand5inchDrive.getInstance().isCashPayOpen();
@@ -161,7 +161,7 @@ public class VendProtoControl{
         return bIsReady;
     }
     
-    public boolean isSerialSecondReady() {
+    public boolean isPaying() {
         boolean bIsReady = false;
         
         bIsReady = Stand5inchDrive.getInstance().isPaying();
@@ -170,7 +170,7 @@ public class VendProtoControl{
     }
     
 
-    public boolean isSerialThirdReady() {
+    public boolean isCardPayPending() {
         boolean bIsReady = false;
         
         bIsReady = Stand5inchDrive.getInstance().isCardPayPending();
@@ -178,7 +178,7 @@ public class VendProtoControl{
         return bIsReady;
     }
     
-    public boolean isSerialFourthReady() {
+    public boolean isCardPayCancel() {
         boolean bIsReady = false;
         
         bIsReady = Stand5inchDrive.getInstance().isCardPayCancel();
@@ -186,7 +186,7 @@ public class VendProtoControl{
         return bIsReady;
     }
     
-    public boolean isSerialFifthReady() {
+    public boolean isNotBusy() {
         boolean bIsReady = false;
         
         bIsReady = Stand5inchDrive.getInstance().isNotBusy();
@@ -194,22 +194,22 @@ public class VendProtoControl{
         return bIsReady;
     }
     
-    public boolean isSerialSixthReady() {
+    public boolean isPayOutFlag() {
         boolean bIsReady = false;
         
         bIsReady = Stand5inchDrive.getInstance().isPayOutFlag();
         
         return bIsReady;
     }
-    public boolean isSerialSeventhReady() {
+    public boolean isNo5InchBoard() {
     	boolean bIsReady = false;
     
-    	bIsReady = Stand5inchDrive.getInstance().isNo5InchBoard2();
+    	bIsReady = Stand5inchDrive.getInstance().isNo5InchBoard();
 
     	return bIsReady;
     }
     
-    public String getBoardInfo() {
+    public String getPayBalance() {
         String sBoardInfo = "0";
         
         if(TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
@@ -218,19 +218,19 @@ public class VendProtoControl{
         return sBoardInfo;
     }
     
-    public int getSlotCount() {
+    public int getCardPaySlotNo() {
         return Stand5inchDrive.getInstance().getCardPaySlotNo();
     }
     
-    public void sendPayInfo(String sOrderNo) {
+    public void sendCardStatusIfIdle(String sOrderNo) {
     	if(TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
     		Stand5inchDrive.getInstance().sendCardStatusIfIdle(sOrderNo);
     	}
     }
     
-    public void sendPayInfoSlot(int sendType, String sSlotNo, String sOrderNo) {
+    public void sendShowPageCmdBalance(int page, String sSlotNo, String sOrderNo) {
     	if(TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
-    		Stand5inchDrive.getInstance().sendShowPageCmdBalance(sendType, sSlotNo, sOrderNo);
+    		Stand5inchDrive.getInstance().sendShowPageCmdBalance(page, sSlotNo, sOrderNo);
     	}
     }
     

@@ -116,7 +116,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmd {
         return payingOut;
     }
 
-    public boolean isNo5InchBoard2() {
+    public boolean isNo5InchBoard() {
         return !responded;
     }
 

@@ -35,7 +35,7 @@ public class Stand5inchDriveTest {
         assertEquals("1.00", ui.await(180, m -> m.obj != null).obj);
         devices.insertNote("5.00");
         assertEquals("5.00", ui.await(181, m -> true).obj);
-        assertEquals("6.00", vend.getBoardInfo());
+        assertEquals("6.00", vend.getPayBalance());
 
         vend.shipSlot(5, "0", "A1", "2.50");
         Message shipped = ui.await(5215, m -> true);
@@ -43,11 +43,11 @@ public class Stand5inchDriveTest {
         assertEquals(2, shipped.arg2);
 
         // the price leaves the balance, the rest is paid out
-        vend.sendSlotCommand(4, "2.50", "A1");
-        vend.resetBoards();
+        vend.setPayBalanceMinus(4, "2.50", "A1");
+        vend.payOutCashBalance();
         assertEquals("3.50", ui.await(151, m -> true).obj);
         assertEquals("3.50|3.50|0", ui.await(150, m -> 1 == m.arg1).obj);
-        assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(vend.getBoardInfo())));
+        assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(vend.getPayBalance())));
 
         devices.setSlotState(7, SerialPortController.SLOT_JAMMED);
         vend.shipSlot(7, "0", "A2", "1.00");
@@ -57,7 +57,7 @@ public class Stand5inchDriveTest {
 
         // while the driver waits out a silent board, the next command does not wait with it
         devices.setSilent(true);
-        vend.resetBoards();
+        vend.payOutCashBalance();
         Recorder.pump(Duration.ofMillis(500));
         long start = System.currentTimeMillis();
         vend.shipSlot(8, "0", "A3", "1.00");
