@@ -246,29 +246,29 @@ public class DriveControl {
 								o.getAmount(), o.getCurrentCount(),
 								o.getMaxCount(), o.getCmdOverTimeSpan());
 					} else if (2 == o.getCmdType()) {
-						sendSlotQuery(o.getSerialPortType(), o.getBoardGrp());
+						sendSelfCheck(o.getSerialPortType(), o.getBoardGrp());
 					} else if (3 == o.getCmdType()) {
-						sendStatusQuery(o.getSerialPortType(), o.getBoardGrp());
+						sendReset(o.getSerialPortType(), o.getBoardGrp());
 					} else if (6 == o.getCmdType()) {
-						sendConfigQuery(o.getSerialPortType(), o.getBoardGrp());
+						sendTestMode(o.getSerialPortType(), o.getBoardGrp());
 					} else if (7 == o.getCmdType()) {
-						sendSlotInfo(o.getSerialPortType(), o.getSlotNo(),
+						sendSetSpring(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (8 == o.getCmdType()) {
-						sendSlotConfig(o.getSerialPortType(), o.getSlotNo(),
+						sendSetBelt(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (9 == o.getCmdType()) {
-						sendSlotReset(o.getSerialPortType(), o.getBoardGrp());
+						sendSetAllSpring(o.getSerialPortType(), o.getBoardGrp());
 					} else if (10 == o.getCmdType()) {
-						sendSlotCheck(o.getSerialPortType(), o.getBoardGrp());
+						sendSetAllBelt(o.getSerialPortType(), o.getBoardGrp());
 					} else if (11 == o.getCmdType()) {
-						sendSlotSet(o.getSerialPortType(), o.getSlotNo(),
+						sendSetSingle(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (12 == o.getCmdType()) {
-						sendSlotSetDouble(o.getSerialPortType(), o.getSlotNo(),
+						sendSetDouble(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (13 == o.getCmdType()) {
-						sendSlotStatus(o.getSerialPortType(), o.getBoardGrp());
+						sendSetAllSingle(o.getSerialPortType(), o.getBoardGrp());
 					} else if (14 == o.getCmdType()) {
 						sendSlotSelect(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
@@ -276,7 +276,7 @@ public class DriveControl {
 						sendShipTest(o.isUseLightCheck(), o.getSerialPortType(),
 								o.getSlotNo(), o.getAddrNum(), o.getBoardGrp());
 					} else if (1 == o.getCmdType()) {
-						sendSlotShip(o.getSerialPortType(), o.getSlotNo(),
+						sendReqQuerySlotExists(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (43 == o.getCmdType()) {
 						setCoolOpen(o.getSerialPortType(), o.getBoardGrp(),
@@ -288,21 +288,21 @@ public class DriveControl {
 						setTemp(o.getParam1(), o.getSerialPortType(),
 								o.getBoardGrp());
 					} else if (24 == o.getCmdType()) {
-						setFanOn(o.getSerialPortType(), o.getBoardGrp());
+						setGlassHeatOpen(o.getSerialPortType(), o.getBoardGrp());
 					} else if (25 == o.getCmdType()) {
-						setStatusOff(o.getSerialPortType(), o.getBoardGrp());
+						setGlassHeatClose(o.getSerialPortType(), o.getBoardGrp());
 					} else if (26 == o.getCmdType()) {
 						sendTempQuery(o.getSerialPortType(), o.getBoardGrp());
 					} else if (27 == o.getCmdType()) {
-						sendCmd27(o.getSerialPortType(), o.getBoardGrp());
+						setLightOpen(o.getSerialPortType(), o.getBoardGrp());
 					} else if (28 == o.getCmdType()) {
-						sendCmd28(o.getSerialPortType(), o.getBoardGrp());
+						setLightClose(o.getSerialPortType(), o.getBoardGrp());
 					} else if (29 == o.getCmdType()) {
-						sendCmd29(o.getSerialPortType(), o.getBoardGrp());
+						setBuzzerOpen(o.getSerialPortType(), o.getBoardGrp());
 					} else if (30 == o.getCmdType()) {
-						sendCmd30(o.getSerialPortType(), o.getBoardGrp());
+						setBuzzerClose(o.getSerialPortType(), o.getBoardGrp());
 					} else if (31 == o.getCmdType()) {
-						sendCmd31(o.getSerialPortType(), o.getBoardGrp());
+						sendDoorQuery(o.getSerialPortType(), o.getBoardGrp());
 					} else if (37 == o.getCmdType()) {
 						setTempControlClose(o.getSerialPortType(),
 								o.getBoardGrp(), true);
@@ -313,7 +313,7 @@ public class DriveControl {
 					} else if (34 == o.getCmdType()) {
 						selfCheckToShip(o);
 					} else if (60 == o.getCmdType()) {
-						sendCmd60Cmd(o);
+						sendVersionQueryCmd(o);
 					}
 
 				}
@@ -634,7 +634,7 @@ public class DriveControl {
 			m_CurrentMsgToSend = buildCmd(uPort, 14, slotNo, addrNum, 30,
 					false, boardGrpNo, 3000, m_CurrentMsgToSend.getPayMethod());
 			m_iSelectState = 1;
-			setFanOnInternal(uPort, slotNo, addrNum, boardGrpNo);
+			sendQuerySlotExists(uPort, slotNo, addrNum, boardGrpNo);
 		}
 	}
 
@@ -705,7 +705,7 @@ public class DriveControl {
 		outMsg.obj = m_CurrentMsgToSend;
 		m_ReceiveHandler.sendMessage(outMsg);
 
-		sendInitCmd(uPort, addressSlotNo, addrNum, boardGrpNo);
+		sendQuerySlotToShip(uPort, addressSlotNo, addrNum, boardGrpNo);
 	}
 
 	public void sendShipWithCheck(boolean isLightCheck, int uPort,
@@ -762,7 +762,7 @@ public class DriveControl {
 		outMsg.obj = m_CurrentMsgToSend;
 		m_ReceiveHandler.sendMessage(outMsg);
 
-		sendInitCmd(uPort, addressSlotNo, addrNum, boardGrpNo);
+		sendQuerySlotToShip(uPort, addressSlotNo, addrNum, boardGrpNo);
 	}
 
 	public void sendShipTest(boolean isLightCheck, int uPort,
@@ -940,7 +940,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendSlotQuery(int uPort, byte boardGrpNo) {
+	public void sendSelfCheck(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -969,7 +969,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendStatusQuery(int uPort, byte boardGrpNo) {
+	public void sendReset(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1020,7 +1020,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendConfigQuery(int uPort, byte boardGrpNo) {
+	public void sendTestMode(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1051,7 +1051,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendSlotInfo(int uPort, int addressSlotNo, int addrNum,
+	public void sendSetSpring(int uPort, int addressSlotNo, int addrNum,
 			byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1078,7 +1078,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendSlotConfig(int uPort, int addressSlotNo, int addrNum,
+	public void sendSetBelt(int uPort, int addressSlotNo, int addrNum,
 			byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1108,7 +1108,7 @@ public class DriveControl {
 
 	}
 
-	public void sendSlotReset(int uPort, byte boardGrpNo) {
+	public void sendSetAllSpring(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1139,7 +1139,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendSlotCheck(int uPort, byte boardGrpNo) {
+	public void sendSetAllBelt(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1170,7 +1170,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendSlotShip(int uPort, int addressSlotNo, int addrNum,
+	public void sendReqQuerySlotExists(int uPort, int addressSlotNo, int addrNum,
 			byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1201,7 +1201,7 @@ public class DriveControl {
 		}
 	}
 
-	private void setFanOnInternal(int upSerialportOrg, int addressSlotNo,
+	private void sendQuerySlotExists(int upSerialportOrg, int addressSlotNo,
 			int addrNum, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1225,7 +1225,7 @@ public class DriveControl {
 		}
 	}
 
-	private void sendInitCmd(int upSerialportOrg, int addressSlotNo,
+	private void sendQuerySlotToShip(int upSerialportOrg, int addressSlotNo,
 			int addrNum, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1252,7 +1252,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendSlotSet(int uPort, int addressSlotNo, int addrNum,
+	public void sendSetSingle(int uPort, int addressSlotNo, int addrNum,
 			byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1279,7 +1279,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendSlotSetDouble(int uPort, int addressSlotNo, int addrNum,
+	public void sendSetDouble(int uPort, int addressSlotNo, int addrNum,
 			byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1306,7 +1306,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendSlotStatus(int uPort, byte boardGrpNo) {
+	public void sendSetAllSingle(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1610,7 +1610,7 @@ public class DriveControl {
 		writeData(cmdType, buffer);
 	}
 
-	public void setFanOn(int uPort, byte boardGrpNo) {
+	public void setGlassHeatOpen(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1640,7 +1640,7 @@ public class DriveControl {
 		}
 	}
 
-	public void setStatusOff(int uPort, byte boardGrpNo) {
+	public void setGlassHeatClose(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1794,7 +1794,7 @@ public class DriveControl {
 
 	}
 
-	public void sendCmd27(int upSerialPortGrp, byte slotNo) {
+	public void setLightOpen(int upSerialPortGrp, byte slotNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1824,7 +1824,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendCmd28(int upSerialPortGrp, byte slotNo) {
+	public void setLightClose(int upSerialPortGrp, byte slotNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1856,7 +1856,7 @@ public class DriveControl {
 
 	}
 
-	public void sendCmd29(int upSerialPortGrp, byte slotNo) {
+	public void setBuzzerOpen(int upSerialPortGrp, byte slotNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1886,7 +1886,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendCmd30(int upSerialPortGrp, byte slotNo) {
+	public void setBuzzerClose(int upSerialPortGrp, byte slotNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1917,7 +1917,7 @@ public class DriveControl {
 	}
 
 	// 综合board状态检查
-	private void sendCmd31Timed(int uPortType, byte boardGrpNo, int maxCount) {
+	private void sendDoorCheck(int uPortType, byte boardGrpNo, int maxCount) {
 		if (m_WriteToSerialPortThread == null) {
 
 			return;
@@ -1944,7 +1944,7 @@ public class DriveControl {
 	}
 
 	// 综合board状态检查
-	public void sendCmd31(int upSerialPortGrp, byte slotNo) {
+	public void sendDoorQuery(int upSerialPortGrp, byte slotNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -2013,7 +2013,7 @@ public class DriveControl {
 			return;
 		}
 		if (!m_isQueryRunning) {
-			sendCmd31Timed(serialType,
+			sendDoorCheck(serialType,
 					Integer.valueOf(boardGrp).byteValue(), 1);
 		}
 	}
@@ -2053,7 +2053,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendCmd60(int slotOriginal, byte slotNo) {
+	public void sendVersionQuery(int slotOriginal, byte slotNo) {
 		if (1 == m_iShipState) {
 			return;
 		}
@@ -2100,7 +2100,7 @@ public class DriveControl {
 		}
 	}
 
-	private void sendCmd60Cmd(MsgToSend o) {
+	private void sendVersionQueryCmd(MsgToSend o) {
 		if (1 == m_iShipState) {
 			return;
 		}
@@ -2169,7 +2169,7 @@ public class DriveControl {
 				m_CurrentMsgToSend = buildCmd(slotOriginal, 0,
 						slotNo, addrNum, 40, false, boardGrpNo, 5000,
 						null);
-				setFanOnInternal(slotOriginal, slotNo, addrNum, boardGrpNo);
+				sendQuerySlotExists(slotOriginal, slotNo, addrNum, boardGrpNo);
 			}
 		}
 	}
@@ -2388,7 +2388,7 @@ public class DriveControl {
 				querySlotNo++;
 				m_CurrentMsgToSend.setAddrNum(querySlotNo);
 				m_CurrentMsgToSend.setSlotNo(m_CurrentMsgToSend.getSlotNo() + 1);
-				setFanOnInternal(m_CurrentMsgToSend.getSerialPortType(),
+				sendQuerySlotExists(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getSlotNo(), querySlotNo,
 						m_CurrentMsgToSend.getBoardGrp());
 			} else {
@@ -2405,7 +2405,7 @@ public class DriveControl {
 
 				if (!m_bIsHasVersion) {
 					// 未获取版本时查询版本
-					sendCmd60(m_CurrentMsgToSend.getSerialPortType(),
+					sendVersionQuery(m_CurrentMsgToSend.getSerialPortType(),
 							m_CurrentMsgToSend.getBoardGrp());
 				}
 

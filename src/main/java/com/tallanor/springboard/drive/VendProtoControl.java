@@ -375,7 +375,7 @@ public class VendProtoControl{
         requestSlotInfo();
     }
     
-    public boolean isCabinetQueryReady() {
+    public boolean isDoorStatusKnown() {
         int iFirstType = GroupManager.getInstance().getSerGroup1BoardType(); // get first type
         
         if(5 == iFirstType) {
@@ -477,22 +477,22 @@ public class VendProtoControl{
     }
     
     //获取所有板子组信息。
-    public List<GroupInfo> getGroupListA() {
+    public List<GroupInfo> getGroupInfos() {
     	return GroupManager.getInstance().getGroupInfos();
     }
     
     // Groups of board type 5
-    public List<GroupInfo> getGroupListB() {
+    public List<GroupInfo> getType5Groups() {
     	return GroupManager.getInstance().getType5Groups();
     }
     
     // Groups of board type 6
-    public List<GroupInfo> getGroupListC() {
+    public List<GroupInfo> getType6Groups() {
     	return GroupManager.getInstance().getType6Groups();
     }
    
-    public void cancelSlot(int slotNo) {
-        DriveControl.getInstance().setCommandTimeout(slotNo);
+    public void setCommandTimeout(int timeVal) {
+        DriveControl.getInstance().setCommandTimeout(timeVal);
     }  
       
     public void shipSlot(int sType, String sSpringNo, String orderNo, String iPrice) {
@@ -560,16 +560,16 @@ public class VendProtoControl{
         LogUtil.getInstance().debug("VendProtoControl", "reqQuerySlotExists addrSlotNo: " + addrSlotNo + " bBoardGrpNo: " + bBoardGrpNo + " BoardType: " + mGroupInfo.getBoardType() + " slotNo: " + type);
         
         if(mGroupInfo.getBoardType() == 5 && addrSlotNo > 0) {
-            DriveControl.getInstance().sendSlotShip(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControl.getInstance().sendReqQuerySlotExists(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
         }else if(mGroupInfo.getBoardType() == 6 && addrSlotNo > 0) {
             DriveControlLattice.getInstance().queryCabinetNo(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
         }
     }
 
-    public void unlockSlot(int type) {
+    public void selfCheck(int type) {
         
         if (type < 0) {
-            unlockDefaultSlot();
+            selfCheckDefault();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -581,27 +581,27 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSelfCheck(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void unlockDefaultSlot() {
+    public void selfCheckDefault() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         if (mGroupInfo != null) {
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSelfCheck(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void lockSlot(int type) {
+    public void resetBoard(int type) {
         
         if (type < 0) {
-            lockDefaultSlot();
+            resetDefaultBoard();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -613,12 +613,12 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendStatusQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendReset(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void lockDefaultSlot() {
+    public void resetDefaultBoard() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         
@@ -630,12 +630,12 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendStatusQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendReset(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void resetSlot(int type) {
+    public void setSlotSpring(int type) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(type); //search group by num
         
@@ -647,11 +647,11 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendSlotInfo(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControl.getInstance().sendSetSpring(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
         }
     }
     
-    public void stopSlot(int type) {
+    public void setSlotBelt(int type) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(type); //search group by num
         
@@ -663,14 +663,14 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendSlotConfig(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControl.getInstance().sendSetBelt(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
         }
     }
     
-    public void fixSlot(int type) {
+    public void setAllSlotsSpring(int type) {
         
         if (type < 0) {
-            fixDefaultSlot();
+            setDefaultAllSlotsSpring();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -682,27 +682,27 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotReset(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllSpring(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void fixDefaultSlot() {
+    public void setDefaultAllSlotsSpring() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         if (mGroupInfo != null) {
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotReset(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllSpring(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void openSlot(int type) {
+    public void setAllSlotsBelt(int type) {
         
         if (type < 0) {
-            openDefaultSlot();
+            setDefaultAllSlotsBelt();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -714,24 +714,24 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotCheck(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllBelt(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void openDefaultSlot() {
+    public void setDefaultAllSlotsBelt() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         if (mGroupInfo != null) {
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotCheck(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllBelt(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void enableSlot(int type) {
+    public void setSlotSingle(int type) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(type); //search group by num
         
@@ -743,11 +743,11 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendSlotSet(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControl.getInstance().sendSetSingle(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
         }
     }
     
-    public void disableSlot(int type) {
+    public void setSlotDouble(int type) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(type); // search group by num
         
@@ -759,14 +759,14 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendSlotSetDouble(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControl.getInstance().sendSetDouble(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
         }
     }
     
-    public void lightSlot(int type) {
+    public void setAllSlotsSingle(int type) {
         
         if (type < 0) {
-            lightDefaultSlot();
+            setDefaultAllSlotsSingle();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -778,24 +778,24 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotStatus(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllSingle(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void lightDefaultSlot() {
+    public void setDefaultAllSlotsSingle() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         if (mGroupInfo != null) {
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotStatus(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllSingle(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void clearDefaultSlot() {
+    public void testModeDefault() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         
@@ -806,14 +806,14 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendConfigQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+            DriveControl.getInstance().sendTestMode(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
         }
     }
     
-    public void clearSlot(int type) {
+    public void testMode(int type) {
         
         if (type < 0) {
-            clearDefaultSlot();
+            testModeDefault();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -825,12 +825,54 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendConfigQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendTestMode(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void setSlotLight(int type, boolean onSwitch) {
+    public void setGlassHeat(int type, boolean onSwitch) {
+        
+        if (type < 0) {
+            setDefaultGlassHeat(onSwitch);
+        }
+        else {
+        	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
+            
+            if (mGroupInfo == null) {
+                return;
+            }
+            
+            byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
+            
+            if(mGroupInfo.getBoardType() == 5) {
+                if (onSwitch) {
+                    DriveControl.getInstance().setGlassHeatOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                }
+                else {
+                    DriveControl.getInstance().setGlassHeatClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                }
+            }
+        }
+    }
+    
+    public void setDefaultGlassHeat(boolean onSwitch) {
+        
+    	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
+        if (mGroupInfo != null) {
+            byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
+            
+            if(mGroupInfo.getBoardType() == 5) {
+                if (onSwitch) {
+                    DriveControl.getInstance().setGlassHeatOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                }
+                else {
+                    DriveControl.getInstance().setGlassHeatClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                }
+            }
+        }
+    }
+    
+    public void setLight(int type, boolean onSwitch) {
         
         if (type < 0) {
             setDefaultLight(onSwitch);
@@ -846,10 +888,10 @@ public class VendProtoControl{
             
             if(mGroupInfo.getBoardType() == 5) {
                 if (onSwitch) {
-                    DriveControl.getInstance().setFanOn(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                    DriveControl.getInstance().setLightOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
                 }
                 else {
-                    DriveControl.getInstance().setStatusOff(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                    DriveControl.getInstance().setLightClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
                 }
             }
         }
@@ -858,24 +900,27 @@ public class VendProtoControl{
     public void setDefaultLight(boolean onSwitch) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
-        if (mGroupInfo != null) {
-            byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
-            
-            if(mGroupInfo.getBoardType() == 5) {
-                if (onSwitch) {
-                    DriveControl.getInstance().setFanOn(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-                }
-                else {
-                    DriveControl.getInstance().setStatusOff(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-                }
+        
+        if (mGroupInfo == null) {
+            return;
+        }
+        
+        byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
+        
+        if(mGroupInfo.getBoardType() == 5) {
+            if (onSwitch) {
+                DriveControl.getInstance().setLightOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+            }
+            else {
+                DriveControl.getInstance().setLightClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void setSlotDoor(int type, boolean onSwitch) {
+    public void setBuzzer(int type, boolean onSwitch) {
         
         if (type < 0) {
-            setDefaultDoor(onSwitch);
+            setDefaultBuzzer(onSwitch);
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -888,16 +933,16 @@ public class VendProtoControl{
             
             if(mGroupInfo.getBoardType() == 5) {
                 if (onSwitch) {
-                    DriveControl.getInstance().sendCmd27(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                    DriveControl.getInstance().setBuzzerOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
                 }
                 else {
-                    DriveControl.getInstance().sendCmd28(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                    DriveControl.getInstance().setBuzzerClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
                 }
             }
         }
     }
     
-    public void setDefaultDoor(boolean onSwitch) {
+    public void setDefaultBuzzer(boolean onSwitch) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         
@@ -909,18 +954,18 @@ public class VendProtoControl{
         
         if(mGroupInfo.getBoardType() == 5) {
             if (onSwitch) {
-                DriveControl.getInstance().sendCmd27(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().setBuzzerOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
             else {
-                DriveControl.getInstance().sendCmd28(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().setBuzzerClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void setSlotLock(int type, boolean onSwitch) {
+    public void queryBoardVersion(int type) {
         
         if (type < 0) {
-            setDefaultLock(onSwitch);
+            queryDefaultBoardVersion();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -932,17 +977,12 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                if (onSwitch) {
-                    DriveControl.getInstance().sendCmd29(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-                }
-                else {
-                    DriveControl.getInstance().sendCmd30(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-                }
+                DriveControl.getInstance().sendVersionQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void setDefaultLock(boolean onSwitch) {
+    public void queryDefaultBoardVersion() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         
@@ -953,55 +993,15 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            if (onSwitch) {
-                DriveControl.getInstance().sendCmd29(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-            }
-            else {
-                DriveControl.getInstance().sendCmd30(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-            }
+            DriveControl.getInstance().sendVersionQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
         }
     }
     
-    public void runSlotTest(int type) {
-        
-        if (type < 0) {
-            runDefaultTest();
-        }
-        else {
-        	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
-            
-            if (mGroupInfo == null) {
-                return;
-            }
-            
-            byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
-            
-            if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendCmd60(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-            }
-        }
-    }
-    
-    public void runDefaultTest() {
-        
-    	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
-        
-        if (mGroupInfo == null) {
-            return;
-        }
-        
-        byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
-        
-        if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendCmd60(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-        }
-    }
-    
-    public void heatSlot(int grpId, int boardType, int temp) {
+    public void openCool(int grpId, int boardType, int temp) {
         GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(grpId); //search group by num
         
         if (grpId < 0) {
-            heatDefault(boardType, temp);
+            coolDefaultOpen(boardType, temp);
             return;
         }
         
@@ -1037,7 +1037,7 @@ public class VendProtoControl{
         }
     }
     
-    private void heatDefault(int type, int temp) {
+    private void coolDefaultOpen(int type, int temp) {
         
         GroupInfo mGroupInfo = null;
         
@@ -1109,10 +1109,10 @@ public class VendProtoControl{
         }
     }
     
-    public void setSlotPower(int grpId, int setValue) {
+    public void setTemp(int grpId, int setValue) {
         
         if (grpId < 0) {
-            setDefaultPower(setValue);
+            setDefaultTemp(setValue);
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(grpId); //search group by num
@@ -1129,7 +1129,7 @@ public class VendProtoControl{
         }
     }
     
-    public void setDefaultPower(int setValue) {
+    public void setDefaultTemp(int setValue) {
         
         GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         if (mGroupInfo != null) {
@@ -1141,7 +1141,7 @@ public class VendProtoControl{
         }
     }
     
-    public void cancelLatticeSlot(int slotNo) {
+    public void queryLatticeAddress(int slotNo) {
         GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(slotNo); //search group by num
         
         if (mGroupInfo == null) {
