@@ -495,20 +495,20 @@ public class VendProtoControl{
         DriveControl.getInstance().setCommandTimeout(timeVal);
     }  
       
-    public void shipSlot(int sType, String sSpringNo, String orderNo, String iPrice) {
-    	if (sType < 1) {
+    public void shipSlot(int slotNo, String payMethod, String orderNo, String amount) {
+    	if (slotNo < 1) {
     		return;
     	}
-    	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(sType);
+    	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(slotNo);
         if (mGroupInfo == null) {
             // no group for this slot: report the shipment as failed
-        	reportShipFail(sType, sSpringNo, orderNo);
+        	reportShipFail(slotNo, payMethod, orderNo);
             return;
         }
-        shipSlotInfo(sType, mGroupInfo, sSpringNo, orderNo, iPrice);
+        shipSlotInfo(slotNo, mGroupInfo, payMethod, orderNo, amount);
     }
 
-    private void shipSlotInfo(int sType, GroupInfo mGroupInfo, String sSpringNo, String orderNo, String iPrice) {
+    private void shipSlotInfo(int slotNo, GroupInfo mGroupInfo, String payMethod, String orderNo, String amount) {
         m_bShiping = true;
         
         m_ShipmentTimer = System.currentTimeMillis();
@@ -522,47 +522,47 @@ public class VendProtoControl{
             return;
         }
         //select slot
-        int addrSlotNo = GroupManager.getInstance().normalizeSlotNo(sType);
+        int addrSlotNo = GroupManager.getInstance().normalizeSlotNo(slotNo);
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
-        LogUtil.getInstance().debug("VendProtoControl", "ship slotNo: " + sType + " getBoardType: " + mGroupInfo.getBoardType() + " tradeNo: " + orderNo + " bBoardGrpNo: " + bBoardGrpNo + " amount: " + iPrice + " payMedthod: " + sSpringNo);
+        LogUtil.getInstance().debug("VendProtoControl", "ship slotNo: " + slotNo + " getBoardType: " + mGroupInfo.getBoardType() + " tradeNo: " + orderNo + " bBoardGrpNo: " + bBoardGrpNo + " amount: " + amount + " payMedthod: " + payMethod);
         
         this.m_bShiPending = true;
         
-        if ("0".equals(sSpringNo)) {
+        if ("0".equals(payMethod)) {
             if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
-                Stand5inchDrive.getInstance().sendShipPayment(sType, iPrice, orderNo, sSpringNo);
+                Stand5inchDrive.getInstance().sendShipPayment(slotNo, amount, orderNo, payMethod);
             }
         }
         
         if(mGroupInfo.getBoardType() == 5) {
             DriveControl.getInstance().sendShipWithCheck(TcnShareUseData.getInstance().isDropSensorCheck(), mGroupInfo.getSerGrpNo(), 
-                                                            sType, addrSlotNo, bBoardGrpNo, sSpringNo, orderNo, iPrice);
+                                                            slotNo, addrSlotNo, bBoardGrpNo, payMethod, orderNo, amount);
         }else if(mGroupInfo.getBoardType() == 6) {
-            DriveControlLattice.getInstance().sendVend(mGroupInfo.getSerGrpNo(), sType, addrSlotNo, bBoardGrpNo, sSpringNo, orderNo);
+            DriveControlLattice.getInstance().sendVend(mGroupInfo.getSerGrpNo(), slotNo, addrSlotNo, bBoardGrpNo, payMethod, orderNo);
         }
     }
     
-    public void querySlotExists(int type) {
+    public void querySlotExists(int slotNo) {
        
-        GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(type); //search group by num
+        GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(slotNo); //search group by num
         
         if (mGroupInfo == null) {
-            LogUtil.getInstance().debug("VendProtoControl", "reqQuerySlotExists mGroupInfo is null " + type);
+            LogUtil.getInstance().debug("VendProtoControl", "reqQuerySlotExists mGroupInfo is null " + slotNo);
             return;
         }
         if(!m_bIsUnlock) {
             return;
         }
-        int addrSlotNo = GroupManager.getInstance().normalizeSlotNo(type);
+        int addrSlotNo = GroupManager.getInstance().normalizeSlotNo(slotNo);
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
-        LogUtil.getInstance().debug("VendProtoControl", "reqQuerySlotExists addrSlotNo: " + addrSlotNo + " bBoardGrpNo: " + bBoardGrpNo + " BoardType: " + mGroupInfo.getBoardType() + " slotNo: " + type);
+        LogUtil.getInstance().debug("VendProtoControl", "reqQuerySlotExists addrSlotNo: " + addrSlotNo + " bBoardGrpNo: " + bBoardGrpNo + " BoardType: " + mGroupInfo.getBoardType() + " slotNo: " + slotNo);
         
         if(mGroupInfo.getBoardType() == 5 && addrSlotNo > 0) {
-            DriveControl.getInstance().sendReqQuerySlotExists(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControl.getInstance().sendReqQuerySlotExists(mGroupInfo.getSerGrpNo(), slotNo, addrSlotNo, bBoardGrpNo);
         }else if(mGroupInfo.getBoardType() == 6 && addrSlotNo > 0) {
-            DriveControlLattice.getInstance().queryCabinetNo(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControlLattice.getInstance().queryCabinetNo(mGroupInfo.getSerGrpNo(), slotNo, addrSlotNo, bBoardGrpNo);
         }
     }
 
@@ -1273,83 +1273,83 @@ public class VendProtoControl{
         }
     }
     
-    private void handleSerialPacket(int serialPortType, int packtLen, byte[] packet) {
+    private void handleSerialPacket(int dataLen, int boardType, byte[] packet) {
         
         if (packet == null || (packet != null && packet.length < 1)) {
             return;
         }
         
-        String letter = ByteUtils.bytesToHex(packet, serialPortType); 
+        String letter = ByteUtils.bytesToHex(packet, dataLen); 
         
-        if (notifyPayListener(packtLen, letter)) { 
+        if (notifyPayListener(boardType, letter)) { 
         	return;
         }
         
-        if (packtLen == 5) { 
+        if (boardType == 5) { 
         	//spring
 	    	DriveControl.getInstance().protocolAnalyse(letter);
 	    } 
-        else if (packtLen == 6) { 
+        else if (boardType == 6) { 
         	//lattice
 	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    }
     }
     
-    private void handleSerialPacketB(int serialPortType, int packtLen, byte[] packet) {
+    private void handleSerialPacketB(int dataLen, int boardType, byte[] packet) {
         if (packet == null || (packet != null && packet.length < 1)) {
             return;
         }
         
-        String letter = ByteUtils.bytesToHex(packet, serialPortType); //byte data to hex string
+        String letter = ByteUtils.bytesToHex(packet, dataLen); //byte data to hex string
         
-        if (notifyPayListener(packtLen, letter)) {
+        if (notifyPayListener(boardType, letter)) {
         	return;
         }
         
-        if (packtLen == 5) { 
+        if (boardType == 5) { 
         	//spring
 	    	DriveControl.getInstance().protocolAnalyse(letter);
-	    } else if (packtLen == 6) { 
+	    } else if (boardType == 6) { 
 	    	//lattice
 	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    }
     }
     
-    private void handleSerialPacketC(int serialPortType, int packtLen, byte[] packet) {
+    private void handleSerialPacketC(int dataLen, int boardType, byte[] packet) {
         if (packet == null || (packet != null && packet.length < 1)) {
             return;
         }
         
-        String letter = ByteUtils.bytesToHex(packet, serialPortType); //byte data to hex string
+        String letter = ByteUtils.bytesToHex(packet, dataLen); //byte data to hex string
         
-        if (notifyPayListener(packtLen, letter)) { 
+        if (notifyPayListener(boardType, letter)) { 
         	return;
         }
         
-        if (packtLen == 5) { 
+        if (boardType == 5) { 
         	//spring
 	    	DriveControl.getInstance().protocolAnalyse(letter);
-	    } else if (packtLen == 6) { 
+	    } else if (boardType == 6) { 
 	    	//lattice
 	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    }
     }
     
-    private void handleSerialPacketD(int serialPortType, int packtLen, byte[] packet) {
+    private void handleSerialPacketD(int dataLen, int boardType, byte[] packet) {
         if (packet == null || (packet != null && packet.length < 1)) {
             return;
         }
         
-        String letter = ByteUtils.bytesToHex(packet, serialPortType); //byte data to hex string
+        String letter = ByteUtils.bytesToHex(packet, dataLen); //byte data to hex string
         
-        if (notifyPayListener(packtLen, letter)) {
+        if (notifyPayListener(boardType, letter)) {
         	return;
         }
         
-        if (packtLen == 5) {
+        if (boardType == 5) {
         	//spring
 	    	DriveControl.getInstance().protocolAnalyse(letter);
-	    } else if (packtLen == 6) {
+	    } else if (boardType == 6) {
 	    	//lattice
 	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    } 
@@ -1481,15 +1481,15 @@ public class VendProtoControl{
     /**
      * Reports a failed shipment for a slot that has no group.
      */
-    private void reportShipFail(int sType, String sSpringNo, String orderNo) {
-        LogUtil.getInstance().debug("VendProtoControl", "shipFail slotNo: " + sType + " payMethod: " + sSpringNo + " tradeNo: " + orderNo);
+    private void reportShipFail(int slotNo, String payMethod, String orderNo) {
+        LogUtil.getInstance().debug("VendProtoControl", "shipFail slotNo: " + slotNo + " payMethod: " + payMethod + " tradeNo: " + orderNo);
         
-        int vmcPayMethod = parsePayMethod(sSpringNo);
+        int vmcPayMethod = parsePayMethod(payMethod);
         MsgToSend sendMsg = new MsgToSend();
-        sendMsg.setSlotNo(sType);
-        sendMsg.setPayMethod(sSpringNo);
+        sendMsg.setSlotNo(slotNo);
+        sendMsg.setPayMethod(payMethod);
         sendMsg.setTradeNo(orderNo);
-        sendUiMessage(vmcPayMethod, sType, 3, (Object) sendMsg);
+        sendUiMessage(vmcPayMethod, slotNo, 3, (Object) sendMsg);
     }
     
     /**
