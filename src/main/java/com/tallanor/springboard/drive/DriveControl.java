@@ -447,15 +447,15 @@ public class DriveControl {
 		return m_iQueryboardgrp;
 	}
 
-	public void sendQueryCmd(boolean sCheckAllSlot, int slotOriginal,
+	public void sendQueryCmd(boolean sCheckAllSlot, int serptGrp,
 			int slotNo, int addrNum, byte boardGrpNo) {
 		LogUtil.getInstance().logDebug("DriveControl",
 				"sendCmdGetData 1 isNextGrp: " + sCheckAllSlot
-						+ " serptGrp: " + slotOriginal + " slotNo: "
+						+ " serptGrp: " + serptGrp + " slotNo: "
 						+ slotNo);
 		m_isQueryRunning = true;
 		m_isQueryRecved = false;
-		MsgToSend o = new MsgToSend(slotOriginal, 42, slotNo, addrNum, 0, 10,
+		MsgToSend o = new MsgToSend(serptGrp, 42, slotNo, addrNum, 0, 10,
 				-1, false, boardGrpNo, System.currentTimeMillis(), 1000, null);
 		if (m_ReceiveHandler != null) {
 			Message msg = m_ReceiveHandler.obtainMessage();
@@ -1794,7 +1794,7 @@ public class DriveControl {
 
 	}
 
-	public void setLightOpen(int upSerialPortGrp, byte slotNo) {
+	public void setLightOpen(int upSerialPortGrp, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1804,14 +1804,14 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					upSerialPortGrp, 27, 20, -1, false, slotNo, 2000);
+					upSerialPortGrp, 27, 20, -1, false, boardGrpNo, 2000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 27, 20,
-					-1, false, slotNo, 2000);
+					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 27;
-			byte boardAddrByte = Integer.valueOf(slotNo).byteValue();
+			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
 			buffer[0] = (byte) boardAddrByte;
 			buffer[1] = (byte) ~boardAddrByte;
@@ -1824,7 +1824,7 @@ public class DriveControl {
 		}
 	}
 
-	public void setLightClose(int upSerialPortGrp, byte slotNo) {
+	public void setLightClose(int upSerialPortGrp, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1835,14 +1835,14 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					upSerialPortGrp, 28, 20, -1, false, slotNo, 2000);
+					upSerialPortGrp, 28, 20, -1, false, boardGrpNo, 2000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 28, 20,
-					-1, false, slotNo, 2000);
+					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 28;
-			byte boardAddrByte = Integer.valueOf(slotNo).byteValue();
+			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
 			buffer[0] = (byte) boardAddrByte;
 			buffer[1] = (byte) ~boardAddrByte;
@@ -1856,7 +1856,7 @@ public class DriveControl {
 
 	}
 
-	public void setBuzzerOpen(int upSerialPortGrp, byte slotNo) {
+	public void setBuzzerOpen(int upSerialPortGrp, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1866,14 +1866,14 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					upSerialPortGrp, 29, 20, -1, false, slotNo, 2000);
+					upSerialPortGrp, 29, 20, -1, false, boardGrpNo, 2000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 29, 20,
-					-1, false, slotNo, 2000);
+					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 29;
-			byte boardAddrByte = Integer.valueOf(slotNo).byteValue();
+			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
 			buffer[0] = (byte) boardAddrByte;
 			buffer[1] = (byte) ~boardAddrByte;
@@ -1886,7 +1886,7 @@ public class DriveControl {
 		}
 	}
 
-	public void setBuzzerClose(int upSerialPortGrp, byte slotNo) {
+	public void setBuzzerClose(int upSerialPortGrp, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1896,14 +1896,14 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					upSerialPortGrp, 30, 20, -1, false, slotNo, 2000);
+					upSerialPortGrp, 30, 20, -1, false, boardGrpNo, 2000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 30, 20,
-					-1, false, slotNo, 2000);
+					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 30;
-			byte boardAddrByte = Integer.valueOf(slotNo).byteValue();
+			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
 			buffer[0] = (byte) boardAddrByte;
 			buffer[1] = (byte) ~boardAddrByte;
@@ -1944,7 +1944,7 @@ public class DriveControl {
 	}
 
 	// 综合board状态检查
-	public void sendDoorQuery(int upSerialPortGrp, byte slotNo) {
+	public void sendDoorQuery(int upSerialPortGrp, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1955,15 +1955,15 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					upSerialPortGrp, 31, 10, -1, false, slotNo, 1000);
+					upSerialPortGrp, 31, 10, -1, false, boardGrpNo, 1000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 31, 10,
-					-1, false, slotNo, 1000);
+					-1, false, boardGrpNo, 1000);
 			m_iCmdType = 31;
-			m_cmdBuffer[0] = (byte) slotNo;
-			m_cmdBuffer[1] = (byte) ~slotNo;
+			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[1] = (byte) ~boardGrpNo;
 			m_cmdBuffer[2] = (byte) 0xdf;
 			m_cmdBuffer[3] = (byte) 0x20;
 			m_cmdBuffer[4] = (byte) 0x55;
@@ -2053,7 +2053,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendVersionQuery(int slotOriginal, byte slotNo) {
+	public void sendVersionQuery(int serptGrp, byte boardGrpNo) {
 		if (1 == m_iShipState) {
 			return;
 		}
@@ -2071,24 +2071,24 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					slotOriginal,
+					serptGrp,
 					60,
 					20,
 					-1,
 					false,
-					slotNo, 1000);
+					boardGrpNo, 1000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(),
-					slotOriginal,
+					serptGrp,
 					60,
 					-1,
 					-1,
 					false,
-					slotNo, 500);
+					boardGrpNo, 500);
 			m_iCmdType = 60;
-			byte boardAddrByte = Integer.valueOf(slotNo).byteValue();
+			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
 			buffer[0] = (byte) boardAddrByte;
 			buffer[1] = (byte) ~boardAddrByte;
@@ -2146,11 +2146,11 @@ public class DriveControl {
 		}
 	}
 
-	private void reqSlotNoInfo(int slotOriginal, int slotNo,
+	private void reqSlotNoInfo(int serptGrp, int slotNo,
 			int addrNum, byte boardGrpNo) {
 		LogUtil.getInstance().logInfo(
 				"DriveControl",
-				"reqSlotNoInfo serptGrp: " + slotOriginal
+				"reqSlotNoInfo serptGrp: " + serptGrp
 						+ " slotNo: " + slotNo + " addrSlotNo: "
 						+ addrNum + " boardGrpNo: " + (int) boardGrpNo);
 		m_read_sbuff.delete(0, m_read_sbuff.length());
@@ -2160,16 +2160,16 @@ public class DriveControl {
 			LogUtil.getInstance().logWarn("DriveControl", "reqSlotNoInfo()");
 		} else {
 			if (m_WriteToSerialPortThread.isBusy()) {
-				sendShipCmd(-1, slotOriginal, 0,
+				sendShipCmd(-1, serptGrp, 0,
 						slotNo, addrNum, 40, false, boardGrpNo, 5000,
 						m_CurrentMsgToSend.getPayMethod(),
 						m_CurrentMsgToSend.getTradeNo(),
 						m_CurrentMsgToSend.getAmount());
 			} else {
-				m_CurrentMsgToSend = buildCmd(slotOriginal, 0,
+				m_CurrentMsgToSend = buildCmd(serptGrp, 0,
 						slotNo, addrNum, 40, false, boardGrpNo, 5000,
 						null);
-				sendQuerySlotExists(slotOriginal, slotNo, addrNum, boardGrpNo);
+				sendQuerySlotExists(serptGrp, slotNo, addrNum, boardGrpNo);
 			}
 		}
 	}

@@ -29,12 +29,12 @@ public class GroupManager {
 
     public void initGroups(
             String board1, String board2, String board3, String board4,
-            String driver1, String driver2, String driver3, String driver4
+            String groupIds1, String groupIds2, String groupIds3, String groupIds4
     ) {
         groupInfos.clear();
         //type 5
         if (BoardConfig.BOARD_TYPES[1].equals(board1)) {
-            List<Integer> digits = this.parseGroupNumbers(driver1);
+            List<Integer> digits = this.parseGroupNumbers(groupIds1);
             for (int i = 0; i < digits.size(); i++) {
                 GroupInfo groupInfo = new GroupInfo();
                 groupInfo.setID(i);
@@ -47,7 +47,7 @@ public class GroupManager {
         }
         //type 6
         else if (BoardConfig.BOARD_TYPES[2].equals(board1)) {
-            List<Integer> digits = this.parseGroupNumbers(driver1);
+            List<Integer> digits = this.parseGroupNumbers(groupIds1);
             for (int i = 0; i < digits.size(); i++) {
                 GroupInfo groupInfo = new GroupInfo();
                 groupInfo.setID(i);
@@ -63,7 +63,7 @@ public class GroupManager {
         int mMaxSlot = this.getLastGroupMaxSlot();
         //type 5
         if (BoardConfig.BOARD_TYPES[1].equals(board2)) {
-            List<Integer> digits = this.parseGroupNumbers(driver2);
+            List<Integer> digits = this.parseGroupNumbers(groupIds2);
             for (int i = 0; i < digits.size(); i++) {
                 GroupInfo groupInfo = new GroupInfo();
                 groupInfo.setID(mGroupID + 1 + i);
@@ -76,7 +76,7 @@ public class GroupManager {
         }
         //type 6
         else if (BoardConfig.BOARD_TYPES[2].equals(board2)) {
-            List<Integer> digits = this.parseGroupNumbers(driver2);
+            List<Integer> digits = this.parseGroupNumbers(groupIds2);
             for (int i = 0; i < digits.size(); i++) {
                 GroupInfo groupInfo = new GroupInfo();
                 groupInfo.setID(mGroupID + 1 + i);
@@ -92,7 +92,7 @@ public class GroupManager {
         mMaxSlot = this.getLastGroupMaxSlot();
         //type 5
         if (BoardConfig.BOARD_TYPES[1].equals(board3)) {
-            List<Integer> digits = this.parseGroupNumbers(driver3);
+            List<Integer> digits = this.parseGroupNumbers(groupIds3);
             for (int i = 0; i < digits.size(); i++) {
                 GroupInfo groupInfo = new GroupInfo();
                 groupInfo.setID(mGroupID + 1 + i);
@@ -105,7 +105,7 @@ public class GroupManager {
         }
         //type 6
         else if (BoardConfig.BOARD_TYPES[2].equals(board3)) {
-            List<Integer> digits = this.parseGroupNumbers(driver3);
+            List<Integer> digits = this.parseGroupNumbers(groupIds3);
             for (int i = 0; i < digits.size(); i++) {
                 GroupInfo groupInfo = new GroupInfo();
                 groupInfo.setID(mGroupID + 1 + i);
@@ -121,7 +121,7 @@ public class GroupManager {
         mMaxSlot = this.getLastGroupMaxSlot();
         //type 5
         if (BoardConfig.BOARD_TYPES[1].equals(board4)) {
-            List<Integer> digits = this.parseGroupNumbers(driver4);
+            List<Integer> digits = this.parseGroupNumbers(groupIds4);
             for (int i = 0; i < digits.size(); i++) {
                 GroupInfo groupInfo = new GroupInfo();
                 groupInfo.setID(mGroupID + 1 + i);
@@ -134,7 +134,7 @@ public class GroupManager {
         }
         //type 6
         else if (BoardConfig.BOARD_TYPES[2].equals(board4)) {
-            List<Integer> digits = this.parseGroupNumbers(driver4);
+            List<Integer> digits = this.parseGroupNumbers(groupIds4);
             for (int i = 0; i < digits.size(); i++) {
                 GroupInfo groupInfo = new GroupInfo();
                 groupInfo.setID(mGroupID + 1 + i);

@@ -92,14 +92,14 @@ public class MsgToSend {
     /**
      * 带支付方式的构造函数
      */
-    public MsgToSend(int iSerialPortType, int iCmdType, int iGoodsNum, int iBoardType, int iCurrentCount, int iMaxCount,
+    public MsgToSend(int iSerialPortType, int iCmdType, int iGoodsNum, int iAddrNum, int iCurrentCount, int iMaxCount,
                      int iErrCode, boolean useLightCheck, byte btBoardGrp, long lCmdTime, long lCmdOverTimeSpan,
                      String strPayMethod) {
         super();
         this.serialPortType = iSerialPortType;
         this.cmdType = iCmdType;
         this.slotNo = iGoodsNum;
-        this.addrNum = iBoardType;
+        this.addrNum = iAddrNum;
         this.currentCount = iCurrentCount;
         this.maxCount = iMaxCount;
         this.errCode = iErrCode;
@@ -113,14 +113,14 @@ public class MsgToSend {
     /**
      * 增加交易号
      */
-    public MsgToSend(int iSerialPortType, int iCmdType, int iGoodsNum, int iBoardType, int iCurrentCount, int iMaxCount,
+    public MsgToSend(int iSerialPortType, int iCmdType, int iGoodsNum, int iAddrNum, int iCurrentCount, int iMaxCount,
                      int iErrCode, boolean useLightCheck, byte btBoardGrp, long lCmdTime, long lCmdOverTimeSpan,
                      String strPayMethod, String strTradeNo) {
         super();
         this.serialPortType = iSerialPortType;
         this.cmdType = iCmdType;
         this.slotNo = iGoodsNum;
-        this.addrNum = iBoardType;
+        this.addrNum = iAddrNum;
         this.currentCount = iCurrentCount;
         this.maxCount = iMaxCount;
         this.errCode = iErrCode;
@@ -132,7 +132,7 @@ public class MsgToSend {
         this.tradeNo = strTradeNo;
     }
 
-    public MsgToSend(int iSerialPortType, int iCmdType, int iGoodsNum, int iBoardType, int iCurrentCount, int iMaxCount,
+    public MsgToSend(int iSerialPortType, int iCmdType, int iGoodsNum, int iAddrNum, int iCurrentCount, int iMaxCount,
                      int iErrCode, boolean useLightCheck, byte btBoardGrp, long lCmdTime, long lCmdOverTimeSpan,
                      String strPayMethod, String strTradeNo, int iHeatSwitch, int iShipSpeed, int iSlowSpeed,
                      int iSlowRatio, int i12Ratio0RPM, int i12Ratio0ICG, int i24Ratio0RPM, int is24Ratio0ICG) {
@@ -140,7 +140,7 @@ public class MsgToSend {
         this.serialPortType = iSerialPortType;
         this.cmdType = iCmdType;
         this.slotNo = iGoodsNum;
-        this.addrNum = iBoardType;
+        this.addrNum = iAddrNum;
         this.currentCount = iCurrentCount;
         this.maxCount = iMaxCount;
         this.errCode = iErrCode;
@@ -227,7 +227,7 @@ public class MsgToSend {
     public void updateWithPayMethod(int iSerialPortType,
                                     int iCmdType,
                                     int iGoodsNum,
-                                    int iBoardType,
+                                    int iAddrNum,
                                     int iCurrentCount,
                                     int iMaxCount,
                                     int iErrCode,
@@ -240,7 +240,7 @@ public class MsgToSend {
         this.serialPortType = iSerialPortType;
         this.cmdType = iCmdType;
         this.slotNo = iGoodsNum;
-        this.addrNum = iBoardType;
+        this.addrNum = iAddrNum;
         this.currentCount = iCurrentCount;
         this.maxCount = iMaxCount;
         this.errCode = iErrCode;
@@ -251,14 +251,14 @@ public class MsgToSend {
         this.payMethod = strPayMethod;
     }
 
-    public void updateWithTexts(int iSerialPortType, int iCmdType, int iGoodsNum, int iBoardType,
+    public void updateWithTexts(int iSerialPortType, int iCmdType, int iGoodsNum, int iAddrNum,
                                 int iCurrentCount, int iMaxCount, int iErrCode, boolean useLightCheck, byte btBoardGrp,
                                 long lCmdTime, long lCmdOverTimeSpan, String strPayMethod, String strTradeNo) {
 
         this.serialPortType = iSerialPortType;
         this.cmdType = iCmdType;
         this.slotNo = iGoodsNum;
-        this.addrNum = iBoardType;
+        this.addrNum = iAddrNum;
         this.currentCount = iCurrentCount;
         this.maxCount = iMaxCount;
         this.errCode = iErrCode;
@@ -270,7 +270,7 @@ public class MsgToSend {
         this.tradeNo = strTradeNo;
     }
 
-    public void updateFull(int iSerialPortType, int iCmdType, int iGoodsNum, int iBoardType, int iCurrentCount,
+    public void updateFull(int iSerialPortType, int iCmdType, int iGoodsNum, int iAddrNum, int iCurrentCount,
                            int iMaxCount, int iErrCode, boolean useLightCheck, byte btBoardGrp, long lCmdTime, long lCmdOverTimeSpan,
                            String strPayMethod, String strTradeNo, int iHeatSwitch, int iShipSpeed, int iSlowSpeed,
                            int iSlowRatio, int i12Ratio0RPM, int i12Ratio0ICG, int i24Ratio0RPM, int is24Ratio0ICG) {
@@ -278,7 +278,7 @@ public class MsgToSend {
         this.serialPortType = iSerialPortType;
         this.cmdType = iCmdType;
         this.slotNo = iGoodsNum;
-        this.addrNum = iBoardType;
+        this.addrNum = iAddrNum;
         this.currentCount = iCurrentCount;
         this.maxCount = iMaxCount;
         this.errCode = iErrCode;

@@ -145,49 +145,49 @@ public class SerialWriteThread extends Thread {
         return flag;
     }
 
-    public void send(int writeMode, int serialPortType, long timeout, byte[] data, boolean needsAck) {
+    public void send(int writeMode, int cmdType, long timeout, byte[] data, boolean needsAck) {
 
         if (null == data) {
             return;
         }
 
         if (null == pendingTask || isPendingTaskInUse()) {
-            pendingTask = new SendTask(writeMode, serialPortType, -1, timeout, data, needsAck);
+            pendingTask = new SendTask(writeMode, cmdType, -1, timeout, data, needsAck);
         } else {
             pendingTask.clear();
-            pendingTask.update(writeMode, serialPortType, -1, timeout, data, needsAck);
+            pendingTask.update(writeMode, cmdType, -1, timeout, data, needsAck);
         }
 
         enqueue(pendingTask);
     }
 
-    public void sendWithReply(int writeMode, int serialPortType, long timeout, byte[] data, boolean needsAck, MsgToSend reply) {
+    public void sendWithReply(int writeMode, int cmdType, long timeout, byte[] data, boolean needsAck, MsgToSend reply) {
 
         if (null == data) {
             return;
         }
 
         if (null == pendingTask || isPendingTaskInUse()) {
-            pendingTask = new SendTask(writeMode, serialPortType, -1, timeout, data, needsAck, reply);
+            pendingTask = new SendTask(writeMode, cmdType, -1, timeout, data, needsAck, reply);
         } else {
             pendingTask.clear();
-            pendingTask.updateWithReply(writeMode, serialPortType, -1, timeout, data, needsAck, reply);
+            pendingTask.updateWithReply(writeMode, cmdType, -1, timeout, data, needsAck, reply);
         }
 
         enqueue(pendingTask);
     }
 
-    public void sendWithSlot(int writeMode, int serialPortType, int param2, long timeout, byte[] data) {
+    public void sendWithSlot(int writeMode, int cmdType, int param2, long timeout, byte[] data) {
 
         if (null == data) {
             return;
         }
 
         if (null == pendingTask || isPendingTaskInUse()) {
-            pendingTask = new SendTask(writeMode, serialPortType, param2, timeout, data, false);
+            pendingTask = new SendTask(writeMode, cmdType, param2, timeout, data, false);
         } else {
             pendingTask.clear();
-            pendingTask.update(writeMode, serialPortType, param2, timeout, data, false);
+            pendingTask.update(writeMode, cmdType, param2, timeout, data, false);
         }
 
         enqueue(pendingTask);
