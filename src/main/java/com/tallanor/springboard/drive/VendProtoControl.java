@@ -1362,23 +1362,23 @@ public class VendProtoControl{
         if (ByteUtils.isDigits(cType)) {
             int iCType = Integer.valueOf(cType);
                
-            if (Integer.valueOf("0").intValue() == iCType) {
+            if (0 == iCType) {
                 iPayMethod = 120;
-            }else if (Integer.valueOf("2").intValue() == iCType) {
+            }else if (2 == iCType) {
                     iPayMethod = 126;
-            }else if (Integer.valueOf("4").intValue() == iCType) {
+            }else if (4 == iCType) {
                     iPayMethod = 129;
-            }else if (Integer.valueOf("5").intValue() == iCType) {
+            }else if (5 == iCType) {
                     iPayMethod = 127;
-            }else if (Integer.valueOf("11").intValue() == iCType) {
+            }else if (11 == iCType) {
                     iPayMethod = 121;
-            }else if (Integer.valueOf("13").intValue() == iCType) {
+            }else if (13 == iCType) {
                     iPayMethod = 122;
-            }else if (Integer.valueOf("15").intValue() == iCType) {
+            }else if (15 == iCType) {
                     iPayMethod = 123;
-            }else if (Integer.valueOf("16").intValue() == iCType) {
+            }else if (16 == iCType) {
                 iPayMethod = 124;
-            }else if (Integer.valueOf("17").intValue() == iCType) {
+            }else if (17 == iCType) {
                     iPayMethod = 125;
             }
         }
@@ -1489,7 +1489,7 @@ public class VendProtoControl{
         sendMsg.setSlotNo(slotNo);
         sendMsg.setPayMethod(payMethod);
         sendMsg.setTradeNo(orderNo);
-        sendUiMessage(vmcPayMethod, slotNo, 3, (Object) sendMsg);
+        sendUiMessage(vmcPayMethod, slotNo, 3, sendMsg);
     }
     
     /**
@@ -1514,11 +1514,11 @@ public class VendProtoControl{
         int iPayMethod = parsePayMethod(sendMsg.getPayMethod());
         int iShipStatus = computeShipResult(boardType, shipStatus);
         int iErrCode = sendMsg.getErrCode();
-        sendUiMessage(iPayMethod, slotNo, iShipStatus, (Object) sendMsg);
+        sendUiMessage(iPayMethod, slotNo, iShipStatus, sendMsg);
         
         if (5 == boardType) {
             if (4 == iErrCode || iErrCode > 16) {
-                sendUiMessage(292, slotNo, iErrCode, (Object) null);
+                sendUiMessage(292, slotNo, iErrCode, null);
             }
                 
             if (2 == iShipStatus) {
@@ -1552,7 +1552,7 @@ public class VendProtoControl{
         }
         else {
             if (iErrCode > 0) {
-                sendUiMessage(292, slotNo, iErrCode, (Object) null);
+                sendUiMessage(292, slotNo, iErrCode, null);
             }
         }
     }
@@ -1664,11 +1664,11 @@ public class VendProtoControl{
                     break;
                 }
                 case 2: {
-                    sendUiMessage(195, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(195, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 3: {
-                    sendUiMessage(197, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(197, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 4: {
@@ -1680,7 +1680,7 @@ public class VendProtoControl{
                     break;
                 }
                 case 37: {
-                    sendUiMessage(238, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(238, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 60: {
@@ -1692,41 +1692,41 @@ public class VendProtoControl{
                     break;
                 }
                 case 7: {
-                    sendUiMessage(199, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(199, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 8: {
-                    sendUiMessage(201, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(201, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 9: {
-                    sendUiMessage(203, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(203, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 10: {
-                    sendUiMessage(205, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(205, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 11: {
-                    sendUiMessage(207, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(207, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 12: {
-                    sendUiMessage(209, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(209, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 13: {
-                    sendUiMessage(211, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(211, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 14:
                 case 109: {
                     if (msg.arg2 == 0) {
                         m_bShiPending = false;
-                        sendUiMessage(150, msg.arg1, -1, (Object) null);
+                        sendUiMessage(150, msg.arg1, -1, null);
                     }
                     else {
-                        sendUiMessage(151, msg.arg1, -1, (Object) null);
+                        sendUiMessage(151, msg.arg1, -1, null);
                     }
                     break;
                 }
@@ -1737,7 +1737,7 @@ public class VendProtoControl{
                     else {
                         if (37 != msg.arg1 && 23 != msg.arg1 && 22 != msg.arg1 && 21 != msg.arg1 &&
                             20 != msg.arg1 && 26 != msg.arg1 && 31 != msg.arg1) {
-                            sendUiMessage(180, msg.arg1, msg.arg2, (Object) null);
+                            sendUiMessage(180, msg.arg1, msg.arg2, null);
                         }
                     }
                     break;
@@ -1783,27 +1783,27 @@ public class VendProtoControl{
                     break;
                 }
                 case 20: {
-                    sendUiMessage(216, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(216, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 21: {
-                    sendUiMessage(218, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(218, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 22: {
-                    sendUiMessage(220, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(220, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 23: {
-                    sendUiMessage(222, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(222, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 24: {
-                    sendUiMessage(224, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(224, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 25: {
-                    sendUiMessage(226, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(226, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 26: {
@@ -1838,27 +1838,27 @@ public class VendProtoControl{
                     break;
                 }
                 case 27: {
-                    sendUiMessage(230, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(230, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 28: {
-                    sendUiMessage(232, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(232, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 29: {
-                    sendUiMessage(234, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(234, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 30: {
-                    sendUiMessage(236, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(236, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 31: {
                     if (1 == msg.arg1) {
-                        sendUiMessage(240, 1, msg.arg2, (Object) null);
+                        sendUiMessage(240, 1, msg.arg2, null);
                     }
                     else {
-                        sendUiMessage(240, 0, msg.arg2, (Object) null);
+                        sendUiMessage(240, 0, msg.arg2, null);
                     }
                     break;
                 }
@@ -1905,17 +1905,17 @@ public class VendProtoControl{
                 }
                 case 71: {
                     LogUtil.getInstance().debug("VendProtoControl", "SERIAL_PORT_CONFIG_ERROR");
-                    sendUiMessage(102, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(102, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 72: {
                     LogUtil.getInstance().debug("VendProtoControl", "SERIAL_PORT_SECURITY_ERROR");
-                    sendUiMessage(103, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(103, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 73: {
                     LogUtil.getInstance().debug("VendProtoControl", "SERIAL_PORT_UNKNOWN_ERROR");
-                    sendUiMessage(104, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(104, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 74: { 
@@ -1939,7 +1939,7 @@ public class VendProtoControl{
                     break;
                 }
                 case 101: {
-                    sendUiMessage(351, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(351, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 102: { 
@@ -1981,7 +1981,7 @@ public class VendProtoControl{
                     break;
                 }
                 case 104: {
-                    sendUiMessage(353, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(353, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 105: {
@@ -2058,7 +2058,7 @@ public class VendProtoControl{
                         DriveControlLattice.getInstance().handleBusyMessage((MsgToSend) msg.obj);
                     }
                     else {
-                        sendUiMessage(180, msg.arg1, msg.arg2, (Object) null);
+                        sendUiMessage(180, msg.arg1, msg.arg2, null);
                     }
                     break;
                 }
@@ -2068,13 +2068,13 @@ public class VendProtoControl{
                 }
                 case 113: {
                     if (-1 == msg.arg2) {
-                        sendUiMessage(359, -1, msg.arg1, (Object) (MsgToSend) msg.obj);
+                        sendUiMessage(359, -1, msg.arg1, msg.obj);
                     }
                     else if (1 == msg.arg2) {
-                        sendUiMessage(359, 1, msg.arg1, (Object) (MsgToSend) msg.obj);
+                        sendUiMessage(359, 1, msg.arg1, msg.obj);
                     }
                     else {
-                        sendUiMessage(359, 0, msg.arg1, (Object) (MsgToSend) msg.obj);
+                        sendUiMessage(359, 0, msg.arg1, msg.obj);
                     }
                     
                     if (-1 != msg.arg2) {
@@ -2147,7 +2147,7 @@ public class VendProtoControl{
                             DriveControlLattice.getInstance().sendCabinetOff(mGroupInfo.getSerGrpNo(), m_MultiCab.get(0), addrSlotNo, bBoardGrpNo);
                         }
                     }
-                    sendUiMessage(146, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(146, msg.arg1, msg.arg2, null);
                     break;
                 }
                 default:
