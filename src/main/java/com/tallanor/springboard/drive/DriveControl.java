@@ -883,10 +883,9 @@ public class DriveControl {
 					false, boardGrpNo, 2000);
 			m_iCmdType = 34;
 			m_iShipCheckCount++;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xe8;
 			buffer[3] = (byte) 0x17;
 			buffer[4] = (byte) 0x00;
@@ -926,11 +925,9 @@ public class DriveControl {
 					34, 30, -1, false, msgToSend.getBoardGrp(), 3000);
 			m_iCmdType = 34;
 			m_iShipCheckCount++;
-			byte boardAddrByte = Integer.valueOf(msgToSend.getBoardGrp())
-					.byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = msgToSend.getBoardGrp();
+			buffer[1] = (byte) ~msgToSend.getBoardGrp();
 			buffer[2] = (byte) 0xe8;
 			buffer[3] = (byte) 0x17;
 			buffer[4] = (byte) 0x00;
@@ -957,10 +954,9 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 2, 20, -1, false,
 					boardGrpNo, 2000);
 			m_iCmdType = 2;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x64;
 			buffer[3] = (byte) 0x9b;
 			buffer[4] = (byte) 0xaa;
@@ -986,10 +982,9 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 3, 20, -1,
 					false, boardGrpNo, 2000);
 			m_iCmdType = 3;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x65;
 			buffer[3] = (byte) 0x9a;
 			buffer[4] = (byte) 0x55;
@@ -1006,11 +1001,9 @@ public class DriveControl {
 		if (m_WriteToSerialPortThread.isBusy()) {
 
 		} else {
-			byte boardAddrByte = Integer.valueOf(m_CurrentMsgToSend.getBoardGrp())
-					.byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = m_CurrentMsgToSend.getBoardGrp();
+			buffer[1] = (byte) ~m_CurrentMsgToSend.getBoardGrp();
 			buffer[2] = (byte) 0x66;
 			buffer[3] = (byte) 0x99;
 			buffer[4] = (byte) 0x55;
@@ -1038,10 +1031,9 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 6, 20, -1,
 					false, boardGrpNo, 2000);
 			m_iCmdType = 6;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x67;
 			buffer[3] = (byte) 0x98;
 			buffer[4] = (byte) 0x55;
@@ -1068,7 +1060,7 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod());
 			m_iCmdType = 7;
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) m_CurrentMsgToSend.getBoardGrp();
+			buffer[0] = m_CurrentMsgToSend.getBoardGrp();
 			buffer[1] = (byte) ~m_CurrentMsgToSend.getBoardGrp();
 			buffer[2] = (byte) 0x74;
 			buffer[3] = (byte) 0x8b;
@@ -1097,7 +1089,7 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod());
 			m_iCmdType = 8;
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardGrpNo;
+			buffer[0] = boardGrpNo;
 			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x68;
 			buffer[3] = (byte) 0x97;
@@ -1126,10 +1118,9 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 9, 20, -1, false,
 					boardGrpNo, 2000);
 			m_iCmdType = 9;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x75;
 			buffer[3] = (byte) 0x8a;
 			buffer[4] = (byte) 0x55;
@@ -1157,10 +1148,9 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 10, 20, -1, false,
 					boardGrpNo, 2000);
 			m_iCmdType = 10;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x76;
 			buffer[3] = (byte) 0x89;
 			buffer[4] = (byte) 0x55;
@@ -1189,7 +1179,7 @@ public class DriveControl {
 			m_iCmdType = 1;
 
 			byte addressCode = Integer.valueOf(addrNum).byteValue();
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~m_cmdBuffer[0];
 			m_cmdBuffer[2] = addressCode;
 			m_cmdBuffer[3] = (byte) ~m_cmdBuffer[2];
@@ -1212,7 +1202,7 @@ public class DriveControl {
 			m_iCmdType = 0;
 
 			byte addressCode = Integer.valueOf(addrNum).byteValue();
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~m_cmdBuffer[0];
 			m_cmdBuffer[2] = addressCode;
 			m_cmdBuffer[3] = (byte) ~m_cmdBuffer[2];
@@ -1239,7 +1229,7 @@ public class DriveControl {
 			m_iCmdType = 33;
 
 			byte addressCode = Integer.valueOf(addrNum).byteValue();
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~m_cmdBuffer[0];
 			m_cmdBuffer[2] = addressCode;
 			m_cmdBuffer[3] = (byte) ~m_cmdBuffer[2];
@@ -1269,7 +1259,7 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod());
 			m_iCmdType = 11;
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardGrpNo;
+			buffer[0] = boardGrpNo;
 			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xc9;
 			buffer[3] = (byte) 0x36;
@@ -1296,7 +1286,7 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod());
 			m_iCmdType = 12;
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardGrpNo;
+			buffer[0] = boardGrpNo;
 			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xca;
 			buffer[3] = (byte) 0x35;
@@ -1324,7 +1314,7 @@ public class DriveControl {
 					boardGrpNo, 2000);
 			m_iCmdType = 13;
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardGrpNo;
+			buffer[0] = boardGrpNo;
 			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xcb;
 			buffer[3] = (byte) 0x34;
@@ -1627,10 +1617,9 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 24, 20, -1, true,
 					boardGrpNo, 2000);
 			m_iCmdType = 24;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xd4;
 			buffer[3] = (byte) 0x2b;
 			buffer[4] = (byte) 0x01;
@@ -1658,10 +1647,9 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 25, 20, -1, false,
 					boardGrpNo, 2000);
 			m_iCmdType = 25;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xd4;
 			buffer[3] = (byte) 0x2b;
 			buffer[4] = (byte) 0x00;
@@ -1689,7 +1677,7 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 26, 20, -1, false,
 					boardGrpNo, 2000);
 			m_iCmdType = 26;
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~boardGrpNo;
 			m_cmdBuffer[2] = (byte) 0xdc;
 			m_cmdBuffer[3] = (byte) 0x23;
@@ -1733,7 +1721,7 @@ public class DriveControl {
 				m_iGroup4Check++;
 			}
 			m_iCmdType = 26;
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~boardGrpNo;
 			m_cmdBuffer[2] = (byte) 0xdc;
 			m_cmdBuffer[3] = (byte) 0x23;
@@ -1811,10 +1799,9 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 27, 20,
 					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 27;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xdd;
 			buffer[3] = (byte) 0x22;
 			buffer[4] = (byte) 0xaa;
@@ -1842,10 +1829,9 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 28, 20,
 					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 28;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xdd;
 			buffer[3] = (byte) 0x22;
 			buffer[4] = (byte) 0x55;
@@ -1873,10 +1859,9 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 29, 20,
 					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 29;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xde;
 			buffer[3] = (byte) 0x21;
 			buffer[4] = (byte) 0xaa;
@@ -1903,10 +1888,9 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 30, 20,
 					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 30;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xde;
 			buffer[3] = (byte) 0x21;
 			buffer[4] = (byte) 0x55;
@@ -1931,7 +1915,7 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPortType, 31, maxCount,
 					-1, false, boardGrpNo, 500);
 			m_iCmdType = 31;
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~boardGrpNo;
 			m_cmdBuffer[2] = (byte) 0xdf;
 			m_cmdBuffer[3] = (byte) 0x20;
@@ -1962,7 +1946,7 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 31, 10,
 					-1, false, boardGrpNo, 1000);
 			m_iCmdType = 31;
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~boardGrpNo;
 			m_cmdBuffer[2] = (byte) 0xdf;
 			m_cmdBuffer[3] = (byte) 0x20;
@@ -2088,10 +2072,9 @@ public class DriveControl {
 					false,
 					boardGrpNo, 500);
 			m_iCmdType = 60;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xe7;
 			buffer[3] = (byte) 0x18;
 			buffer[4] = (byte) 0x00;
@@ -2133,10 +2116,9 @@ public class DriveControl {
 					false,
 					o.getBoardGrp(), 500);
 			m_iCmdType = 60;
-			byte boardAddrByte = Integer.valueOf(o.getBoardGrp()).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = o.getBoardGrp();
+			buffer[1] = (byte) ~o.getBoardGrp();
 			buffer[2] = (byte) 0xe7;
 			buffer[3] = (byte) 0x18;
 			buffer[4] = (byte) 0x00;
