@@ -327,7 +327,7 @@ public class DriveControl {
 	public void sendShipCmd(int serialType, int upSerialportOrg, int action,
 			int slotNo, int addrNum, int maxCount, boolean isLightCheck,
 			byte boardGrp, long baseWaitTime, String pay_method,
-			String tradeNo, String m_strcurrency_unit) {
+			String tradeNo, String amount) {
 		if (m_ReceiveHandler == null) {
 			return;
 		}
@@ -335,7 +335,7 @@ public class DriveControl {
 		MsgToSend msgToSend = new MsgToSend(upSerialportOrg, action, slotNo,
 				addrNum, 0, maxCount, -1, isLightCheck, boardGrp, newMsgTime,
 				baseWaitTime, pay_method, tradeNo);
-		msgToSend.setAmount(m_strcurrency_unit);
+		msgToSend.setAmount(amount);
 		Message msg = m_ReceiveHandler.obtainMessage();
 		msg.what = 15;
 		msg.arg1 = action;
@@ -355,7 +355,7 @@ public class DriveControl {
 	 *            该命令超时等待时间
 	 */
 	public void queueShipCmd(int slotNo, String pay_method, String tradeNo,
-			String m_strcurrency_unit, int upSerialportOrg, int action,
+			String amount, int upSerialportOrg, int action,
 			int maxCount, int param1, boolean isLightCheck,
 			byte boardGrp, long baseWaitTime) {
 		if (m_ReceiveHandler == null) {
@@ -369,7 +369,7 @@ public class DriveControl {
 		msgToSend.setAddrNum(slotNo % 100);
 		msgToSend.setPayMethod(pay_method);
 		msgToSend.setTradeNo(tradeNo);
-		msgToSend.setAmount(m_strcurrency_unit);
+		msgToSend.setAmount(amount);
 		Message msg = m_ReceiveHandler.obtainMessage();
 		msg.what = 15;
 		msg.arg1 = action;
@@ -381,7 +381,7 @@ public class DriveControl {
 	public MsgToSend buildShipCmd(int serialType, int action, int slotNo,
 			int addrNum, int maxCount, boolean isLightCheck, byte boardGrp,
 			long baseWaitTime, String pay_method, String tradeNo,
-			String m_strcurrency_unit) {
+			String amount) {
 		long newMsgTime = System.currentTimeMillis();
 		if (m_CurrentMsgToSend == null) {
 			m_CurrentMsgToSend = new MsgToSend(serialType, action, slotNo,
@@ -392,7 +392,7 @@ public class DriveControl {
 					addrNum, 0, maxCount, -1, isLightCheck, boardGrp,
 					newMsgTime, baseWaitTime, pay_method, tradeNo);
 		}
-		m_CurrentMsgToSend.setAmount(m_strcurrency_unit);
+		m_CurrentMsgToSend.setAmount(amount);
 		return m_CurrentMsgToSend;
 	}
 
@@ -659,7 +659,7 @@ public class DriveControl {
 
 	private void sendShipSlot(boolean isLightCheck, int uPort,
 			int addressSlotNo, int addrNum, byte boardGrpNo, String pay_method,
-			String tradeNo, String m_strcurrency_unit, int iCurrentCount,
+			String tradeNo, String amount, int iCurrentCount,
 			int iMaxCount, long commandWaitTime) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -668,7 +668,7 @@ public class DriveControl {
 		if (isLinkQueued()) {
 			sendShipCmd(-1, uPort, 4, addressSlotNo,
 					addrNum, iMaxCount, isLightCheck, boardGrpNo,
-					commandWaitTime, pay_method, tradeNo, m_strcurrency_unit);
+					commandWaitTime, pay_method, tradeNo, amount);
 			return;
 		}
 
@@ -679,7 +679,7 @@ public class DriveControl {
 						+ addrNum + " boardGrpNo: " + (int) boardGrpNo
 						+ " payMethod: " + pay_method + " tradeNo: "
 						+ tradeNo + " amount: "
-						+ m_strcurrency_unit + " currentCount: "
+						+ amount + " currentCount: "
 						+ iCurrentCount);
 
 		if (isLightCheck && !m_bIsHasVersion) {
@@ -688,13 +688,13 @@ public class DriveControl {
 			if (curTime < 3000) {
 				sendShipCmd(-1, uPort, 4, addressSlotNo,
 						addrNum, iMaxCount, isLightCheck, boardGrpNo,
-						commandWaitTime, pay_method, tradeNo, m_strcurrency_unit);
+						commandWaitTime, pay_method, tradeNo, amount);
 				return;
 			}
 		}
 		m_CurrentMsgToSend = buildShipCmd(uPort, 4, addressSlotNo, addrNum,
 				iMaxCount, isLightCheck, boardGrpNo, commandWaitTime,
-				pay_method, tradeNo, m_strcurrency_unit);
+				pay_method, tradeNo, amount);
 		m_isLightCheck = isLightCheck;
 		m_iSelectState = 2;
 		m_iShipState = 1;
@@ -710,7 +710,7 @@ public class DriveControl {
 
 	public void sendShipWithCheck(boolean isLightCheck, int uPort,
 			int addressSlotNo, int addrNum, byte boardGrpNo, String pay_method,
-			String tradeNo, String m_strcurrency_unit) {
+			String tradeNo, String amount) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -721,7 +721,7 @@ public class DriveControl {
 						+ addrNum + " boardGrpNo: " + (int) boardGrpNo
 						+ " payMethod: " + pay_method + " tradeNo: "
 						+ tradeNo + " amount: "
-						+ m_strcurrency_unit + " isHasVersion: "
+						+ amount + " isHasVersion: "
 						+ m_bIsHasVersion);
 		m_iShipCount++;
 		long commandWaitTime = 25000;
@@ -734,7 +734,7 @@ public class DriveControl {
 		if (isLinkQueued()) {
 			sendShipCmd(-1, uPort, 4, addressSlotNo,
 					addrNum, iShipWait, isLightCheck, boardGrpNo,
-					commandWaitTime, pay_method, tradeNo, m_strcurrency_unit);
+					commandWaitTime, pay_method, tradeNo, amount);
 			return;
 		}
 		if (isLightCheck && !m_bIsHasVersion) {
@@ -745,13 +745,13 @@ public class DriveControl {
 						"ship < 3000 m_lLastShipTime: " + m_lLastShipTime);
 				sendShipCmd(-1, uPort, 4, addressSlotNo,
 						addrNum, iShipWait, isLightCheck, boardGrpNo,
-						commandWaitTime, pay_method, tradeNo, m_strcurrency_unit);
+						commandWaitTime, pay_method, tradeNo, amount);
 				return;
 			}
 		}
 		m_CurrentMsgToSend = buildShipCmd(uPort, 4, addressSlotNo, addrNum,
 				iShipWait, isLightCheck, boardGrpNo, commandWaitTime,
-				pay_method, tradeNo, m_strcurrency_unit);
+				pay_method, tradeNo, amount);
 		m_isLightCheck = isLightCheck;
 		m_iSelectState = 2;
 		m_iShipState = 1;
