@@ -130,11 +130,7 @@ public class VendProtoControl{
     }
     
     public boolean isPayingOut() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isPayingOut();
-        
-        return bIsReady;
+        return Stand5inchDrive.getInstance().isPayingOut();
     }
 
     public void reqCardPay(int slotNo, String amount) {
@@ -154,59 +150,31 @@ public class VendProtoControl{
     }
     
     public boolean isCashPayOpen() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isCashPayOpen();
-        
-        return bIsReady;
+        return Stand5inchDrive.getInstance().isCashPayOpen();
     }
     
     public boolean isPaying() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isPaying();
-        
-        return bIsReady;
+        return Stand5inchDrive.getInstance().isPaying();
     }
     
 
     public boolean isCardPayPending() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isCardPayPending();
-        
-        return bIsReady;
+        return Stand5inchDrive.getInstance().isCardPayPending();
     }
     
     public boolean isCardPayCancel() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isCardPayCancel();
-        
-        return bIsReady;
+        return Stand5inchDrive.getInstance().isCardPayCancel();
     }
     
     public boolean isNotBusy() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isNotBusy();
-        
-        return bIsReady;
+        return Stand5inchDrive.getInstance().isNotBusy();
     }
     
     public boolean isPayOutFlag() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isPayOutFlag();
-        
-        return bIsReady;
+        return Stand5inchDrive.getInstance().isPayOutFlag();
     }
     public boolean isNo5InchBoard() {
-    	boolean bIsReady = false;
-    
-    	bIsReady = Stand5inchDrive.getInstance().isNo5InchBoard();
-
-    	return bIsReady;
+    	return Stand5inchDrive.getInstance().isNo5InchBoard();
     }
     
     public String getPayBalance() {
