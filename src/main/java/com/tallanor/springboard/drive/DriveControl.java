@@ -237,7 +237,7 @@ public class DriveControl {
 					m_ReceiveHandler.sendMessageDelayed(msg, 50);
 				} else {
 					if (o.getCmdType() == 0) {
-						reqSlotNoInfo2(o.getSerialPortType(), o.getSlotNo(),
+						reqSlotNoInfo(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (4 == o.getCmdType()) {
 						sendShipSlot(o.isUseLightCheck(), o.getSerialPortType(),
@@ -246,29 +246,29 @@ public class DriveControl {
 								o.getAmount(), o.getCurrentCount(),
 								o.getMaxCount(), o.getCmdOverTimeSpan());
 					} else if (2 == o.getCmdType()) {
-						sendSlotQuery(o.getSerialPortType(), o.getBoardGrp());
+						sendSelfCheck(o.getSerialPortType(), o.getBoardGrp());
 					} else if (3 == o.getCmdType()) {
-						sendStatusQuery(o.getSerialPortType(), o.getBoardGrp());
+						sendReset(o.getSerialPortType(), o.getBoardGrp());
 					} else if (6 == o.getCmdType()) {
-						sendConfigQuery(o.getSerialPortType(), o.getBoardGrp());
+						sendTestMode(o.getSerialPortType(), o.getBoardGrp());
 					} else if (7 == o.getCmdType()) {
-						sendSlotInfo(o.getSerialPortType(), o.getSlotNo(),
+						sendSetSpring(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (8 == o.getCmdType()) {
-						sendSlotConfig(o.getSerialPortType(), o.getSlotNo(),
+						sendSetBelt(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (9 == o.getCmdType()) {
-						sendSlotReset(o.getSerialPortType(), o.getBoardGrp());
+						sendSetAllSpring(o.getSerialPortType(), o.getBoardGrp());
 					} else if (10 == o.getCmdType()) {
-						sendSlotCheck(o.getSerialPortType(), o.getBoardGrp());
+						sendSetAllBelt(o.getSerialPortType(), o.getBoardGrp());
 					} else if (11 == o.getCmdType()) {
-						sendSlotSet(o.getSerialPortType(), o.getSlotNo(),
+						sendSetSingle(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (12 == o.getCmdType()) {
-						sendSlotSetDouble(o.getSerialPortType(), o.getSlotNo(),
+						sendSetDouble(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (13 == o.getCmdType()) {
-						sendSlotStatus(o.getSerialPortType(), o.getBoardGrp());
+						sendSetAllSingle(o.getSerialPortType(), o.getBoardGrp());
 					} else if (14 == o.getCmdType()) {
 						sendSlotSelect(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
@@ -276,44 +276,44 @@ public class DriveControl {
 						sendShipTest(o.isUseLightCheck(), o.getSerialPortType(),
 								o.getSlotNo(), o.getAddrNum(), o.getBoardGrp());
 					} else if (1 == o.getCmdType()) {
-						sendSlotShip(o.getSerialPortType(), o.getSlotNo(),
+						sendReqQuerySlotExists(o.getSerialPortType(), o.getSlotNo(),
 								o.getAddrNum(), o.getBoardGrp());
 					} else if (43 == o.getCmdType()) {
-						setCoolOpen2(o.getSerialPortType(), o.getBoardGrp(),
+						setCoolOpen(o.getSerialPortType(), o.getBoardGrp(),
 								o.getParam1(), true);
 					} else if (44 == o.getCmdType()) {
-						setHeatOpen2(o.getSerialPortType(), o.getBoardGrp(),
+						setHeatOpen(o.getSerialPortType(), o.getBoardGrp(),
 								o.getParam1(), true);
 					} else if (23 == o.getCmdType()) {
-						setTemp2(o.getParam1(), o.getSerialPortType(),
+						setTemp(o.getParam1(), o.getSerialPortType(),
 								o.getBoardGrp());
 					} else if (24 == o.getCmdType()) {
-						setFanOn(o.getSerialPortType(), o.getBoardGrp());
+						setGlassHeatOpen(o.getSerialPortType(), o.getBoardGrp());
 					} else if (25 == o.getCmdType()) {
-						setStatusOff(o.getSerialPortType(), o.getBoardGrp());
+						setGlassHeatClose(o.getSerialPortType(), o.getBoardGrp());
 					} else if (26 == o.getCmdType()) {
 						sendTempQuery(o.getSerialPortType(), o.getBoardGrp());
 					} else if (27 == o.getCmdType()) {
-						sendCmd27(o.getSerialPortType(), o.getBoardGrp());
+						setLightOpen(o.getSerialPortType(), o.getBoardGrp());
 					} else if (28 == o.getCmdType()) {
-						sendCmd28(o.getSerialPortType(), o.getBoardGrp());
+						setLightClose(o.getSerialPortType(), o.getBoardGrp());
 					} else if (29 == o.getCmdType()) {
-						sendCmd29(o.getSerialPortType(), o.getBoardGrp());
+						setBuzzerOpen(o.getSerialPortType(), o.getBoardGrp());
 					} else if (30 == o.getCmdType()) {
-						sendCmd30(o.getSerialPortType(), o.getBoardGrp());
+						setBuzzerClose(o.getSerialPortType(), o.getBoardGrp());
 					} else if (31 == o.getCmdType()) {
-						sendCmd31(o.getSerialPortType(), o.getBoardGrp());
+						sendDoorQuery(o.getSerialPortType(), o.getBoardGrp());
 					} else if (37 == o.getCmdType()) {
-						setTempControlClose2(o.getSerialPortType(),
+						setTempControlClose(o.getSerialPortType(),
 								o.getBoardGrp(), true);
 					} else if (46 == o.getCmdType()) {
 						sendCmd46(o);
 					} else if (47 == o.getCmdType()) {
 						sendCmd47(o);
 					} else if (34 == o.getCmdType()) {
-						selfCheckToShip2(o);
+						selfCheckToShip(o);
 					} else if (60 == o.getCmdType()) {
-						sendCmd60Cmd(o);
+						sendVersionQueryCmd(o);
 					}
 
 				}
@@ -327,7 +327,7 @@ public class DriveControl {
 	public void sendShipCmd(int serialType, int upSerialportOrg, int action,
 			int slotNo, int addrNum, int maxCount, boolean isLightCheck,
 			byte boardGrp, long baseWaitTime, String pay_method,
-			String tradeNo, String m_strcurrency_unit) {
+			String tradeNo, String amount) {
 		if (m_ReceiveHandler == null) {
 			return;
 		}
@@ -335,7 +335,7 @@ public class DriveControl {
 		MsgToSend msgToSend = new MsgToSend(upSerialportOrg, action, slotNo,
 				addrNum, 0, maxCount, -1, isLightCheck, boardGrp, newMsgTime,
 				baseWaitTime, pay_method, tradeNo);
-		msgToSend.setAmount(m_strcurrency_unit);
+		msgToSend.setAmount(amount);
 		Message msg = m_ReceiveHandler.obtainMessage();
 		msg.what = 15;
 		msg.arg1 = action;
@@ -355,7 +355,7 @@ public class DriveControl {
 	 *            该命令超时等待时间
 	 */
 	public void queueShipCmd(int slotNo, String pay_method, String tradeNo,
-			String m_strcurrency_unit, int upSerialportOrg, int action,
+			String amount, int upSerialportOrg, int action,
 			int maxCount, int param1, boolean isLightCheck,
 			byte boardGrp, long baseWaitTime) {
 		if (m_ReceiveHandler == null) {
@@ -369,7 +369,7 @@ public class DriveControl {
 		msgToSend.setAddrNum(slotNo % 100);
 		msgToSend.setPayMethod(pay_method);
 		msgToSend.setTradeNo(tradeNo);
-		msgToSend.setAmount(m_strcurrency_unit);
+		msgToSend.setAmount(amount);
 		Message msg = m_ReceiveHandler.obtainMessage();
 		msg.what = 15;
 		msg.arg1 = action;
@@ -381,7 +381,7 @@ public class DriveControl {
 	public MsgToSend buildShipCmd(int serialType, int action, int slotNo,
 			int addrNum, int maxCount, boolean isLightCheck, byte boardGrp,
 			long baseWaitTime, String pay_method, String tradeNo,
-			String m_strcurrency_unit) {
+			String amount) {
 		long newMsgTime = System.currentTimeMillis();
 		if (m_CurrentMsgToSend == null) {
 			m_CurrentMsgToSend = new MsgToSend(serialType, action, slotNo,
@@ -392,7 +392,7 @@ public class DriveControl {
 					addrNum, 0, maxCount, -1, isLightCheck, boardGrp,
 					newMsgTime, baseWaitTime, pay_method, tradeNo);
 		}
-		m_CurrentMsgToSend.setAmount(m_strcurrency_unit);
+		m_CurrentMsgToSend.setAmount(amount);
 		return m_CurrentMsgToSend;
 	}
 
@@ -447,15 +447,15 @@ public class DriveControl {
 		return m_iQueryboardgrp;
 	}
 
-	public void sendQueryCmd(boolean sCheckAllSlot, int slotOriginal,
+	public void sendQueryCmd(boolean sCheckAllSlot, int serptGrp,
 			int slotNo, int addrNum, byte boardGrpNo) {
 		LogUtil.getInstance().logDebug("DriveControl",
 				"sendCmdGetData 1 isNextGrp: " + sCheckAllSlot
-						+ " serptGrp: " + slotOriginal + " slotNo: "
+						+ " serptGrp: " + serptGrp + " slotNo: "
 						+ slotNo);
 		m_isQueryRunning = true;
 		m_isQueryRecved = false;
-		MsgToSend o = new MsgToSend(slotOriginal, 42, slotNo, addrNum, 0, 10,
+		MsgToSend o = new MsgToSend(serptGrp, 42, slotNo, addrNum, 0, 10,
 				-1, false, boardGrpNo, System.currentTimeMillis(), 1000, null);
 		if (m_ReceiveHandler != null) {
 			Message msg = m_ReceiveHandler.obtainMessage();
@@ -506,7 +506,7 @@ public class DriveControl {
 						m_ReceiveHandler.sendMessage(msg);
 					}
 				} else {
-					reqSlotNoInfo2(msgToSend.getSerialPortType(),
+					reqSlotNoInfo(msgToSend.getSerialPortType(),
 							msgToSend.getSlotNo(), msgToSend.getAddrNum(),
 							msgToSend.getBoardGrp());
 
@@ -527,7 +527,7 @@ public class DriveControl {
 		}
 	}
 
-	public void writeData2(int cmdType, byte[] msg) {
+	public void writeData(int cmdType, byte[] msg) {
 		if (cmdType != 31 && cmdType != 26) {
 			LogUtil.getInstance().logDebug("DriveControl", "writeData() cmdType: " + cmdType);
 		} else if (cmdType == 11 || cmdType == 13 || cmdType == 12
@@ -634,7 +634,7 @@ public class DriveControl {
 			m_CurrentMsgToSend = buildCmd(uPort, 14, slotNo, addrNum, 30,
 					false, boardGrpNo, 3000, m_CurrentMsgToSend.getPayMethod());
 			m_iSelectState = 1;
-			setFanOnInternal(uPort, slotNo, addrNum, boardGrpNo);
+			sendQuerySlotExists(uPort, slotNo, addrNum, boardGrpNo);
 		}
 	}
 
@@ -659,7 +659,7 @@ public class DriveControl {
 
 	private void sendShipSlot(boolean isLightCheck, int uPort,
 			int addressSlotNo, int addrNum, byte boardGrpNo, String pay_method,
-			String tradeNo, String m_strcurrency_unit, int iCurrentCount,
+			String tradeNo, String amount, int iCurrentCount,
 			int iMaxCount, long commandWaitTime) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -668,7 +668,7 @@ public class DriveControl {
 		if (isLinkQueued()) {
 			sendShipCmd(-1, uPort, 4, addressSlotNo,
 					addrNum, iMaxCount, isLightCheck, boardGrpNo,
-					commandWaitTime, pay_method, tradeNo, m_strcurrency_unit);
+					commandWaitTime, pay_method, tradeNo, amount);
 			return;
 		}
 
@@ -679,7 +679,7 @@ public class DriveControl {
 						+ addrNum + " boardGrpNo: " + (int) boardGrpNo
 						+ " payMethod: " + pay_method + " tradeNo: "
 						+ tradeNo + " amount: "
-						+ m_strcurrency_unit + " currentCount: "
+						+ amount + " currentCount: "
 						+ iCurrentCount);
 
 		if (isLightCheck && !m_bIsHasVersion) {
@@ -688,13 +688,13 @@ public class DriveControl {
 			if (curTime < 3000) {
 				sendShipCmd(-1, uPort, 4, addressSlotNo,
 						addrNum, iMaxCount, isLightCheck, boardGrpNo,
-						commandWaitTime, pay_method, tradeNo, m_strcurrency_unit);
+						commandWaitTime, pay_method, tradeNo, amount);
 				return;
 			}
 		}
 		m_CurrentMsgToSend = buildShipCmd(uPort, 4, addressSlotNo, addrNum,
 				iMaxCount, isLightCheck, boardGrpNo, commandWaitTime,
-				pay_method, tradeNo, m_strcurrency_unit);
+				pay_method, tradeNo, amount);
 		m_isLightCheck = isLightCheck;
 		m_iSelectState = 2;
 		m_iShipState = 1;
@@ -705,12 +705,12 @@ public class DriveControl {
 		outMsg.obj = m_CurrentMsgToSend;
 		m_ReceiveHandler.sendMessage(outMsg);
 
-		sendInitCmd(uPort, addressSlotNo, addrNum, boardGrpNo);
+		sendQuerySlotToShip(uPort, addressSlotNo, addrNum, boardGrpNo);
 	}
 
 	public void sendShipWithCheck(boolean isLightCheck, int uPort,
 			int addressSlotNo, int addrNum, byte boardGrpNo, String pay_method,
-			String tradeNo, String m_strcurrency_unit) {
+			String tradeNo, String amount) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -721,7 +721,7 @@ public class DriveControl {
 						+ addrNum + " boardGrpNo: " + (int) boardGrpNo
 						+ " payMethod: " + pay_method + " tradeNo: "
 						+ tradeNo + " amount: "
-						+ m_strcurrency_unit + " isHasVersion: "
+						+ amount + " isHasVersion: "
 						+ m_bIsHasVersion);
 		m_iShipCount++;
 		long commandWaitTime = 25000;
@@ -734,7 +734,7 @@ public class DriveControl {
 		if (isLinkQueued()) {
 			sendShipCmd(-1, uPort, 4, addressSlotNo,
 					addrNum, iShipWait, isLightCheck, boardGrpNo,
-					commandWaitTime, pay_method, tradeNo, m_strcurrency_unit);
+					commandWaitTime, pay_method, tradeNo, amount);
 			return;
 		}
 		if (isLightCheck && !m_bIsHasVersion) {
@@ -745,13 +745,13 @@ public class DriveControl {
 						"ship < 3000 m_lLastShipTime: " + m_lLastShipTime);
 				sendShipCmd(-1, uPort, 4, addressSlotNo,
 						addrNum, iShipWait, isLightCheck, boardGrpNo,
-						commandWaitTime, pay_method, tradeNo, m_strcurrency_unit);
+						commandWaitTime, pay_method, tradeNo, amount);
 				return;
 			}
 		}
 		m_CurrentMsgToSend = buildShipCmd(uPort, 4, addressSlotNo, addrNum,
 				iShipWait, isLightCheck, boardGrpNo, commandWaitTime,
-				pay_method, tradeNo, m_strcurrency_unit);
+				pay_method, tradeNo, amount);
 		m_isLightCheck = isLightCheck;
 		m_iSelectState = 2;
 		m_iShipState = 1;
@@ -762,7 +762,7 @@ public class DriveControl {
 		outMsg.obj = m_CurrentMsgToSend;
 		m_ReceiveHandler.sendMessage(outMsg);
 
-		sendInitCmd(uPort, addressSlotNo, addrNum, boardGrpNo);
+		sendQuerySlotToShip(uPort, addressSlotNo, addrNum, boardGrpNo);
 	}
 
 	public void sendShipTest(boolean isLightCheck, int uPort,
@@ -860,7 +860,7 @@ public class DriveControl {
 				buffer[4] = (byte) 0x55;
 				buffer[5] = (byte) 0xaa;
 			}
-			writeData2(cmd_type, buffer);
+			writeData(cmd_type, buffer);
 		}
 
 	}
@@ -883,20 +883,19 @@ public class DriveControl {
 					false, boardGrpNo, 2000);
 			m_iCmdType = 34;
 			m_iShipCheckCount++;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xe8;
 			buffer[3] = (byte) 0x17;
 			buffer[4] = (byte) 0x00;
 			buffer[5] = (byte) 0xff;
 
-			writeData2(34, buffer);
+			writeData(34, buffer);
 		}
 	}
 
-	public void selfCheckToShip2(MsgToSend msgToSend) {
+	public void selfCheckToShip(MsgToSend msgToSend) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -926,21 +925,19 @@ public class DriveControl {
 					34, 30, -1, false, msgToSend.getBoardGrp(), 3000);
 			m_iCmdType = 34;
 			m_iShipCheckCount++;
-			byte boardAddrByte = Integer.valueOf(msgToSend.getBoardGrp())
-					.byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = msgToSend.getBoardGrp();
+			buffer[1] = (byte) ~msgToSend.getBoardGrp();
 			buffer[2] = (byte) 0xe8;
 			buffer[3] = (byte) 0x17;
 			buffer[4] = (byte) 0x00;
 			buffer[5] = (byte) 0xff;
 
-			writeData2(34, buffer);
+			writeData(34, buffer);
 		}
 	}
 
-	public void sendSlotQuery(int uPort, byte boardGrpNo) {
+	public void sendSelfCheck(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -957,19 +954,18 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 2, 20, -1, false,
 					boardGrpNo, 2000);
 			m_iCmdType = 2;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x64;
 			buffer[3] = (byte) 0x9b;
 			buffer[4] = (byte) 0xaa;
 			buffer[5] = (byte) 0x55;
-			writeData2(2, buffer);
+			writeData(2, buffer);
 		}
 	}
 
-	public void sendStatusQuery(int uPort, byte boardGrpNo) {
+	public void sendReset(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -986,16 +982,15 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 3, 20, -1,
 					false, boardGrpNo, 2000);
 			m_iCmdType = 3;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x65;
 			buffer[3] = (byte) 0x9a;
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(3, buffer);
+			writeData(3, buffer);
 		}
 	}
 
@@ -1006,21 +1001,19 @@ public class DriveControl {
 		if (m_WriteToSerialPortThread.isBusy()) {
 
 		} else {
-			byte boardAddrByte = Integer.valueOf(m_CurrentMsgToSend.getBoardGrp())
-					.byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = m_CurrentMsgToSend.getBoardGrp();
+			buffer[1] = (byte) ~m_CurrentMsgToSend.getBoardGrp();
 			buffer[2] = (byte) 0x66;
 			buffer[3] = (byte) 0x99;
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(m_iCmdType, buffer);
+			writeData(m_iCmdType, buffer);
 		}
 	}
 
-	public void sendConfigQuery(int uPort, byte boardGrpNo) {
+	public void sendTestMode(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1038,20 +1031,19 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 6, 20, -1,
 					false, boardGrpNo, 2000);
 			m_iCmdType = 6;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x67;
 			buffer[3] = (byte) 0x98;
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(6, buffer);
+			writeData(6, buffer);
 		}
 	}
 
-	public void sendSlotInfo(int uPort, int addressSlotNo, int addrNum,
+	public void sendSetSpring(int uPort, int addressSlotNo, int addrNum,
 			byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1068,17 +1060,17 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod());
 			m_iCmdType = 7;
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) m_CurrentMsgToSend.getBoardGrp();
+			buffer[0] = m_CurrentMsgToSend.getBoardGrp();
 			buffer[1] = (byte) ~m_CurrentMsgToSend.getBoardGrp();
 			buffer[2] = (byte) 0x74;
 			buffer[3] = (byte) 0x8b;
 			buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(
 					m_CurrentMsgToSend.getAddrNum()).byteValue());
-			writeData2(7, buffer);
+			writeData(7, buffer);
 		}
 	}
 
-	public void sendSlotConfig(int uPort, int addressSlotNo, int addrNum,
+	public void sendSetBelt(int uPort, int addressSlotNo, int addrNum,
 			byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1097,18 +1089,18 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod());
 			m_iCmdType = 8;
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardGrpNo;
+			buffer[0] = boardGrpNo;
 			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x68;
 			buffer[3] = (byte) 0x97;
 			buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(addrNum)
 					.byteValue());
-			writeData2(8, buffer);
+			writeData(8, buffer);
 		}
 
 	}
 
-	public void sendSlotReset(int uPort, byte boardGrpNo) {
+	public void sendSetAllSpring(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1126,20 +1118,19 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 9, 20, -1, false,
 					boardGrpNo, 2000);
 			m_iCmdType = 9;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x75;
 			buffer[3] = (byte) 0x8a;
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(9, buffer);
+			writeData(9, buffer);
 		}
 	}
 
-	public void sendSlotCheck(int uPort, byte boardGrpNo) {
+	public void sendSetAllBelt(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1157,20 +1148,19 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 10, 20, -1, false,
 					boardGrpNo, 2000);
 			m_iCmdType = 10;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0x76;
 			buffer[3] = (byte) 0x89;
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(10, buffer);
+			writeData(10, buffer);
 		}
 	}
 
-	public void sendSlotShip(int uPort, int addressSlotNo, int addrNum,
+	public void sendReqQuerySlotExists(int uPort, int addressSlotNo, int addrNum,
 			byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1189,7 +1179,7 @@ public class DriveControl {
 			m_iCmdType = 1;
 
 			byte addressCode = Integer.valueOf(addrNum).byteValue();
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~m_cmdBuffer[0];
 			m_cmdBuffer[2] = addressCode;
 			m_cmdBuffer[3] = (byte) ~m_cmdBuffer[2];
@@ -1197,11 +1187,11 @@ public class DriveControl {
 			m_cmdBuffer[3] = (byte) ~m_cmdBuffer[2];
 			m_cmdBuffer[4] = 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
-			writeData2(1, m_cmdBuffer);
+			writeData(1, m_cmdBuffer);
 		}
 	}
 
-	private void setFanOnInternal(int upSerialportOrg, int addressSlotNo,
+	private void sendQuerySlotExists(int upSerialportOrg, int addressSlotNo,
 			int addrNum, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1212,7 +1202,7 @@ public class DriveControl {
 			m_iCmdType = 0;
 
 			byte addressCode = Integer.valueOf(addrNum).byteValue();
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~m_cmdBuffer[0];
 			m_cmdBuffer[2] = addressCode;
 			m_cmdBuffer[3] = (byte) ~m_cmdBuffer[2];
@@ -1221,11 +1211,11 @@ public class DriveControl {
 			m_cmdBuffer[4] = 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(0, m_cmdBuffer);
+			writeData(0, m_cmdBuffer);
 		}
 	}
 
-	private void sendInitCmd(int upSerialportOrg, int addressSlotNo,
+	private void sendQuerySlotToShip(int upSerialportOrg, int addressSlotNo,
 			int addrNum, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1239,7 +1229,7 @@ public class DriveControl {
 			m_iCmdType = 33;
 
 			byte addressCode = Integer.valueOf(addrNum).byteValue();
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~m_cmdBuffer[0];
 			m_cmdBuffer[2] = addressCode;
 			m_cmdBuffer[3] = (byte) ~m_cmdBuffer[2];
@@ -1248,11 +1238,11 @@ public class DriveControl {
 			m_cmdBuffer[4] = 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(33, m_cmdBuffer);
+			writeData(33, m_cmdBuffer);
 		}
 	}
 
-	public void sendSlotSet(int uPort, int addressSlotNo, int addrNum,
+	public void sendSetSingle(int uPort, int addressSlotNo, int addrNum,
 			byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1269,17 +1259,17 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod());
 			m_iCmdType = 11;
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardGrpNo;
+			buffer[0] = boardGrpNo;
 			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xc9;
 			buffer[3] = (byte) 0x36;
 			buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(addrNum)
 					.byteValue());
-			writeData2(11, buffer);
+			writeData(11, buffer);
 		}
 	}
 
-	public void sendSlotSetDouble(int uPort, int addressSlotNo, int addrNum,
+	public void sendSetDouble(int uPort, int addressSlotNo, int addrNum,
 			byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
@@ -1296,17 +1286,17 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod());
 			m_iCmdType = 12;
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardGrpNo;
+			buffer[0] = boardGrpNo;
 			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xca;
 			buffer[3] = (byte) 0x35;
 			buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(addrNum)
 					.byteValue());
-			writeData2(12, buffer);
+			writeData(12, buffer);
 		}
 	}
 
-	public void sendSlotStatus(int uPort, byte boardGrpNo) {
+	public void sendSetAllSingle(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1324,13 +1314,13 @@ public class DriveControl {
 					boardGrpNo, 2000);
 			m_iCmdType = 13;
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardGrpNo;
+			buffer[0] = boardGrpNo;
 			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xcb;
 			buffer[3] = (byte) 0x34;
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
-			writeData2(13, buffer);
+			writeData(13, buffer);
 		}
 	}
 
@@ -1351,10 +1341,10 @@ public class DriveControl {
 		buffer[3] = (byte) 0x33;
 		buffer[4] = (byte) 0x01;
 		buffer[5] = (byte) 0xfe;
-		writeData2(20, buffer);
+		writeData(20, buffer);
 	}
 
-	public void setTempControlClose2(int serptGrp, byte boardGrp,
+	public void setTempControlClose(int serptGrp, byte boardGrp,
 			boolean isFromQueue) {
 		if (!isGroupReady(serptGrp)) {
 			return;
@@ -1396,10 +1386,10 @@ public class DriveControl {
 		buffer[3] = (byte) 0x33;
 		buffer[4] = (byte) 0x00;
 		buffer[5] = (byte) 0xff;
-		writeData2(37, buffer);
+		writeData(37, buffer);
 	}
 
-	public void setCoolOpen2(int serptGrp, byte boardGrp, int temp,
+	public void setCoolOpen(int serptGrp, byte boardGrp, int temp,
 			boolean isFromQueue) {
 		if (!isGroupReady(serptGrp)) {
 			return;
@@ -1439,7 +1429,7 @@ public class DriveControl {
 		setControlTemp(temp, 43, boardGrp);
 	}
 
-	private void setTempCoolControlOpen2(int serptGrp, byte boardGrp, int temp) {
+	private void setTempCoolControlOpen(int serptGrp, byte boardGrp, int temp) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1454,7 +1444,7 @@ public class DriveControl {
 		setTempControl(serptGrp, boardGrp);
 	}
 
-	private void setCool2(int serptGrp, byte boardGrp) {
+	private void setCool(int serptGrp, byte boardGrp) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1471,10 +1461,10 @@ public class DriveControl {
 		buffer[3] = (byte) 0x32;
 		buffer[4] = (byte) 0x01;
 		buffer[5] = (byte) 0xfe;
-		writeData2(21, buffer);
+		writeData(21, buffer);
 	}
 
-	public void setHeatOpen2(int serptGrp, byte boardGrp, int temp,
+	public void setHeatOpen(int serptGrp, byte boardGrp, int temp,
 			boolean isFromQueue) {
 		if (!isGroupReady(serptGrp)) {
 			return;
@@ -1514,7 +1504,7 @@ public class DriveControl {
 		setControlTemp(temp, 44, boardGrp);
 	}
 
-	private void setTempHeatControlOpen2(int serptGrp, byte boardGrp, int temp) {
+	private void setTempHeatControlOpen(int serptGrp, byte boardGrp, int temp) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1530,7 +1520,7 @@ public class DriveControl {
 		setTempControl(serptGrp, boardGrp);
 	}
 
-	private void setHeat2(int serptGrp, byte boardGrp) {
+	private void setHeat(int serptGrp, byte boardGrp) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1547,10 +1537,10 @@ public class DriveControl {
 		buffer[3] = (byte) 0x32;
 		buffer[4] = (byte) 0x00;
 		buffer[5] = (byte) 0xff;
-		writeData2(22, buffer);
+		writeData(22, buffer);
 	}
 
-	public void setTemp2(int temp, int serptGrp, byte boardGrp) {
+	public void setTemp(int temp, int serptGrp, byte boardGrp) {
 		if (!isGroupReady(serptGrp)) {
 			return;
 		}
@@ -1585,7 +1575,7 @@ public class DriveControl {
 		buffer[2] = (byte) 0xce;
 		buffer[3] = (byte) 0x31;
 		buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(temp).byteValue());
-		writeData2(23, buffer);
+		writeData(23, buffer);
 	}
 
 	private void setControlTemp(int temp, int cmdType, byte boardGrp) {
@@ -1607,10 +1597,10 @@ public class DriveControl {
 		buffer[2] = (byte) 0xce;
 		buffer[3] = (byte) 0x31;
 		buffer[5] = (byte) ~(buffer[4] = Integer.valueOf(temp).byteValue());
-		writeData2(cmdType, buffer);
+		writeData(cmdType, buffer);
 	}
 
-	public void setFanOn(int uPort, byte boardGrpNo) {
+	public void setGlassHeatOpen(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1627,20 +1617,19 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 24, 20, -1, true,
 					boardGrpNo, 2000);
 			m_iCmdType = 24;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xd4;
 			buffer[3] = (byte) 0x2b;
 			buffer[4] = (byte) 0x01;
 			buffer[5] = (byte) 0xfe;
 
-			writeData2(24, buffer);
+			writeData(24, buffer);
 		}
 	}
 
-	public void setStatusOff(int uPort, byte boardGrpNo) {
+	public void setGlassHeatClose(int uPort, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1658,16 +1647,15 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 25, 20, -1, false,
 					boardGrpNo, 2000);
 			m_iCmdType = 25;
-			byte boardAddrByte = Integer.valueOf(boardGrpNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xd4;
 			buffer[3] = (byte) 0x2b;
 			buffer[4] = (byte) 0x00;
 			buffer[5] = (byte) 0xff;
 
-			writeData2(25, buffer);
+			writeData(25, buffer);
 		}
 	}
 
@@ -1689,14 +1677,14 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPort, 26, 20, -1, false,
 					boardGrpNo, 2000);
 			m_iCmdType = 26;
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~boardGrpNo;
 			m_cmdBuffer[2] = (byte) 0xdc;
 			m_cmdBuffer[3] = (byte) 0x23;
 			m_cmdBuffer[4] = (byte) 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(26, m_cmdBuffer);
+			writeData(26, m_cmdBuffer);
 		}
 	}
 
@@ -1733,14 +1721,14 @@ public class DriveControl {
 				m_iGroup4Check++;
 			}
 			m_iCmdType = 26;
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~boardGrpNo;
 			m_cmdBuffer[2] = (byte) 0xdc;
 			m_cmdBuffer[3] = (byte) 0x23;
 			m_cmdBuffer[4] = (byte) 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(26, m_cmdBuffer);
+			writeData(26, m_cmdBuffer);
 		}
 	}
 
@@ -1794,7 +1782,7 @@ public class DriveControl {
 
 	}
 
-	public void sendCmd27(int upSerialPortGrp, byte slotNo) {
+	public void setLightOpen(int upSerialPortGrp, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1804,27 +1792,26 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					upSerialPortGrp, 27, 20, -1, false, slotNo, 2000);
+					upSerialPortGrp, 27, 20, -1, false, boardGrpNo, 2000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 27, 20,
-					-1, false, slotNo, 2000);
+					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 27;
-			byte boardAddrByte = Integer.valueOf(slotNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xdd;
 			buffer[3] = (byte) 0x22;
 			buffer[4] = (byte) 0xaa;
 			buffer[5] = (byte) 0x55;
 
-			writeData2(27, buffer);
+			writeData(27, buffer);
 		}
 	}
 
-	public void sendCmd28(int upSerialPortGrp, byte slotNo) {
+	public void setLightClose(int upSerialPortGrp, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1835,28 +1822,27 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					upSerialPortGrp, 28, 20, -1, false, slotNo, 2000);
+					upSerialPortGrp, 28, 20, -1, false, boardGrpNo, 2000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 28, 20,
-					-1, false, slotNo, 2000);
+					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 28;
-			byte boardAddrByte = Integer.valueOf(slotNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xdd;
 			buffer[3] = (byte) 0x22;
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(28, buffer);
+			writeData(28, buffer);
 		}
 
 	}
 
-	public void sendCmd29(int upSerialPortGrp, byte slotNo) {
+	public void setBuzzerOpen(int upSerialPortGrp, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1866,27 +1852,26 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					upSerialPortGrp, 29, 20, -1, false, slotNo, 2000);
+					upSerialPortGrp, 29, 20, -1, false, boardGrpNo, 2000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 29, 20,
-					-1, false, slotNo, 2000);
+					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 29;
-			byte boardAddrByte = Integer.valueOf(slotNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xde;
 			buffer[3] = (byte) 0x21;
 			buffer[4] = (byte) 0xaa;
 			buffer[5] = (byte) 0x55;
 
-			writeData2(29, buffer);
+			writeData(29, buffer);
 		}
 	}
 
-	public void sendCmd30(int upSerialPortGrp, byte slotNo) {
+	public void setBuzzerClose(int upSerialPortGrp, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1896,28 +1881,27 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					upSerialPortGrp, 30, 20, -1, false, slotNo, 2000);
+					upSerialPortGrp, 30, 20, -1, false, boardGrpNo, 2000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 30, 20,
-					-1, false, slotNo, 2000);
+					-1, false, boardGrpNo, 2000);
 			m_iCmdType = 30;
-			byte boardAddrByte = Integer.valueOf(slotNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xde;
 			buffer[3] = (byte) 0x21;
 			buffer[4] = (byte) 0x55;
 			buffer[5] = (byte) 0xaa;
 
-			writeData2(30, buffer);
+			writeData(30, buffer);
 		}
 	}
 
 	// 综合board状态检查
-	private void sendCmd31Timed(int uPortType, byte boardGrpNo, int maxCount) {
+	private void sendDoorCheck(int uPortType, byte boardGrpNo, int maxCount) {
 		if (m_WriteToSerialPortThread == null) {
 
 			return;
@@ -1931,20 +1915,20 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(), uPortType, 31, maxCount,
 					-1, false, boardGrpNo, 500);
 			m_iCmdType = 31;
-			m_cmdBuffer[0] = (byte) boardGrpNo;
+			m_cmdBuffer[0] = boardGrpNo;
 			m_cmdBuffer[1] = (byte) ~boardGrpNo;
 			m_cmdBuffer[2] = (byte) 0xdf;
 			m_cmdBuffer[3] = (byte) 0x20;
 			m_cmdBuffer[4] = (byte) 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(31, m_cmdBuffer);
+			writeData(31, m_cmdBuffer);
 		}
 
 	}
 
 	// 综合board状态检查
-	public void sendCmd31(int upSerialPortGrp, byte slotNo) {
+	public void sendDoorQuery(int upSerialPortGrp, byte boardGrpNo) {
 		if (m_WriteToSerialPortThread == null) {
 			return;
 		}
@@ -1955,21 +1939,21 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					upSerialPortGrp, 31, 10, -1, false, slotNo, 1000);
+					upSerialPortGrp, 31, 10, -1, false, boardGrpNo, 1000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(), upSerialPortGrp, 31, 10,
-					-1, false, slotNo, 1000);
+					-1, false, boardGrpNo, 1000);
 			m_iCmdType = 31;
-			m_cmdBuffer[0] = (byte) slotNo;
-			m_cmdBuffer[1] = (byte) ~slotNo;
+			m_cmdBuffer[0] = boardGrpNo;
+			m_cmdBuffer[1] = (byte) ~boardGrpNo;
 			m_cmdBuffer[2] = (byte) 0xdf;
 			m_cmdBuffer[3] = (byte) 0x20;
 			m_cmdBuffer[4] = (byte) 0x55;
 			m_cmdBuffer[5] = (byte) 0xaa;
 
-			writeData2(31, m_cmdBuffer);
+			writeData(31, m_cmdBuffer);
 		}
 
 	}
@@ -2013,7 +1997,7 @@ public class DriveControl {
 			return;
 		}
 		if (!m_isQueryRunning) {
-			sendCmd31Timed(serialType,
+			sendDoorCheck(serialType,
 					Integer.valueOf(boardGrp).byteValue(), 1);
 		}
 	}
@@ -2053,7 +2037,7 @@ public class DriveControl {
 		}
 	}
 
-	public void sendCmd60(int slotOriginal, byte slotNo) {
+	public void sendVersionQuery(int serptGrp, byte boardGrpNo) {
 		if (1 == m_iShipState) {
 			return;
 		}
@@ -2071,36 +2055,35 @@ public class DriveControl {
 					m_CurrentMsgToSend.getPayMethod(),
 					m_CurrentMsgToSend.getTradeNo(),
 					m_CurrentMsgToSend.getAmount(),
-					slotOriginal,
+					serptGrp,
 					60,
 					20,
 					-1,
 					false,
-					slotNo, 1000);
+					boardGrpNo, 1000);
 		} else {
 			m_CurrentMsgToSend = buildCmdWithString(
 					m_CurrentMsgToSend.getSlotNo(),
 					m_CurrentMsgToSend.getPayMethod(),
-					slotOriginal,
+					serptGrp,
 					60,
 					-1,
 					-1,
 					false,
-					slotNo, 500);
+					boardGrpNo, 500);
 			m_iCmdType = 60;
-			byte boardAddrByte = Integer.valueOf(slotNo).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = boardGrpNo;
+			buffer[1] = (byte) ~boardGrpNo;
 			buffer[2] = (byte) 0xe7;
 			buffer[3] = (byte) 0x18;
 			buffer[4] = (byte) 0x00;
 			buffer[5] = (byte) 0xff;
-			writeData2(60, buffer);
+			writeData(60, buffer);
 		}
 	}
 
-	private void sendCmd60Cmd(MsgToSend o) {
+	private void sendVersionQueryCmd(MsgToSend o) {
 		if (1 == m_iShipState) {
 			return;
 		}
@@ -2133,24 +2116,23 @@ public class DriveControl {
 					false,
 					o.getBoardGrp(), 500);
 			m_iCmdType = 60;
-			byte boardAddrByte = Integer.valueOf(o.getBoardGrp()).byteValue();
 			byte[] buffer = new byte[6];
-			buffer[0] = (byte) boardAddrByte;
-			buffer[1] = (byte) ~boardAddrByte;
+			buffer[0] = o.getBoardGrp();
+			buffer[1] = (byte) ~o.getBoardGrp();
 			buffer[2] = (byte) 0xe7;
 			buffer[3] = (byte) 0x18;
 			buffer[4] = (byte) 0x00;
 			buffer[5] = (byte) 0xff;
 
-			writeData2(60, buffer);
+			writeData(60, buffer);
 		}
 	}
 
-	private void reqSlotNoInfo2(int slotOriginal, int slotNo,
+	private void reqSlotNoInfo(int serptGrp, int slotNo,
 			int addrNum, byte boardGrpNo) {
 		LogUtil.getInstance().logInfo(
 				"DriveControl",
-				"reqSlotNoInfo serptGrp: " + slotOriginal
+				"reqSlotNoInfo serptGrp: " + serptGrp
 						+ " slotNo: " + slotNo + " addrSlotNo: "
 						+ addrNum + " boardGrpNo: " + (int) boardGrpNo);
 		m_read_sbuff.delete(0, m_read_sbuff.length());
@@ -2160,16 +2142,16 @@ public class DriveControl {
 			LogUtil.getInstance().logWarn("DriveControl", "reqSlotNoInfo()");
 		} else {
 			if (m_WriteToSerialPortThread.isBusy()) {
-				sendShipCmd(-1, slotOriginal, 0,
+				sendShipCmd(-1, serptGrp, 0,
 						slotNo, addrNum, 40, false, boardGrpNo, 5000,
 						m_CurrentMsgToSend.getPayMethod(),
 						m_CurrentMsgToSend.getTradeNo(),
 						m_CurrentMsgToSend.getAmount());
 			} else {
-				m_CurrentMsgToSend = buildCmd(slotOriginal, 0,
+				m_CurrentMsgToSend = buildCmd(serptGrp, 0,
 						slotNo, addrNum, 40, false, boardGrpNo, 5000,
 						null);
-				setFanOnInternal(slotOriginal, slotNo, addrNum, boardGrpNo);
+				sendQuerySlotExists(serptGrp, slotNo, addrNum, boardGrpNo);
 			}
 		}
 	}
@@ -2388,7 +2370,7 @@ public class DriveControl {
 				querySlotNo++;
 				m_CurrentMsgToSend.setAddrNum(querySlotNo);
 				m_CurrentMsgToSend.setSlotNo(m_CurrentMsgToSend.getSlotNo() + 1);
-				setFanOnInternal(m_CurrentMsgToSend.getSerialPortType(),
+				sendQuerySlotExists(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getSlotNo(), querySlotNo,
 						m_CurrentMsgToSend.getBoardGrp());
 			} else {
@@ -2405,7 +2387,7 @@ public class DriveControl {
 
 				if (!m_bIsHasVersion) {
 					// 未获取版本时查询版本
-					sendCmd60(m_CurrentMsgToSend.getSerialPortType(),
+					sendVersionQuery(m_CurrentMsgToSend.getSerialPortType(),
 							m_CurrentMsgToSend.getBoardGrp());
 				}
 
@@ -2698,7 +2680,7 @@ public class DriveControl {
 			}
 
 			if (20 == set_state) {
-				setTempCoolControlOpen2(m_CurrentMsgToSend.getSerialPortType(),
+				setTempCoolControlOpen(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp(),
 						m_CurrentMsgToSend.getParam1());
 			}
@@ -2710,7 +2692,7 @@ public class DriveControl {
 			}
 
 			if (20 == set_state) {
-				setTempHeatControlOpen2(m_CurrentMsgToSend.getSerialPortType(),
+				setTempHeatControlOpen(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp(),
 						m_CurrentMsgToSend.getParam1());
 			}
@@ -2723,10 +2705,10 @@ public class DriveControl {
 
 			m_isTempControlSetted = true;
 			if (21 == set_state) {
-				setCool2(m_CurrentMsgToSend.getSerialPortType(),
+				setCool(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp());
 			} else if (22 == set_state) {
-				setHeat2(m_CurrentMsgToSend.getSerialPortType(),
+				setHeat(m_CurrentMsgToSend.getSerialPortType(),
 						m_CurrentMsgToSend.getBoardGrp());
 			} else {
 				if (m_WriteToSerialPortThread != null) {
@@ -2912,7 +2894,7 @@ public class DriveControl {
 	}
 
 	// 解析外部接收到的数据流
-	public void protocolAnalyse2(String strCmdData) {
+	public void protocolAnalyse(String strCmdData) {
 		if (strCmdData == null || strCmdData.length() <= 0) {
 			LogUtil.getInstance().logWarn("DriveControl",
 					"protocolAnalyse() strCmdData: " + strCmdData

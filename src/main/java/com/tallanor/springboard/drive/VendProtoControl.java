@@ -9,10 +9,11 @@ import android_serialport_api.SerialPortController;
 import com.tallanor.springboard.BoardConfig;
 import com.tallanor.springboard.ByteUtils;
 import com.tallanor.springboard.control.GroupInfo;
+import com.tallanor.springboard.control.TcnDriveType;
 import com.tallanor.springboard.control.TcnShareUseData;
 import com.tallanor.springboard.control.TcnVendIF;
 import com.tallanor.springboard.drive2.Stand5inchDrive;
-import com.tallanor.springboard.logger.LogUtil;
+import com.tallanor.springboard.log.LogUtil;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,32 +66,32 @@ public class VendProtoControl{
         GroupManager.getInstance().initGroups(sBoard1, sBoard2, sBoard3, sBoard4, 
                                               groupIds1, groupIds2, groupIds3, groupIds4);
         
-        if(BoardConfig.boardTypes[1].equals(sBoard1)) {
+        if(BoardConfig.BOARD_TYPES[1].equals(sBoard1)) {
             DriveControl.getInstance().init(m_SerialHandler);
-        }else if(BoardConfig.boardTypes[2].equals(sBoard1)) {
+        }else if(BoardConfig.BOARD_TYPES[2].equals(sBoard1)) {
             DriveControlLattice.getInstance().init(m_SerialHandler);
         }
         
-        if(BoardConfig.boardTypes[1].equals(sBoard2)) {
+        if(BoardConfig.BOARD_TYPES[1].equals(sBoard2)) {
             DriveControl.getInstance().init(m_SerialHandler);
-        }else if(BoardConfig.boardTypes[2].equals(sBoard2)) {
+        }else if(BoardConfig.BOARD_TYPES[2].equals(sBoard2)) {
             DriveControlLattice.getInstance().init(m_SerialHandler);
         }
         
-        if(BoardConfig.boardTypes[1].equals(sBoard3)) {
+        if(BoardConfig.BOARD_TYPES[1].equals(sBoard3)) {
             DriveControl.getInstance().init(m_SerialHandler);
-        }else if(BoardConfig.boardTypes[2].equals(sBoard3)) {
+        }else if(BoardConfig.BOARD_TYPES[2].equals(sBoard3)) {
             DriveControlLattice.getInstance().init(m_SerialHandler);
         }
         
-        if(BoardConfig.boardTypes[1].equals(sBoard4)) {
+        if(BoardConfig.BOARD_TYPES[1].equals(sBoard4)) {
             DriveControl.getInstance().init(m_SerialHandler);
-        }else if(BoardConfig.boardTypes[2].equals(sBoard4)) {
+        }else if(BoardConfig.BOARD_TYPES[2].equals(sBoard4)) {
             DriveControlLattice.getInstance().init(m_SerialHandler);
         }
         
         //初始化支付板。
-        if(TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if(TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
         	Stand5inchDrive.getInstance().init(m_UiHandler);
         }
         
@@ -108,128 +109,96 @@ public class VendProtoControl{
     	}
     }
 
-    public void sendSlotCommand(int sendType, String slotNo, String orderNo) {
-        Stand5inchDrive.getInstance().setPayBalanceMinus(sendType, slotNo, orderNo);
+    public void setPayBalanceMinus(int sendType, String amount, String orderNo) {
+        Stand5inchDrive.getInstance().setPayBalanceMinus(sendType, amount, orderNo);
     }
 
-    public void sendSlotRequest(int cType, String orderNo) {
-        Stand5inchDrive.getInstance().setPayBalancePlus(cType, orderNo);
+    public void setPayBalancePlus(int cType, String amount) {
+        Stand5inchDrive.getInstance().setPayBalancePlus(cType, amount);
     }
     
-    public void resetBoards() {
+    public void payOutCashBalance() {
         Stand5inchDrive.getInstance().payOutCashBalance();
     }
 
-    public void requestSlotStatus(int sendType, String orderNumber) {
+    public void payOutCashBalanceSlot(int sendType, String orderNumber) {
     	Stand5inchDrive.getInstance().payOutCashBalanceSlot(sendType, orderNumber);
     }
     
-    public void requestSlotReport(int sendType, String orderNo) {
+    public void removePendingPayment(int sendType, String orderNo) {
         Stand5inchDrive.getInstance().removePendingPayment(sendType, orderNo);
     }
     
-    public boolean isBoardReady() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isPayingOut();
-        
-        return bIsReady;
+    public boolean isPayingOut() {
+        return Stand5inchDrive.getInstance().isPayingOut();
     }
 
-    public void sendSlotCancel(int cType, String sSpringNo) {
-    	Stand5inchDrive.getInstance().reqCardPay(cType, sSpringNo);
+    public void reqCardPay(int slotNo, String amount) {
+    	Stand5inchDrive.getInstance().reqCardPay(slotNo, amount);
     }
     
-    public void clearDeviceState() {
+    public void reqCardPayCancel() {
     	Stand5inchDrive.getInstance().reqCardPayCancel();
     }
    
-    public void sendDoorCommand(boolean bDoor, int cType, String sSpringNo, String sInfoNo) {
-    	Stand5inchDrive.getInstance().reqUploadMDBCardPay(bDoor, cType, sSpringNo, sInfoNo);
+    public void reqUploadMDBCardPay(boolean isSuccess, int slotNo, String amount, String sInfoNo) {
+    	Stand5inchDrive.getInstance().reqUploadMDBCardPay(isSuccess, slotNo, amount, sInfoNo);
     }
     
-    public void sendDoorCommandAlt(boolean bDoor, int cType, String sSpringNo, String sOrderNo) {
-    	 Stand5inchDrive.getInstance().reqUploadMDBCashPay(bDoor, cType, sSpringNo, sOrderNo);
+    public void reqUploadMDBCashPay(boolean isSuccess, int slotNo, String amount, String sOrderNo) {
+    	 Stand5inchDrive.getInstance().reqUploadMDBCashPay(isSuccess, slotNo, amount, sOrderNo);
     }
     
-    public boolean isSerialReady() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isCashPayOpen();
-        
-        return bIsReady;
+    public boolean isCashPayOpen() {
+        return Stand5inchDrive.getInstance().isCashPayOpen();
     }
     
-    public boolean isSerialSecondReady() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isPaying();
-        
-        return bIsReady;
+    public boolean isPaying() {
+        return Stand5inchDrive.getInstance().isPaying();
     }
     
 
-    public boolean isSerialThirdReady() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isCardPayPending();
-        
-        return bIsReady;
+    public boolean isCardPayPending() {
+        return Stand5inchDrive.getInstance().isCardPayPending();
     }
     
-    public boolean isSerialFourthReady() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isCardPayCancel();
-        
-        return bIsReady;
+    public boolean isCardPayCancel() {
+        return Stand5inchDrive.getInstance().isCardPayCancel();
     }
     
-    public boolean isSerialFifthReady() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isNotBusy();
-        
-        return bIsReady;
+    public boolean isNotBusy() {
+        return Stand5inchDrive.getInstance().isNotBusy();
     }
     
-    public boolean isSerialSixthReady() {
-        boolean bIsReady = false;
-        
-        bIsReady = Stand5inchDrive.getInstance().isPayOutFlag();
-        
-        return bIsReady;
+    public boolean isPayOutFlag() {
+        return Stand5inchDrive.getInstance().isPayOutFlag();
     }
-    public boolean isSerialSeventhReady() {
-    	boolean bIsReady = false;
-    
-    	bIsReady = Stand5inchDrive.getInstance().isNo5InchBoard2();
-
-    	return bIsReady;
+    public boolean isNo5InchBoard() {
+    	return Stand5inchDrive.getInstance().isNo5InchBoard();
     }
     
-    public String getBoardInfo() {
+    public String getPayBalance() {
         String sBoardInfo = "0";
         
-        if(TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if(TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
         	sBoardInfo = Stand5inchDrive.getInstance().getPayBalance().toString();
         }
         return sBoardInfo;
     }
     
-    public int getSlotCount() {
+    public int getCardPaySlotNo() {
         return Stand5inchDrive.getInstance().getCardPaySlotNo();
     }
     
-    public void sendPayInfo(String sOrderNo) {
-    	if(TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+    public void sendCardStatusIfIdle(String sOrderNo) {
+    	if(TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
     		Stand5inchDrive.getInstance().sendCardStatusIfIdle(sOrderNo);
     	}
     }
     
-    public void sendPayInfoSlot(int sendType, String sSlotNo, String sOrderNo) {
-    	if(TcnShareUseData.getInstance().getMdbBoardType() == 256) {
-    		Stand5inchDrive.getInstance().sendShowPageCmdBalance(sendType, sSlotNo, sOrderNo);
+    public void sendShowPageCmdBalance(int page, String sSlotNo, String sOrderNo) {
+    	if(TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
+    		Stand5inchDrive.getInstance().sendShowPageCmdBalance(page, sSlotNo, sOrderNo);
     	}
     }
     
@@ -374,7 +343,7 @@ public class VendProtoControl{
         requestSlotInfo();
     }
     
-    public boolean isCabinetQueryReady() {
+    public boolean isDoorStatusKnown() {
         int iFirstType = GroupManager.getInstance().getSerGroup1BoardType(); // get first type
         
         if(5 == iFirstType) {
@@ -476,38 +445,38 @@ public class VendProtoControl{
     }
     
     //获取所有板子组信息。
-    public List<GroupInfo> getGroupListA() {
+    public List<GroupInfo> getGroupInfos() {
     	return GroupManager.getInstance().getGroupInfos();
     }
     
     // Groups of board type 5
-    public List<GroupInfo> getGroupListB() {
+    public List<GroupInfo> getType5Groups() {
     	return GroupManager.getInstance().getType5Groups();
     }
     
     // Groups of board type 6
-    public List<GroupInfo> getGroupListC() {
+    public List<GroupInfo> getType6Groups() {
     	return GroupManager.getInstance().getType6Groups();
     }
    
-    public void cancelSlot(int slotNo) {
-        DriveControl.getInstance().setCommandTimeout(slotNo);
+    public void setCommandTimeout(int timeVal) {
+        DriveControl.getInstance().setCommandTimeout(timeVal);
     }  
       
-    public void shipSlot(int sType, String sSpringNo, String orderNo, String iPrice) {
-    	if (sType < 1) {
+    public void shipSlot(int slotNo, String payMethod, String orderNo, String amount) {
+    	if (slotNo < 1) {
     		return;
     	}
-    	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(sType);
+    	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(slotNo);
         if (mGroupInfo == null) {
             // no group for this slot: report the shipment as failed
-        	reportShipFail(sType, sSpringNo, orderNo);
+        	reportShipFail(slotNo, payMethod, orderNo);
             return;
         }
-        shipSlotInfo(sType, mGroupInfo, sSpringNo, orderNo, iPrice);
+        shipSlotInfo(slotNo, mGroupInfo, payMethod, orderNo, amount);
     }
 
-    private void shipSlotInfo(int sType, GroupInfo mGroupInfo, String sSpringNo, String orderNo, String iPrice) {
+    private void shipSlotInfo(int slotNo, GroupInfo mGroupInfo, String payMethod, String orderNo, String amount) {
         m_bShiping = true;
         
         m_ShipmentTimer = System.currentTimeMillis();
@@ -521,54 +490,54 @@ public class VendProtoControl{
             return;
         }
         //select slot
-        int addrSlotNo = GroupManager.getInstance().normalizeSlotNo(sType);
+        int addrSlotNo = GroupManager.getInstance().normalizeSlotNo(slotNo);
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
-        LogUtil.getInstance().debug("VendProtoControl", "ship slotNo: " + sType + " getBoardType: " + mGroupInfo.getBoardType() + " tradeNo: " + orderNo + " bBoardGrpNo: " + bBoardGrpNo + " amount: " + iPrice + " payMedthod: " + sSpringNo);
+        LogUtil.getInstance().debug("VendProtoControl", "ship slotNo: " + slotNo + " getBoardType: " + mGroupInfo.getBoardType() + " tradeNo: " + orderNo + " bBoardGrpNo: " + bBoardGrpNo + " amount: " + amount + " payMedthod: " + payMethod);
         
         this.m_bShiPending = true;
         
-        if ("0".equals(sSpringNo)) {
-            if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
-                Stand5inchDrive.getInstance().sendShipPayment(sType, iPrice, orderNo, sSpringNo);
+        if ("0".equals(payMethod)) {
+            if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
+                Stand5inchDrive.getInstance().sendShipPayment(slotNo, amount, orderNo, payMethod);
             }
         }
         
         if(mGroupInfo.getBoardType() == 5) {
             DriveControl.getInstance().sendShipWithCheck(TcnShareUseData.getInstance().isDropSensorCheck(), mGroupInfo.getSerGrpNo(), 
-                                                            sType, addrSlotNo, bBoardGrpNo, sSpringNo, orderNo, iPrice);
+                                                            slotNo, addrSlotNo, bBoardGrpNo, payMethod, orderNo, amount);
         }else if(mGroupInfo.getBoardType() == 6) {
-            DriveControlLattice.getInstance().sendVend(mGroupInfo.getSerGrpNo(), sType, addrSlotNo, bBoardGrpNo, sSpringNo, orderNo);
+            DriveControlLattice.getInstance().sendVend(mGroupInfo.getSerGrpNo(), slotNo, addrSlotNo, bBoardGrpNo, payMethod, orderNo);
         }
     }
     
-    public void querySlotExists(int type) {
+    public void querySlotExists(int slotNo) {
        
-        GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(type); //search group by num
+        GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(slotNo); //search group by num
         
         if (mGroupInfo == null) {
-            LogUtil.getInstance().debug("VendProtoControl", "reqQuerySlotExists mGroupInfo is null " + type);
+            LogUtil.getInstance().debug("VendProtoControl", "reqQuerySlotExists mGroupInfo is null " + slotNo);
             return;
         }
         if(!m_bIsUnlock) {
             return;
         }
-        int addrSlotNo = GroupManager.getInstance().normalizeSlotNo(type);
+        int addrSlotNo = GroupManager.getInstance().normalizeSlotNo(slotNo);
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
-        LogUtil.getInstance().debug("VendProtoControl", "reqQuerySlotExists addrSlotNo: " + addrSlotNo + " bBoardGrpNo: " + bBoardGrpNo + " BoardType: " + mGroupInfo.getBoardType() + " slotNo: " + type);
+        LogUtil.getInstance().debug("VendProtoControl", "reqQuerySlotExists addrSlotNo: " + addrSlotNo + " bBoardGrpNo: " + bBoardGrpNo + " BoardType: " + mGroupInfo.getBoardType() + " slotNo: " + slotNo);
         
         if(mGroupInfo.getBoardType() == 5 && addrSlotNo > 0) {
-            DriveControl.getInstance().sendSlotShip(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControl.getInstance().sendReqQuerySlotExists(mGroupInfo.getSerGrpNo(), slotNo, addrSlotNo, bBoardGrpNo);
         }else if(mGroupInfo.getBoardType() == 6 && addrSlotNo > 0) {
-            DriveControlLattice.getInstance().queryCabinetNo(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControlLattice.getInstance().queryCabinetNo(mGroupInfo.getSerGrpNo(), slotNo, addrSlotNo, bBoardGrpNo);
         }
     }
 
-    public void unlockSlot(int type) {
+    public void selfCheck(int type) {
         
         if (type < 0) {
-            unlockDefaultSlot();
+            selfCheckDefault();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -580,27 +549,27 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSelfCheck(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void unlockDefaultSlot() {
+    public void selfCheckDefault() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         if (mGroupInfo != null) {
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSelfCheck(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void lockSlot(int type) {
+    public void resetBoard(int type) {
         
         if (type < 0) {
-            lockDefaultSlot();
+            resetDefaultBoard();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -612,12 +581,12 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendStatusQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendReset(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void lockDefaultSlot() {
+    public void resetDefaultBoard() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         
@@ -629,12 +598,12 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendStatusQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendReset(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void resetSlot(int type) {
+    public void setSlotSpring(int type) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(type); //search group by num
         
@@ -646,11 +615,11 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendSlotInfo(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControl.getInstance().sendSetSpring(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
         }
     }
     
-    public void stopSlot(int type) {
+    public void setSlotBelt(int type) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(type); //search group by num
         
@@ -662,14 +631,14 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendSlotConfig(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControl.getInstance().sendSetBelt(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
         }
     }
     
-    public void fixSlot(int type) {
+    public void setAllSlotsSpring(int type) {
         
         if (type < 0) {
-            fixDefaultSlot();
+            setDefaultAllSlotsSpring();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -681,27 +650,27 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotReset(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllSpring(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void fixDefaultSlot() {
+    public void setDefaultAllSlotsSpring() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         if (mGroupInfo != null) {
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotReset(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllSpring(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void openSlot(int type) {
+    public void setAllSlotsBelt(int type) {
         
         if (type < 0) {
-            openDefaultSlot();
+            setDefaultAllSlotsBelt();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -713,24 +682,24 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotCheck(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllBelt(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void openDefaultSlot() {
+    public void setDefaultAllSlotsBelt() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         if (mGroupInfo != null) {
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotCheck(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllBelt(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void enableSlot(int type) {
+    public void setSlotSingle(int type) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(type); //search group by num
         
@@ -742,11 +711,11 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendSlotSet(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControl.getInstance().sendSetSingle(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
         }
     }
     
-    public void disableSlot(int type) {
+    public void setSlotDouble(int type) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(type); // search group by num
         
@@ -758,14 +727,14 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendSlotSetDouble(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
+            DriveControl.getInstance().sendSetDouble(mGroupInfo.getSerGrpNo(), type, addrSlotNo, bBoardGrpNo);
         }
     }
     
-    public void lightSlot(int type) {
+    public void setAllSlotsSingle(int type) {
         
         if (type < 0) {
-            lightDefaultSlot();
+            setDefaultAllSlotsSingle();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -777,24 +746,24 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotStatus(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllSingle(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void lightDefaultSlot() {
+    public void setDefaultAllSlotsSingle() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         if (mGroupInfo != null) {
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendSlotStatus(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendSetAllSingle(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void clearDefaultSlot() {
+    public void testModeDefault() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         
@@ -805,14 +774,14 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendConfigQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+            DriveControl.getInstance().sendTestMode(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
         }
     }
     
-    public void clearSlot(int type) {
+    public void testMode(int type) {
         
         if (type < 0) {
-            clearDefaultSlot();
+            testModeDefault();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -824,12 +793,54 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendConfigQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().sendTestMode(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void setSlotLight(int type, boolean onSwitch) {
+    public void setGlassHeat(int type, boolean onSwitch) {
+        
+        if (type < 0) {
+            setDefaultGlassHeat(onSwitch);
+        }
+        else {
+        	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
+            
+            if (mGroupInfo == null) {
+                return;
+            }
+            
+            byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
+            
+            if(mGroupInfo.getBoardType() == 5) {
+                if (onSwitch) {
+                    DriveControl.getInstance().setGlassHeatOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                }
+                else {
+                    DriveControl.getInstance().setGlassHeatClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                }
+            }
+        }
+    }
+    
+    public void setDefaultGlassHeat(boolean onSwitch) {
+        
+    	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
+        if (mGroupInfo != null) {
+            byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
+            
+            if(mGroupInfo.getBoardType() == 5) {
+                if (onSwitch) {
+                    DriveControl.getInstance().setGlassHeatOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                }
+                else {
+                    DriveControl.getInstance().setGlassHeatClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                }
+            }
+        }
+    }
+    
+    public void setLight(int type, boolean onSwitch) {
         
         if (type < 0) {
             setDefaultLight(onSwitch);
@@ -845,10 +856,10 @@ public class VendProtoControl{
             
             if(mGroupInfo.getBoardType() == 5) {
                 if (onSwitch) {
-                    DriveControl.getInstance().setFanOn(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                    DriveControl.getInstance().setLightOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
                 }
                 else {
-                    DriveControl.getInstance().setStatusOff(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                    DriveControl.getInstance().setLightClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
                 }
             }
         }
@@ -857,24 +868,27 @@ public class VendProtoControl{
     public void setDefaultLight(boolean onSwitch) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
-        if (mGroupInfo != null) {
-            byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
-            
-            if(mGroupInfo.getBoardType() == 5) {
-                if (onSwitch) {
-                    DriveControl.getInstance().setFanOn(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-                }
-                else {
-                    DriveControl.getInstance().setStatusOff(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-                }
+        
+        if (mGroupInfo == null) {
+            return;
+        }
+        
+        byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
+        
+        if(mGroupInfo.getBoardType() == 5) {
+            if (onSwitch) {
+                DriveControl.getInstance().setLightOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+            }
+            else {
+                DriveControl.getInstance().setLightClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void setSlotDoor(int type, boolean onSwitch) {
+    public void setBuzzer(int type, boolean onSwitch) {
         
         if (type < 0) {
-            setDefaultDoor(onSwitch);
+            setDefaultBuzzer(onSwitch);
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -887,16 +901,16 @@ public class VendProtoControl{
             
             if(mGroupInfo.getBoardType() == 5) {
                 if (onSwitch) {
-                    DriveControl.getInstance().sendCmd27(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                    DriveControl.getInstance().setBuzzerOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
                 }
                 else {
-                    DriveControl.getInstance().sendCmd28(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                    DriveControl.getInstance().setBuzzerClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
                 }
             }
         }
     }
     
-    public void setDefaultDoor(boolean onSwitch) {
+    public void setDefaultBuzzer(boolean onSwitch) {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         
@@ -908,18 +922,18 @@ public class VendProtoControl{
         
         if(mGroupInfo.getBoardType() == 5) {
             if (onSwitch) {
-                DriveControl.getInstance().sendCmd27(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().setBuzzerOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
             else {
-                DriveControl.getInstance().sendCmd28(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().setBuzzerClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void setSlotLock(int type, boolean onSwitch) {
+    public void queryBoardVersion(int type) {
         
         if (type < 0) {
-            setDefaultLock(onSwitch);
+            queryDefaultBoardVersion();
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
@@ -931,17 +945,12 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if(mGroupInfo.getBoardType() == 5) {
-                if (onSwitch) {
-                    DriveControl.getInstance().sendCmd29(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-                }
-                else {
-                    DriveControl.getInstance().sendCmd30(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-                }
+                DriveControl.getInstance().sendVersionQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void setDefaultLock(boolean onSwitch) {
+    public void queryDefaultBoardVersion() {
         
     	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         
@@ -952,55 +961,15 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if(mGroupInfo.getBoardType() == 5) {
-            if (onSwitch) {
-                DriveControl.getInstance().sendCmd29(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-            }
-            else {
-                DriveControl.getInstance().sendCmd30(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-            }
+            DriveControl.getInstance().sendVersionQuery(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
         }
     }
     
-    public void runSlotTest(int type) {
-        
-        if (type < 0) {
-            runDefaultTest();
-        }
-        else {
-        	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(type); //search group by num
-            
-            if (mGroupInfo == null) {
-                return;
-            }
-            
-            byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
-            
-            if(mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().sendCmd60(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-            }
-        }
-    }
-    
-    public void runDefaultTest() {
-        
-    	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
-        
-        if (mGroupInfo == null) {
-            return;
-        }
-        
-        byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
-        
-        if(mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().sendCmd60(mGroupInfo.getSerGrpNo(), bBoardGrpNo);
-        }
-    }
-    
-    public void heatSlot(int grpId, int boardType, int temp) {
+    public void openCool(int grpId, int boardType, int temp) {
         GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(grpId); //search group by num
         
         if (grpId < 0) {
-            heatDefault(boardType, temp);
+            coolDefaultOpen(boardType, temp);
             return;
         }
         
@@ -1011,7 +980,7 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if (mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().setCoolOpen2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
+            DriveControl.getInstance().setCoolOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
         }
     }
     
@@ -1032,11 +1001,11 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if (mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().setHeatOpen2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
+            DriveControl.getInstance().setHeatOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
         }
     }
     
-    private void heatDefault(int type, int temp) {
+    private void coolDefaultOpen(int type, int temp) {
         
         GroupInfo mGroupInfo = null;
         
@@ -1048,7 +1017,7 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if (mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().setCoolOpen2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
+                DriveControl.getInstance().setCoolOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
             }
         }
     }
@@ -1065,7 +1034,7 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if (mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().setHeatOpen2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
+                DriveControl.getInstance().setHeatOpen(mGroupInfo.getSerGrpNo(), bBoardGrpNo, temp, false);
             }
         }
     }
@@ -1087,7 +1056,7 @@ public class VendProtoControl{
         byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
         
         if (mGroupInfo.getBoardType() == 5) {
-            DriveControl.getInstance().setTempControlClose2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, false);
+            DriveControl.getInstance().setTempControlClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo, false);
         }
     }
     
@@ -1103,15 +1072,15 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if (mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().setTempControlClose2(mGroupInfo.getSerGrpNo(), bBoardGrpNo, false);
+                DriveControl.getInstance().setTempControlClose(mGroupInfo.getSerGrpNo(), bBoardGrpNo, false);
             }
         }
     }
     
-    public void setSlotPower(int grpId, int setValue) {
+    public void setTemp(int grpId, int setValue) {
         
         if (grpId < 0) {
-            setDefaultPower(setValue);
+            setDefaultTemp(setValue);
         }
         else {
         	GroupInfo mGroupInfo = GroupManager.getInstance().findGroupById(grpId); //search group by num
@@ -1123,24 +1092,24 @@ public class VendProtoControl{
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if (mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().setTemp2(setValue, mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().setTemp(setValue, mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void setDefaultPower(int setValue) {
+    public void setDefaultTemp(int setValue) {
         
         GroupInfo mGroupInfo = GroupManager.getInstance().findGroupByBoardType(5); //search group by board type
         if (mGroupInfo != null) {
             byte bBoardGrpNo = GroupManager.getInstance().intToByteDigit(mGroupInfo.getBoardGrpNo());
             
             if (mGroupInfo.getBoardType() == 5) {
-                DriveControl.getInstance().setTemp2(setValue, mGroupInfo.getSerGrpNo(), bBoardGrpNo);
+                DriveControl.getInstance().setTemp(setValue, mGroupInfo.getSerGrpNo(), bBoardGrpNo);
             }
         }
     }
     
-    public void cancelLatticeSlot(int slotNo) {
+    public void queryLatticeAddress(int slotNo) {
         GroupInfo mGroupInfo = GroupManager.getInstance().findGroupBySlot(slotNo); //search group by num
         
         if (mGroupInfo == null) {
@@ -1272,83 +1241,83 @@ public class VendProtoControl{
         }
     }
     
-    private void handleSerialPacket(int serialPortType, int packtLen, byte[] packet) {
+    private void handleSerialPacket(int dataLen, int boardType, byte[] packet) {
         
         if (packet == null || (packet != null && packet.length < 1)) {
             return;
         }
         
-        String letter = ByteUtils.bytesToHex(packet, serialPortType); 
+        String letter = ByteUtils.bytesToHex(packet, dataLen); 
         
-        if (notifyPayListener(packtLen, letter)) { 
+        if (notifyPayListener(boardType, letter)) { 
         	return;
         }
         
-        if (packtLen == 5) { 
+        if (boardType == 5) { 
         	//spring
-	    	DriveControl.getInstance().protocolAnalyse2(letter);
+	    	DriveControl.getInstance().protocolAnalyse(letter);
 	    } 
-        else if (packtLen == 6) { 
+        else if (boardType == 6) { 
         	//lattice
 	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    }
     }
     
-    private void handleSerialPacketB(int serialPortType, int packtLen, byte[] packet) {
+    private void handleSerialPacketB(int dataLen, int boardType, byte[] packet) {
         if (packet == null || (packet != null && packet.length < 1)) {
             return;
         }
         
-        String letter = ByteUtils.bytesToHex(packet, serialPortType); //byte data to hex string
+        String letter = ByteUtils.bytesToHex(packet, dataLen); //byte data to hex string
         
-        if (notifyPayListener(packtLen, letter)) {
+        if (notifyPayListener(boardType, letter)) {
         	return;
         }
         
-        if (packtLen == 5) { 
+        if (boardType == 5) { 
         	//spring
-	    	DriveControl.getInstance().protocolAnalyse2(letter);
-	    } else if (packtLen == 6) { 
+	    	DriveControl.getInstance().protocolAnalyse(letter);
+	    } else if (boardType == 6) { 
 	    	//lattice
 	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    }
     }
     
-    private void handleSerialPacketC(int serialPortType, int packtLen, byte[] packet) {
+    private void handleSerialPacketC(int dataLen, int boardType, byte[] packet) {
         if (packet == null || (packet != null && packet.length < 1)) {
             return;
         }
         
-        String letter = ByteUtils.bytesToHex(packet, serialPortType); //byte data to hex string
+        String letter = ByteUtils.bytesToHex(packet, dataLen); //byte data to hex string
         
-        if (notifyPayListener(packtLen, letter)) { 
+        if (notifyPayListener(boardType, letter)) { 
         	return;
         }
         
-        if (packtLen == 5) { 
+        if (boardType == 5) { 
         	//spring
-	    	DriveControl.getInstance().protocolAnalyse2(letter);
-	    } else if (packtLen == 6) { 
+	    	DriveControl.getInstance().protocolAnalyse(letter);
+	    } else if (boardType == 6) { 
 	    	//lattice
 	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    }
     }
     
-    private void handleSerialPacketD(int serialPortType, int packtLen, byte[] packet) {
+    private void handleSerialPacketD(int dataLen, int boardType, byte[] packet) {
         if (packet == null || (packet != null && packet.length < 1)) {
             return;
         }
         
-        String letter = ByteUtils.bytesToHex(packet, serialPortType); //byte data to hex string
+        String letter = ByteUtils.bytesToHex(packet, dataLen); //byte data to hex string
         
-        if (notifyPayListener(packtLen, letter)) {
+        if (notifyPayListener(boardType, letter)) {
         	return;
         }
         
-        if (packtLen == 5) {
+        if (boardType == 5) {
         	//spring
-	    	DriveControl.getInstance().protocolAnalyse2(letter);
-	    } else if (packtLen == 6) {
+	    	DriveControl.getInstance().protocolAnalyse(letter);
+	    } else if (boardType == 6) {
 	    	//lattice
 	    	DriveControlLattice.getInstance().onDataReceived(letter);
 	    } 
@@ -1361,23 +1330,23 @@ public class VendProtoControl{
         if (ByteUtils.isDigits(cType)) {
             int iCType = Integer.valueOf(cType);
                
-            if (Integer.valueOf("0").intValue() == iCType) {
+            if (0 == iCType) {
                 iPayMethod = 120;
-            }else if (Integer.valueOf("2").intValue() == iCType) {
+            }else if (2 == iCType) {
                     iPayMethod = 126;
-            }else if (Integer.valueOf("4").intValue() == iCType) {
+            }else if (4 == iCType) {
                     iPayMethod = 129;
-            }else if (Integer.valueOf("5").intValue() == iCType) {
+            }else if (5 == iCType) {
                     iPayMethod = 127;
-            }else if (Integer.valueOf("11").intValue() == iCType) {
+            }else if (11 == iCType) {
                     iPayMethod = 121;
-            }else if (Integer.valueOf("13").intValue() == iCType) {
+            }else if (13 == iCType) {
                     iPayMethod = 122;
-            }else if (Integer.valueOf("15").intValue() == iCType) {
+            }else if (15 == iCType) {
                     iPayMethod = 123;
-            }else if (Integer.valueOf("16").intValue() == iCType) {
+            }else if (16 == iCType) {
                 iPayMethod = 124;
-            }else if (Integer.valueOf("17").intValue() == iCType) {
+            }else if (17 == iCType) {
                     iPayMethod = 125;
             }
         }
@@ -1480,15 +1449,15 @@ public class VendProtoControl{
     /**
      * Reports a failed shipment for a slot that has no group.
      */
-    private void reportShipFail(int sType, String sSpringNo, String orderNo) {
-        LogUtil.getInstance().debug("VendProtoControl", "shipFail slotNo: " + sType + " payMethod: " + sSpringNo + " tradeNo: " + orderNo);
+    private void reportShipFail(int slotNo, String payMethod, String orderNo) {
+        LogUtil.getInstance().debug("VendProtoControl", "shipFail slotNo: " + slotNo + " payMethod: " + payMethod + " tradeNo: " + orderNo);
         
-        int vmcPayMethod = parsePayMethod(sSpringNo);
+        int vmcPayMethod = parsePayMethod(payMethod);
         MsgToSend sendMsg = new MsgToSend();
-        sendMsg.setSlotNo(sType);
-        sendMsg.setPayMethod(sSpringNo);
+        sendMsg.setSlotNo(slotNo);
+        sendMsg.setPayMethod(payMethod);
         sendMsg.setTradeNo(orderNo);
-        sendUiMessage(vmcPayMethod, sType, 3, (Object) sendMsg);
+        sendUiMessage(vmcPayMethod, slotNo, 3, sendMsg);
     }
     
     /**
@@ -1513,11 +1482,11 @@ public class VendProtoControl{
         int iPayMethod = parsePayMethod(sendMsg.getPayMethod());
         int iShipStatus = computeShipResult(boardType, shipStatus);
         int iErrCode = sendMsg.getErrCode();
-        sendUiMessage(iPayMethod, slotNo, iShipStatus, (Object) sendMsg);
+        sendUiMessage(iPayMethod, slotNo, iShipStatus, sendMsg);
         
         if (5 == boardType) {
             if (4 == iErrCode || iErrCode > 16) {
-                sendUiMessage(292, slotNo, iErrCode, (Object) null);
+                sendUiMessage(292, slotNo, iErrCode, null);
             }
                 
             if (2 == iShipStatus) {
@@ -1551,7 +1520,7 @@ public class VendProtoControl{
         }
         else {
             if (iErrCode > 0) {
-                sendUiMessage(292, slotNo, iErrCode, (Object) null);
+                sendUiMessage(292, slotNo, iErrCode, null);
             }
         }
     }
@@ -1663,11 +1632,11 @@ public class VendProtoControl{
                     break;
                 }
                 case 2: {
-                    sendUiMessage(195, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(195, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 3: {
-                    sendUiMessage(197, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(197, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 4: {
@@ -1675,11 +1644,11 @@ public class VendProtoControl{
                     break;
                 }
                 case 35: {
-                    DriveControl.getInstance().selfCheckToShip2((MsgToSend) msg.obj);
+                    DriveControl.getInstance().selfCheckToShip((MsgToSend) msg.obj);
                     break;
                 }
                 case 37: {
-                    sendUiMessage(238, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(238, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 60: {
@@ -1691,41 +1660,41 @@ public class VendProtoControl{
                     break;
                 }
                 case 7: {
-                    sendUiMessage(199, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(199, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 8: {
-                    sendUiMessage(201, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(201, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 9: {
-                    sendUiMessage(203, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(203, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 10: {
-                    sendUiMessage(205, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(205, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 11: {
-                    sendUiMessage(207, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(207, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 12: {
-                    sendUiMessage(209, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(209, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 13: {
-                    sendUiMessage(211, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(211, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 14:
                 case 109: {
                     if (msg.arg2 == 0) {
                         m_bShiPending = false;
-                        sendUiMessage(150, msg.arg1, -1, (Object) null);
+                        sendUiMessage(150, msg.arg1, -1, null);
                     }
                     else {
-                        sendUiMessage(151, msg.arg1, -1, (Object) null);
+                        sendUiMessage(151, msg.arg1, -1, null);
                     }
                     break;
                 }
@@ -1736,7 +1705,7 @@ public class VendProtoControl{
                     else {
                         if (37 != msg.arg1 && 23 != msg.arg1 && 22 != msg.arg1 && 21 != msg.arg1 &&
                             20 != msg.arg1 && 26 != msg.arg1 && 31 != msg.arg1) {
-                            sendUiMessage(180, msg.arg1, msg.arg2, (Object) null);
+                            sendUiMessage(180, msg.arg1, msg.arg2, null);
                         }
                     }
                     break;
@@ -1782,27 +1751,27 @@ public class VendProtoControl{
                     break;
                 }
                 case 20: {
-                    sendUiMessage(216, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(216, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 21: {
-                    sendUiMessage(218, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(218, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 22: {
-                    sendUiMessage(220, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(220, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 23: {
-                    sendUiMessage(222, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(222, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 24: {
-                    sendUiMessage(224, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(224, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 25: {
-                    sendUiMessage(226, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(226, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 26: {
@@ -1837,27 +1806,27 @@ public class VendProtoControl{
                     break;
                 }
                 case 27: {
-                    sendUiMessage(230, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(230, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 28: {
-                    sendUiMessage(232, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(232, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 29: {
-                    sendUiMessage(234, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(234, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 30: {
-                    sendUiMessage(236, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(236, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 31: {
                     if (1 == msg.arg1) {
-                        sendUiMessage(240, 1, msg.arg2, (Object) null);
+                        sendUiMessage(240, 1, msg.arg2, null);
                     }
                     else {
-                        sendUiMessage(240, 0, msg.arg2, (Object) null);
+                        sendUiMessage(240, 0, msg.arg2, null);
                     }
                     break;
                 }
@@ -1904,17 +1873,17 @@ public class VendProtoControl{
                 }
                 case 71: {
                     LogUtil.getInstance().debug("VendProtoControl", "SERIAL_PORT_CONFIG_ERROR");
-                    sendUiMessage(102, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(102, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 72: {
                     LogUtil.getInstance().debug("VendProtoControl", "SERIAL_PORT_SECURITY_ERROR");
-                    sendUiMessage(103, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(103, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 73: {
                     LogUtil.getInstance().debug("VendProtoControl", "SERIAL_PORT_UNKNOWN_ERROR");
-                    sendUiMessage(104, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(104, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 74: { 
@@ -1938,7 +1907,7 @@ public class VendProtoControl{
                     break;
                 }
                 case 101: {
-                    sendUiMessage(351, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(351, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 102: { 
@@ -1980,7 +1949,7 @@ public class VendProtoControl{
                     break;
                 }
                 case 104: {
-                    sendUiMessage(353, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(353, msg.arg1, msg.arg2, null);
                     break;
                 }
                 case 105: {
@@ -2057,7 +2026,7 @@ public class VendProtoControl{
                         DriveControlLattice.getInstance().handleBusyMessage((MsgToSend) msg.obj);
                     }
                     else {
-                        sendUiMessage(180, msg.arg1, msg.arg2, (Object) null);
+                        sendUiMessage(180, msg.arg1, msg.arg2, null);
                     }
                     break;
                 }
@@ -2067,13 +2036,13 @@ public class VendProtoControl{
                 }
                 case 113: {
                     if (-1 == msg.arg2) {
-                        sendUiMessage(359, -1, msg.arg1, (Object) (MsgToSend) msg.obj);
+                        sendUiMessage(359, -1, msg.arg1, msg.obj);
                     }
                     else if (1 == msg.arg2) {
-                        sendUiMessage(359, 1, msg.arg1, (Object) (MsgToSend) msg.obj);
+                        sendUiMessage(359, 1, msg.arg1, msg.obj);
                     }
                     else {
-                        sendUiMessage(359, 0, msg.arg1, (Object) (MsgToSend) msg.obj);
+                        sendUiMessage(359, 0, msg.arg1, msg.obj);
                     }
                     
                     if (-1 != msg.arg2) {
@@ -2146,7 +2115,7 @@ public class VendProtoControl{
                             DriveControlLattice.getInstance().sendCabinetOff(mGroupInfo.getSerGrpNo(), m_MultiCab.get(0), addrSlotNo, bBoardGrpNo);
                         }
                     }
-                    sendUiMessage(146, msg.arg1, msg.arg2, (Object) null);
+                    sendUiMessage(146, msg.arg1, msg.arg2, null);
                     break;
                 }
                 default:
