@@ -551,7 +551,8 @@ public class KioskServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (path.endsWith(".png") || path.endsWith(".jpg")) {
             BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            int rgb = new Color(0xEF, 0xD0, 0x52).getRGB();
+            // one colour a file, its hue from the path, so that the pictures tell the products and banners apart
+            int rgb = Color.HSBtoRGB(((path.hashCode() * 0x9E3779B9) >>> 24) / 256f, 0.5f, 0.9f);
             for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) img.setRGB(x, y, rgb);
             ImageIO.write(img, path.endsWith(".png") ? "png" : "jpg", out);
         } else if (path.endsWith(".mp3")) {
